@@ -1,0 +1,5 @@
+package com.peldeto.sa;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

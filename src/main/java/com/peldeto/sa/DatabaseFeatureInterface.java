@@ -1,0 +1,24 @@
+package com.peldeto.sa;
+
+import com.peldeto.sa.trips.TripItem;
+
+import java.util.ArrayList;
+
+/**
+ * Defines special database features that are used in the application but not
+ * all projects
+ */
+public interface DatabaseFeatureInterface {
+
+	public abstract void resetApp();
+
+	public abstract void updateTripItem(TripItem tp);
+
+	/**
+	 * fromWS selects the source; DataExtractionService passes false.
+	 */
+	public abstract ArrayList<TripItem> getAllTripItems(boolean fromWS);
+
+	public abstract void deleteTrip(TripItem tripToDelete);
+
+}

@@ -1,0 +1,10 @@
+package com.peldeto.sa;
+
+/**
+ * Deprecated marker interface for SmartApp activities
+ */
+@Deprecated
+public interface SmartAppActivity {
+
+	
+}

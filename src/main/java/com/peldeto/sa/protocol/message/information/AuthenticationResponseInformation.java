@@ -1,0 +1,19 @@
+package com.peldeto.sa.protocol.message.information;
+
+public abstract class AuthenticationResponseInformation {
+
+    public static final short SIGNED_CHALLENGE_SIZE = 32;
+
+    private static short blockSize = 0;
+
+    /**
+     * @return Cryptoblock size
+     */
+    public static final short getBlockSize() {
+        if (blockSize == 0) {
+            // signed challenge followed by the 17-byte VIN
+            blockSize = SIGNED_CHALLENGE_SIZE + 17;
+        }
+        return blockSize;
+    }
+}

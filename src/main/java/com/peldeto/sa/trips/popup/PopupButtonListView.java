@@ -1,0 +1,34 @@
+package com.peldeto.sa.trips.popup;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.peldeto.sa.R;
+import com.peldeto.sa.fonts.PeugeotCustomTextView;
+
+public class PopupButtonListView extends ListView {
+	private ArrayAdapter<PeugeotCustomTextView> listAdapter;
+
+	public PopupButtonListView(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
+		listAdapter = new ArrayAdapter<PeugeotCustomTextView>(context, R.id.popup_list_item);
+		setAdapter(listAdapter);
+	}
+
+	/**
+	 * Children passed with layout params, as during inflation, go into the adapter instead of
+	 * becoming direct children of the list.
+	 */
+	@Override
+	public final void addView(final View child, final ViewGroup.LayoutParams params) {
+		child.setLayoutParams(params);
+		// The adapter is read again in case setAdapter replaced it; a child that is not a
+		// PeugeotCustomTextView throws ClassCastException.
+		listAdapter = (ArrayAdapter<PeugeotCustomTextView>) getAdapter();
+		listAdapter.add((PeugeotCustomTextView) child);
+	}
+}
