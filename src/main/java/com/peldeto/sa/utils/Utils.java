@@ -247,17 +247,17 @@ public class Utils {
      */
     public static void logTrip(TripMessage tripMessage) {
         Log.i("MY_PEUGEOT_LOG_TRACE",
-                "TripNumber : " + Integer.toString(tripMessage.getUnsignedTripNumberConverted()));
+                "TripNumber : " + Long.toString(tripMessage.getUnsignedTripNumberConverted()));
         Log.i("MY_PEUGEOT_LOG_TRACE", "StartDateTime : " + tripMessage.getStartDateTime());
         Log.i("MY_PEUGEOT_LOG_TRACE",
-                "StartMileage : " + Integer.toString(tripMessage.getUnsignedStartMileageConverted()));
+                "StartMileage : " + Long.toString(tripMessage.getUnsignedStartMileageConverted()));
         Log.i("MY_PEUGEOT_LOG_TRACE", "StartPositionPQI : " + tripMessage.getStartPositionPQI());
         Log.i("MY_PEUGEOT_LOG_TRACE", "StartPositionLatitude : " + tripMessage.getStartPositionLatitude());
         Log.i("MY_PEUGEOT_LOG_TRACE", "StartPositionLongitude : " + tripMessage.getStartPositionLongitude());
         Log.i("MY_PEUGEOT_LOG_TRACE", "StartPositionAltitude : " + tripMessage.getStartPositionAltitude());
         Log.i("MY_PEUGEOT_LOG_TRACE", "EndDateTime : " + tripMessage.getEndDateTime());
         Log.i("MY_PEUGEOT_LOG_TRACE",
-                "EndMileage : " + Integer.toString(tripMessage.getUnsignedEndMileageConverted()));
+                "EndMileage : " + Long.toString(tripMessage.getUnsignedEndMileageConverted()));
         Log.i("MY_PEUGEOT_LOG_TRACE", "EndPositionPQI : " + tripMessage.getEndPositionPQI());
         Log.i("MY_PEUGEOT_LOG_TRACE", "EndPositionLatitude : " + tripMessage.getEndPositionLatitude());
         Log.i("MY_PEUGEOT_LOG_TRACE", "EndPositionLongitude : " + tripMessage.getEndPositionLongitude());
@@ -270,9 +270,9 @@ public class Utils {
                 "TripFuelConsumption : " + Float.toString(tripMessage.getTripFuelConsumptionConverted()));
         Log.i("MY_PEUGEOT_LOG_TRACE",
                 "DistanceToNextMaintenance : "
-                        + Integer.toString(tripMessage.getUnsignedDistanceToNextMaintenanceConverted()));
+                        + Long.toString(tripMessage.getUnsignedDistanceToNextMaintenanceConverted()));
         Log.i("MY_PEUGEOT_LOG_TRACE", "DaysUntilNextMaintenance : "
-                + Integer.toString(tripMessage.getUnsignedDaysUntilNextMaintenanceConverted()));
+                + Long.toString(tripMessage.getUnsignedDaysUntilNextMaintenanceConverted()));
         Log.i("MY_PEUGEOT_LOG_TRACE", "MaintenancePassed : " + tripMessage.getMaintenancePassed());
         Log.i("MY_PEUGEOT_LOG_TRACE",
                 "FuelLevel : " + Integer.toString(tripMessage.getUnsignedFuelLevelConverted()));

@@ -1,15 +1,16 @@
 package com.peldeto.sa.gtm;
 
 import com.google.android.gms.tagmanager.Container;
+import com.google.android.gms.tagmanager.ContainerHolder;
 
 /**
  * Static holder for a single Container; getContainer returns null until setContainer is called.
  */
-public class GoogleTagManagerContainerHolder {
+public class ContainerHolderSingleton {
 
     private static Container container;
 
-    private GoogleTagManagerContainerHolder() {
+    private ContainerHolderSingleton() {
 
     }
 
@@ -18,6 +19,10 @@ public class GoogleTagManagerContainerHolder {
     }
 
     public static void setContainer(Container container) {
-        GoogleTagManagerContainerHolder.container = container;
+        ContainerHolderSingleton.container = container;
+    }
+
+    public static void setContainerHolder(ContainerHolder containerHolder) {
+        setContainer(containerHolder.getContainer());
     }
 }

@@ -1,0 +1,44 @@
+package com.peldeto.sa;
+
+import android.support.v4.app.Fragment;
+
+import com.peldeto.sa.fragments.CguDialogFragment;
+import com.peldeto.sa.startup.SplashScreen;
+import com.peldeto.sa.utils.PrefUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherShowsTheSplashThenTheTermsOnAFreshInstall() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof SmartAppApplication);
+        assertEquals(SmartAppService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        // The tutorial of the first start has been seen
+        PrefUtils.setTutoSeen(RuntimeEnvironment.getApplication(), true);
+
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class,
+                RuntimeEnvironment.getApplication().getPackageManager()
+                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()))
+                .setup().get();
+        assertNotNull(splash.findViewById(R.id.tv_appname));
+
+        Thread.sleep(2500);
+        ShadowLooper.idleMainLooper();
+        Fragment terms = splash.getSupportFragmentManager().findFragmentByTag("fragment_cgu");
+        assertTrue(terms instanceof CguDialogFragment);
+        assertTrue(((CguDialogFragment) terms).getDialog().isShowing());
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play Services' com.google.android.gms.common.api.Status, which no registry
+ * serves: the outcome of a call.
+ */
+package com.google.android.gms.common.api;
+
+public class Status {
+
+    public static final Status RESULT_SUCCESS = new Status(0);
+
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public boolean isSuccess() {
+        return statusCode <= 0;
+    }
+}
