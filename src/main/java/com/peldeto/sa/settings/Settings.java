@@ -328,7 +328,10 @@ public class Settings extends PreferenceBaseActivity
 			@Override
 			public void run() {
 				ActivationPreference activationPreference = (ActivationPreference) findPreference("pref_registration");
-				activationPreference.notifyChanged();
+				// onCreate takes pref_registration off the screen: there is then no row to refresh
+				if (activationPreference != null) {
+					activationPreference.notifyChanged();
+				}
 			}
 
 		});
