@@ -169,7 +169,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key)
 		{
 			// Handle VIN change
-			if (key.equals("pref_vin")) {
+			if ("pref_vin".equals(key)) {
 				// Only a VIN change is handled. The new value is pushed to a running protocol, and
 				// a removed VIN is ignored.
 				Log.d("MY_PEUGEOT_LOG_TRACE", "onSharedPreferenceChanged : vin changed");
