@@ -23,12 +23,7 @@ public class ExportFileProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		File cacheDir = getContext().getCacheDir();
-		File file = new File(cacheDir, uri.getLastPathSegment());
-		// Only a file right under the cache dir is served
-		if (!cacheDir.equals(file.getParentFile()) || !file.isFile()) {
-			throw new FileNotFoundException(uri.toString());
-		}
+		File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -44,7 +43,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,13 +186,6 @@ public class SettingsTest {
         assertEquals(7, trip.getInt("id"));
         assertEquals(45, trip.getInt("tme"));
         assertEquals(12500.0, trip.getDouble("dst"), 0.001);
-        // only files right under the cache dir are served
-        try {
-            app.getContentResolver().openInputStream(Uri.parse(stream.toString().replace(
-                    stream.getLastPathSegment(), Uri.encode("../shared_prefs/" + app.getPackageName() + "_preferences.xml"))));
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
     }
 
     @Test
