@@ -6,6 +6,7 @@ import com.peldeto.sa.fragments.CguDialogFragment;
 import com.peldeto.sa.startup.SplashScreen;
 import com.peldeto.sa.utils.PrefUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    public void forgetDatabase() throws Exception {
+        TestDatabase.forget();
+    }
 
     @Test
     public void launcherShowsTheSplashThenTheTermsOnAFreshInstall() throws Exception {

@@ -1,0 +1,73 @@
+package com.peldeto.sa.startup;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import com.peldeto.sa.DashboardActivity;
+import com.peldeto.sa.DatabaseManager;
+import com.peldeto.sa.TestDatabase;
+import com.peldeto.sa.activities.TutorialActivity;
+import com.peldeto.sa.utils.PrefUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    @After
+    public void forgetDatabase() throws Exception {
+        TestDatabase.forget();
+    }
+
+    /** Starts the splash offline (the stored deploy flag is read) and returns the screen it opens. */
+    private Intent routeFrom(Intent start) throws InterruptedException {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, start).setup().get();
+        Thread.sleep(2500);
+        ShadowLooper.idleMainLooper();
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void firstStartFromTheLauncherShowsTheTutorial() throws Exception {
+        Intent next = routeFrom(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+
+        assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.hasExtra(TutorialActivity.IS_NEW_PAGE));
+        assertTrue(PrefUtils.isTutoSeen(app));
+    }
+
+    @Test
+    public void aTripsFileOpenedWithConsentAndVinStoredReachesTheDashboard() throws Exception {
+        DatabaseManager.getInstance(app).insertCguValidation();
+        PrefUtils.setVin(app, "VF3L4AAA0EH123456");
+        PrefUtils.setNewSeen(app, true);
+        Intent open = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://mail/attachments/my.trips"), "application/x-trips");
+        assertEquals(SplashScreen.class.getName(),
+                app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+
+        Intent next = routeFrom(open.setClass(app, SplashScreen.class));
+
+        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(open.getData(), next.getParcelableExtra("FILE_URI"));
+    }
+}
