@@ -10,6 +10,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.example.marque.DeployApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (which starts SmartAppService), then the launcher activity, then each screen that the previous one
  * opens. It prints the class of each screen and writes a PNG of it under target/screens/.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * The deploy API is its stand-in of stubs/: add -Dsa.deployed=US (country codes, comma-separated) to
+ * have it answer that the companion app is deployed there.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +41,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.setProperty("sa.deploy.url",
+                new DeployApiServer(0, System.getProperty("sa.deployed", "").split(",")).url());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (int screen = 1; intent != null && screen <= MAX_SCREENS; screen++) {

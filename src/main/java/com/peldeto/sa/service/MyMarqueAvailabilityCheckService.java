@@ -11,9 +11,13 @@ import com.google.android.gms.gcm.TaskParams;
 import com.peldeto.sa.SmartAppService;
 import com.peldeto.sa.utils.Utils;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 public class MyMarqueAvailabilityCheckService extends GcmTaskService {
     private final static String TAG = "MyMar" + MyMarqueAvailabilityCheckService.class.getSimpleName();
     private SmartAppService mBoundService;
+    private CountDownLatch mConnected;
 
     private ServiceConnection mSmartAppServiceConnection = new ServiceConnection() {
 
@@ -35,6 +39,7 @@ public class MyMarqueAvailabilityCheckService extends GcmTaskService {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBoundService = ((SmartAppService.LocalBinder) service).getService();
+            mConnected.countDown();
         }
     };
 
@@ -47,8 +52,14 @@ public class MyMarqueAvailabilityCheckService extends GcmTaskService {
             Intent intent = new Intent(this, SmartAppService.class);
 
             // Flag 0 does not create SmartAppService. onServiceConnected is delivered
-            // asynchronously, so mBoundService may still be null when it is checked below.
+            // asynchronously on the main thread, so this task's thread waits for it; a service
+            // that is not running never connects and mBoundService stays null.
+            mConnected = new CountDownLatch(1);
             bindService(intent, mSmartAppServiceConnection, 0);
+            try {
+                mConnected.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
             if (mBoundService != null && mBoundService.isProtocolStarted()) {
                 mBoundService.destroyProtocol();
                 Log.d(TAG, "Bluetooth connection stopped");

@@ -467,6 +467,8 @@ public class Utils {
         } else {
             urlapi = "https://marque-p.example/api/deploy/countries/";
         }
+        // Where the deploy API can't be reached, the system property sa.deploy.url points at a stand-in
+        urlapi = System.getProperty("sa.deploy.url", urlapi);
 
         // A non-empty forced country takes priority. Otherwise the country comes from the resource
         // configuration locale, not from Locale.getDefault(). Either way it is appended to the

@@ -1,0 +1,99 @@
+package com.peldeto.sa.activities;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.peldeto.sa.DataExtractionService;
+import com.peldeto.sa.DatabaseManager;
+import com.peldeto.sa.R;
+import com.peldeto.sa.trips.TripFlagType;
+import com.peldeto.sa.trips.TripItem;
+import com.peldeto.sa.utils.PrefUtils;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataExportActivityTest {
+
+    private static final String COMPANION = "com.peldeto.mym.mypeugeot";
+
+    @Test
+    public void exportSendsTheStoredTripsToTheCompanionAppThenOpensIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseManager db = DatabaseManager.getInstance(app);
+        db.insertTripItem(new TripItem(1, 1700000000L, 1200, 25.5, 1.8, TripFlagType.TRIP_FLAG_ALL, false));
+        db.insertTripItem(new TripItem(2, 1700100000L, 600, 10.0, 0.7, TripFlagType.TRIP_FLAG_ALL, false));
+
+        // Step 1: without the companion app the button leads to its store page
+        ActivityController<DataExportActivity> screen = Robolectric.buildActivity(DataExportActivity.class).setup();
+        assertStep(screen, R.string.title_detailed_info_step1, R.string.title_call_to_action_step1);
+        screen.get().findViewById(R.id.action_button).performClick();
+        assertEquals("market://details?id=" + COMPANION, shadowOf(screen.get()).getNextStartedActivity().getDataString());
+
+        // Step 2 once it is installed: the broadcast reaches the app's receiver, which starts the extraction
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        ComponentName companionHome = new ComponentName(COMPANION, COMPANION + ".Home");
+        packageManager.addActivityIfNotPresent(companionHome);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(companionHome, launcher);
+        screen.pause().resume();
+        assertStep(screen, R.string.title_detailed_info_step2, R.string.title_call_to_action_step2);
+        screen.get().findViewById(R.id.action_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.progress_overlay).getVisibility());
+        Intent extraction = shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> DataExtractionService.class.getName().equals(i.getComponent().getClassName()))
+                .findFirst().get();
+        Robolectric.buildService(DataExtractionService.class, extraction).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !PrefUtils.isTripExportDone(app); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(PrefUtils.isTripExportDone(app));
+
+        List<Intent> imports = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> (COMPANION + ".action.IMPORT_TRIPS").equals(i.getAction()))
+                .collect(Collectors.toList());
+        assertEquals(1, imports.size());
+        Bundle extras = imports.get(0).getExtras();
+        assertEquals("PEUGEOT", extras.getString("EXTRA_BRAND"));
+        assertEquals(2, extras.getInt("EXTRA_TRIPS_COUNT"));
+        assertEquals(1, extras.getInt("EXTRA_PARTS_COUNT"));
+        JSONArray trips = new JSONArray(extras.getString("EXTRA_TRIPS_JSON")).getJSONObject(0).getJSONArray("trips");
+        assertEquals(2, trips.length());
+        assertEquals(2, trips.getJSONObject(0).getLong("id"));
+        assertEquals(1700000000L, trips.getJSONObject(1).getLong("startDateTime"));
+
+        // Step 3 when the user is back: the button opens the companion app
+        screen.pause().resume();
+        assertStep(screen, R.string.title_detailed_info_step3, R.string.title_call_to_action_step3);
+        screen.get().findViewById(R.id.action_button).performClick();
+        assertEquals(companionHome, shadowOf(screen.get()).getNextStartedActivity().getComponent());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    private static void assertStep(ActivityController<DataExportActivity> screen, int info, int action) {
+        assertEquals(screen.get().getString(info), ((TextView) screen.get().findViewById(R.id.detailed_info)).getText().toString());
+        assertEquals(screen.get().getString(action), ((TextView) screen.get().findViewById(R.id.action_button)).getText().toString());
+    }
+}
