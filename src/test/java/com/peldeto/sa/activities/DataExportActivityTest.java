@@ -41,6 +41,7 @@ public class DataExportActivityTest {
     public void exportSendsTheStoredTripsToTheCompanionAppThenOpensIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DatabaseManager db = DatabaseManager.getInstance(app);
+        db.clearDataBase();
         db.insertTripItem(new TripItem(1, 1700000000L, 1200, 25.5, 1.8, TripFlagType.TRIP_FLAG_ALL, false));
         db.insertTripItem(new TripItem(2, 1700100000L, 600, 10.0, 0.7, TripFlagType.TRIP_FLAG_ALL, false));
 

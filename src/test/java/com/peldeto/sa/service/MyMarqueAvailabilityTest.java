@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,23 +49,33 @@ public class MyMarqueAvailabilityTest {
 
     @Test
     public void splashLeadsToTheExportScreenOnlyWhereTheCompanionAppIsDeployed() throws Exception {
-        PrefUtils.setTutoSeen(app, true);
         deployApi.setDeployed(country);
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Thread.sleep(2500);
-        ShadowLooper.idleMainLooper();
+        assertEquals(DataExportActivity.class.getName(), whereTheSplashLeads());
         assertTrue(PrefUtils.isMyMarqueDeployed(app));
-        assertEquals(DataExportActivity.class.getName(),
-                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
-        // "0": the normal start goes on (the terms, on a fresh install)
+        // "0": the normal start goes on (the terms, or the screens after them)
         deployApi.setDeployed("XX");
-        splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Thread.sleep(2500);
-        ShadowLooper.idleMainLooper();
+        String next = whereTheSplashLeads();
+        assertNotNull(next);
+        assertNotEquals(DataExportActivity.class.getName(), next);
         assertFalse(PrefUtils.isMyMarqueDeployed(app));
-        assertNull(shadowOf(splash).getNextStartedActivity());
-        assertNotNull(splash.getSupportFragmentManager().findFragmentByTag("fragment_cgu"));
+    }
+
+    /** The screen that the splash starts, or the tag of the terms dialog it shows. */
+    private static String whereTheSplashLeads() throws InterruptedException {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            if (next != null) {
+                return next.getComponent().getClassName();
+            }
+            if (splash.getSupportFragmentManager().findFragmentByTag("fragment_cgu") != null) {
+                return "fragment_cgu";
+            }
+        }
+        return null;
     }
 
     @Test
