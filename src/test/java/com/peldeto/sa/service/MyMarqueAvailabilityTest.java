@@ -43,7 +43,6 @@ public class MyMarqueAvailabilityTest {
 
     @After
     public void stopDeployApi() {
-        System.clearProperty("sa.deploy.url");
         deployApi.stop();
     }
 
