@@ -398,8 +398,9 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
     public static BluetoothServerConnectionManager getInstance(boolean useSPP) {
         // instance must be assigned before init(), because listenNewEntry works through the
         // instance field. On failure it is reset to null so a later call retries. The useSPP
-        // argument only has effect on the call that creates the instance.
-        if (instance == null) {
+        // argument only has effect on the call that creates the instance. An instance whose
+        // threads stopConnection has stopped (Bluetooth off, protocol destroyed) is created again.
+        if (instance == null || (instance.acceptThread == null && instance.connectedThread == null)) {
             instance = new BluetoothServerConnectionManager();
             useSPP(useSPP);
             if (!instance.init()) {
