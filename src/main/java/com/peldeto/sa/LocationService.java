@@ -136,9 +136,9 @@ public class LocationService extends Service {
             if (isBetterLocation(loc, previousBestLocation)) {
 
                 Bundle bundle = new Bundle();
-                // The cast truncates toward zero, e.g. 48.85 becomes 48 and -2.35 becomes -2.
-                bundle.putInt("Latitude", (int) loc.getLatitude());
-                bundle.putInt("Longitude", (int) loc.getLongitude());
+                // In 1/100000 degree, the unit of the head unit's positions, e.g. 48.85 becomes 4885000.
+                bundle.putInt("Latitude", (int) Math.round(loc.getLatitude() * 100000));
+                bundle.putInt("Longitude", (int) Math.round(loc.getLongitude() * 100000));
                 // putExtras merges into the shared intent, replacing the previous values.
                 intent.putExtras(bundle);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
