@@ -1,0 +1,93 @@
+package com.peldeto.sa;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.peldeto.sa.headunit.HeadUnit;
+import com.peldeto.sa.protocol.ProtocolActivator;
+import com.peldeto.sa.protocol.message.process.BluetoothServerConnectionManager;
+import com.peldeto.sa.protocol.message.process.ProcessState;
+import com.peldeto.sa.utils.PrefUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: starts SmartAppService as the app does, and links the head-unit stand-in
+ * (stubs/com/peldeto/sa/headunit/HeadUnit) to its Bluetooth server through Robolectric's shadow server
+ * socket. Tests using it call release() in their @After: the protocol and the database are singletons
+ * that outlive a test.
+ */
+public final class HeadUnitLink {
+
+    public static final String VIN = "VF3ABCDEFGH123456";
+
+    private HeadUnitLink() {
+    }
+
+    /** The VIN is entered, Bluetooth is on, and the service starts from the intent of the Application. */
+    public static ServiceController<SmartAppService> startService(String vin) {
+        release();
+        Application app = RuntimeEnvironment.getApplication();
+        PrefUtils.setVin(app, vin);
+        PrefUtils.setVinNotSet(app, false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Intent start = shadowOf(app).getNextStartedService();
+        return Robolectric.buildService(SmartAppService.class, start).create().startCommand(0, 1);
+    }
+
+    /** A car with this VIN connects to the listening server; it has not authenticated yet. */
+    public static HeadUnit connect(String vin) throws InterruptedException {
+        BluetoothServerSocket server = null;
+        for (int i = 0; i < 500 && server == null; i++) {
+            Object manager = ReflectionHelpers.getStaticField(BluetoothServerConnectionManager.class, "instance");
+            Object accept = manager == null ? null : ReflectionHelpers.getField(manager, "acceptThread");
+            if (accept != null && ProcessState.getInstance().getProcessState() == ProcessState.STATE_LISTENING) {
+                server = ReflectionHelpers.getField(accept, "mmServerSocket");
+            }
+            if (server == null) {
+                Thread.sleep(10);
+            }
+        }
+        if (server == null) {
+            throw new IllegalStateException("the app does not listen");
+        }
+        BluetoothSocket socket = shadowOf(server).deviceConnected(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CC"));
+        for (int i = 0; i < 500 && ProcessState.getInstance().getProcessState() != ProcessState.STATE_CONNECTED; i++) {
+            Thread.sleep(10);
+        }
+        ShadowBluetoothSocket link = shadowOf(socket);
+        return new HeadUnit(vin, link.getOutputStreamSink(), link.getInputStreamFeeder());
+    }
+
+    /** Lets the test's AsyncTasks end, stops the protocol and forgets the database of the test. */
+    public static void release() {
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        try {
+            tasksDone.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        ProtocolActivator.destroyProtocol();
+        ProcessState.getInstance().setProcessState(ProcessState.STATE_DISCONNECTED);
+        DatabaseManager database = ReflectionHelpers.getStaticField(DatabaseManager.class, "sInstance");
+        if (database != null) {
+            database.close();
+            ReflectionHelpers.setStaticField(DatabaseManager.class, "sInstance", null);
+        }
+    }
+}
