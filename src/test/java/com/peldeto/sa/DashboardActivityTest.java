@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -34,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,6 +142,9 @@ public class DashboardActivityTest {
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.dashboard_with_trip).getVisibility());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.navigation_bar).getVisibility());
         assertEquals(View.GONE, dashboard.findViewById(R.id.dashboard_waiting_first_trip).getVisibility());
+        // The defaults of the settings are stored
+        assertEquals(app.getString(R.string.default_unit_distance),
+                PreferenceManager.getDefaultSharedPreferences(app).getString(PrefUtils.PREF_KM, null));
         // Fuel range and gauge of the last trip
         assertEquals("432", text(dashboard, R.id.autonomy_value));
         assertEquals("km", text(dashboard, R.id.autonomy_unit));
@@ -199,6 +205,121 @@ public class DashboardActivityTest {
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.dashboard_disconnected).getVisibility());
         assertEquals("0", text(dashboard, R.id.autonomy_value));
         assertEquals("0", text(dashboard, R.id.trips_distance));
+    }
+
+    @Test
+    public void connectedScreenOpensOnStateConnectedAndClosesOnStateDisconnected() throws Exception {
+        storeTwoTrips(20, 432);
+        DashboardActivity dashboard = startDashboard(new Intent(app, DashboardActivity.class));
+
+        service.broadcastConnexionState(true);
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(ConnectedActivity.class.getName(), next.getComponent().getClassName());
+        ConnectedActivity connected = Robolectric.buildActivity(ConnectedActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        shoot(connected, "connected");
+        assertEquals("7.1", text(connected, R.id.conso_value_reduced));
+        assertEquals("Last 7 days", text(connected, R.id.conso_period_reduced));
+        // 20 % of fuel: the low level
+        assertEquals(0, ((ImageView) connected.findViewById(R.id.autonomy)).getDrawable().getLevel());
+
+        service.broadcastConnexionState(false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(connected.isFinishing());
+    }
+
+    @Test
+    public void anExportedFileOpenedOnAFreshInstallShowsItsTripsAndAnotherVinIsRefused() throws Exception {
+        storeTwoTrips(40, 432);
+        String exported = new String(java.nio.file.Files.readAllBytes(
+                new File(app.getCacheDir(), service.exportDatabaseInCache()).toPath()), "UTF-8");
+        // Fresh install: same VIN entered, terms accepted, no trip
+        DatabaseManager.getInstance(app).clearDataBase();
+        DatabaseManager.getInstance(app).insertCguValidation();
+        PrefUtils.setNewSeen(app, true);
+
+        // A file of another car is refused with the code's message
+        DashboardActivity dashboard = startDashboard(new Intent(app, DashboardActivity.class)
+                .putExtra(Utils.FILE_URI, tripsFile("other.trips", exported.replace(VIN, "VF3XXXXXXXX000002"))));
+        confirmImport();
+        assertEquals(app.getString(R.string.import_vin_ko), ShadowToast.getTextOfLatestToast());
+        assertTrue(service.getAllTripItems(false).isEmpty());
+
+        // The car's own file, opened with the app: the splash passes it on to the dashboard
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(tripsFile("mine.trips", exported),
+                "application/x-trips");
+        ComponentName opener = view.resolveActivity(app.getPackageManager());
+        Activity splash = Robolectric.buildActivity(Class.forName(opener.getClassName()).asSubclass(Activity.class),
+                view).setup().get();
+        Thread.sleep(2500);
+        ShadowLooper.idleMainLooper();
+        dashboard = startDashboard(shadowOf(splash).getNextStartedActivity());
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.dashboard_waiting_first_trip).getVisibility());
+        confirmImport();
+        shoot(dashboard, "dashboard-imported");
+        assertEquals(2, service.getAllTripItems(false).size());
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.dashboard_with_trip).getVisibility());
+        assertEquals("45.0", text(dashboard, R.id.trips_distance));
+        assertEquals("432", text(dashboard, R.id.autonomy_value));
+        assertEquals(R.drawable.dashboard_km_counter_7, drawable(dashboard, R.id.fifth_number));
+    }
+
+    @Test
+    public void tilesFollowTheDistanceAndConsumptionUnits() throws Exception {
+        PrefUtils.setDistanceUnit(app, app.getString(R.string.unit_english));
+        PrefUtils.setConsumptionUnit(app, app.getString(R.string.unit_english));
+        storeTwoTrips(40, 432);
+        DashboardActivity dashboard = startDashboard(new Intent(app, DashboardActivity.class));
+
+        assertEquals("268.4", text(dashboard, R.id.autonomy_value));
+        assertEquals("mi", text(dashboard, R.id.autonomy_unit));
+        assertEquals("28.0", text(dashboard, R.id.trips_distance));
+        assertEquals("mi", text(dashboard, R.id.tile_trips_distance_unit));
+        // 12370 km are 7686 miles
+        assertEquals(R.drawable.dashboard_km_counter_7, drawable(dashboard, R.id.third_number));
+        assertEquals(R.drawable.dashboard_km_counter_6, drawable(dashboard, R.id.sixth_number));
+        // 70 km (43.5 mi) on 5 l (1.1 gal)
+        assertEquals("39.5", text(dashboard, R.id.conso_value));
+        assertEquals("mpg", text(dashboard, R.id.litre_cent));
+    }
+
+    @Test
+    public void fuelRangeOf0xFFFFAndFuelLevelOf255MeanNoValue() throws Exception {
+        storeTwoTrips(255, 0xFFFF);
+        DashboardActivity dashboard = startDashboard(new Intent(app, DashboardActivity.class));
+        assertEquals("-", text(dashboard, R.id.autonomy_value));
+        // An empty tank: pointer down to the left and the alert gauge
+        assertEquals(180f, Math.abs(pointerAngle(dashboard)), 0.01f);
+        assertEquals(R.drawable.dashboard_stats_jauge_alert, drawable(dashboard, R.id.stats_jauge));
+
+        service.broadcastConnexionState(true);
+        ConnectedActivity connected = Robolectric.buildActivity(ConnectedActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ((ImageView) connected.findViewById(R.id.autonomy)).getDrawable().getLevel());
+    }
+
+    private android.net.Uri tripsFile(String name, String content) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes("UTF-8"));
+        }
+        return android.net.Uri.fromFile(file);
+    }
+
+    /** Presses Import in the dashboard's question and waits for the file to be read. */
+    private static void confirmImport() throws Exception {
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.confirm_import_trips),
+                shadowOf(question).getMessage().toString());
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The file is read off the main thread behind a progress dialog
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(!progress.isShowing());
     }
 
     static void shoot(Activity activity, String name) throws Exception {
