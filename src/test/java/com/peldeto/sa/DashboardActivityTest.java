@@ -170,7 +170,7 @@ public class DashboardActivityTest {
         // Next service and the active alert's section
         LinearLayout service = (LinearLayout) dashboard.findViewById(R.id.tile_service_main_layout);
         String revision = text(dashboard, R.id.tiles_service_revision_info);
-        assertTrue(revision, revision.startsWith("Next inspection in 1,500 km or before "));
+        assertTrue(revision, revision.startsWith("In 1,500 km or before "));
         assertEquals("Alert", ((TextView) service.getChildAt(1)).getText().toString());
 
         // Tiles, header and tabs
