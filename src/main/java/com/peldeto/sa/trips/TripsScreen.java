@@ -347,11 +347,13 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 				tripAdapter.sort(TripComparator.DATE_COMPARATOR_REVERSE);
 			}
 		} else if (unitHeader.getStatus() == TripsColumnsHeaderStatus.COLUMNS_TEXT_PRESSED) {
+			// Same key as the column header's own sort: volume over distance for l/100 km.
+			boolean volumeOverDistance = PrefUtils.getConsumptionUnit(this).equals(getString(R.string.unit_international));
 			if (unitHeader.getColumnArrowStatus() == TripsColumnsArrowsStatus.COLUMNS_ARROWS_PRESSED_UP) {
-				tripAdapter.sort(TripComparator.DISTANCE_OVER_VOLUME_COMPARATOR);
+				tripAdapter.sort(volumeOverDistance ? TripComparator.VOLUME_OVER_DISTANCE_COMPARATOR : TripComparator.DISTANCE_OVER_VOLUME_COMPARATOR);
 			} else {
 				tripAdapter
-						.sort(TripComparator.DISTANCE_OVER_VOLUME_COMPARATOR_REVERSE);
+						.sort(volumeOverDistance ? TripComparator.VOLUME_OVER_DISTANCE_COMPARATOR_REVERSE : TripComparator.DISTANCE_OVER_VOLUME_COMPARATOR_REVERSE);
 			}
 		} else if (timeHeader.getStatus() == TripsColumnsHeaderStatus.COLUMNS_TEXT_PRESSED) {
 			if (timeHeader.getColumnArrowStatus() == TripsColumnsArrowsStatus.COLUMNS_ARROWS_PRESSED_UP) {
@@ -706,6 +708,7 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 		ListView lv = (ListView) findViewById(R.id.trips_list);
 		TripsAdapter tripAdapter = (TripsAdapter) lv.getAdapter();
 		tripAdapter.add(newTripItem);
+		tripAdapter.getFilter().filter("");
 	}
 
 	/**
