@@ -154,7 +154,9 @@ public class GraphView extends View {
 		if (!listPoints.isEmpty()) {
 			int XGraduationListSize = currentGraphGraduationX.size();
 			int currentYearToDisplay;
-			Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+			// The dates are wall-clock seconds: read in GMT, as the trips list does, they give the
+			// trips' own days whatever the device time zone.
+			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			currentYearToDisplay = calendar.get(Calendar.YEAR);
 			// A year is printed only where it changes, starting from the current year, so this
 			// year's dates show none.
@@ -181,7 +183,7 @@ public class GraphView extends View {
 						previousYearDisplayed = currentYearToDisplay;
 					}
 					canvas.drawText(DateFormat.format(getContext().getString(R.string.month_day_date_format),
-									calendar.getTime()).toString(),
+									calendar).toString(),
 							(listPoints.get(i).x) - GRADUATION_X_SCALE * scale, yTopGraph + GRAPH_MARGIN_BOTTOM_GRADUATION_TEXT * scale, 
 							paint);
 										

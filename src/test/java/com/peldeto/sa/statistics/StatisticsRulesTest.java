@@ -1,5 +1,8 @@
 package com.peldeto.sa.statistics;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.widget.TextView;
 
 import com.peldeto.sa.R;
@@ -17,7 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -89,5 +94,32 @@ public class StatisticsRulesTest {
         assertEquals("gal", ((TextView) screen.findViewById(R.id.tile_label_total_value_unit)).getText().toString());
         assertEquals("56.5", ((TextView) screen.findViewById(R.id.tile_value_conso)).getText().toString());
         assertEquals("mpg", ((TextView) screen.findViewById(R.id.tile_unit_conso)).getText().toString());
+    }
+
+    @Test
+    public void graphDatesAreTheTripsDaysInAnyTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            startService();
+            store(1, midnight() - 2 * 86400L + 43200L, 600, 10, 0.5);
+            StatisticsScreen screen = Robolectric.buildActivity(StatisticsScreen.class).setup().get();
+            settle();
+            GraphView graph = screen.findViewById(R.id.Graph);
+            final List<String> dates = new ArrayList<String>();
+            graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    if (text.contains("/")) {
+                        dates.add(text);
+                    }
+                }
+            });
+            // the week's last point is today, here
+            assertEquals(7, dates.size());
+            assertEquals(new SimpleDateFormat("dd/MM").format(new Date()), dates.get(6));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
