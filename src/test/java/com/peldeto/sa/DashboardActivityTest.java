@@ -153,7 +153,7 @@ public class DashboardActivityTest {
         // Consumption of the week: 5 l over 70 km
         assertEquals("7.1", text(dashboard, R.id.conso_value));
         assertEquals("l/100 km", text(dashboard, R.id.litre_cent));
-        assertEquals("Last 7 days", text(dashboard, R.id.conso_period));
+        assertEquals("Last week", text(dashboard, R.id.conso_period));
         // Odometer 12370 km, last trip 45 km in 1 h 02
         int[] digits = {R.id.first_number, R.id.second_number, R.id.third_number, R.id.fourth_number,
                 R.id.fifth_number, R.id.sixth_number};
@@ -220,7 +220,7 @@ public class DashboardActivityTest {
         ShadowLooper.idleMainLooper();
         shoot(connected, "connected");
         assertEquals("7.1", text(connected, R.id.conso_value_reduced));
-        assertEquals("Last 7 days", text(connected, R.id.conso_period_reduced));
+        assertEquals("Last week", text(connected, R.id.conso_period_reduced));
         // 20 % of fuel: the low level
         assertEquals(0, ((ImageView) connected.findViewById(R.id.autonomy)).getDrawable().getLevel());
 
