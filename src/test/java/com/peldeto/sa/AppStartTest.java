@@ -23,8 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStartTest {
 
     @Before
-    public void forgetDatabase() throws Exception {
-        TestDatabase.forget();
+    public void freshApp() {
+        TestApp.reset();
     }
 
     @Test

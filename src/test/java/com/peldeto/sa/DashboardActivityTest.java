@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -58,17 +57,10 @@ public class DashboardActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh database and dashboard mode for each test (both are static in the app)
-        Field instance = DatabaseManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Utils.setDashboardMode(null);
+        TestApp.reset();
         app = RuntimeEnvironment.getApplication();
         PrefUtils.setVin(app, VIN);
-        // The application has started SmartAppService: on a device it runs, and the screens bind to it
-        service = Robolectric.buildService(SmartAppService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SmartAppService.class), service.onBind(new Intent()));
+        service = TestApp.startService();
     }
 
     /** Local wall-clock seconds, as the app dates trips. */

@@ -84,10 +84,6 @@ public final class HeadUnitLink {
         }
         ProtocolActivator.destroyProtocol();
         ProcessState.getInstance().setProcessState(ProcessState.STATE_DISCONNECTED);
-        DatabaseManager database = ReflectionHelpers.getStaticField(DatabaseManager.class, "sInstance");
-        if (database != null) {
-            database.close();
-            ReflectionHelpers.setStaticField(DatabaseManager.class, "sInstance", null);
-        }
+        TestApp.reset();
     }
 }

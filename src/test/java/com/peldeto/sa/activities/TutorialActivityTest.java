@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.peldeto.sa.DashboardActivity;
 import com.peldeto.sa.R;
-import com.peldeto.sa.TestDatabase;
+import com.peldeto.sa.TestApp;
 import com.peldeto.sa.fragments.CguDialogFragment;
 
 import org.junit.After;
@@ -33,8 +33,8 @@ public class TutorialActivityTest {
 
     @Before
     @After
-    public void forgetDatabase() throws Exception {
-        TestDatabase.forget();
+    public void freshApp() {
+        TestApp.reset();
     }
 
     @Test

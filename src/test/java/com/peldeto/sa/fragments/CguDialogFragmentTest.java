@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 
 import com.peldeto.sa.DatabaseManager;
 import com.peldeto.sa.R;
-import com.peldeto.sa.TestDatabase;
+import com.peldeto.sa.TestApp;
 import com.peldeto.sa.startup.SplashScreen;
 import com.peldeto.sa.startup.VinScreen;
 import com.peldeto.sa.utils.PrefUtils;
@@ -36,8 +36,8 @@ public class CguDialogFragmentTest {
 
     @Before
     @After
-    public void forgetDatabase() throws Exception {
-        TestDatabase.forget();
+    public void freshApp() {
+        TestApp.reset();
     }
 
     /** In a country of the mileage consent, the three boxes gate Validate, which stores the consent. */

@@ -2,14 +2,12 @@ package com.peldeto.sa.position;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.peldeto.sa.R;
-import com.peldeto.sa.SmartAppService;
-import com.peldeto.sa.StoredTrips;
+import com.peldeto.sa.TestApp;
 import com.peldeto.sa.protocol.TripMessage;
 
 import org.junit.Test;
@@ -32,12 +30,10 @@ public class PositionActivityTest {
 
     /** Runs SmartAppService as the screens bind to it, then opens the position screen. */
     private PositionActivity openPositionScreen(TripMessage storedTrip) {
-        StoredTrips.clear(app);
-        SmartAppService service = Robolectric.buildService(SmartAppService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SmartAppService.class), service.onBind(new Intent(app, SmartAppService.class)));
+        TestApp.reset();
+        TestApp.startService();
         if (storedTrip != null) {
-            StoredTrips.store(app, storedTrip);
+            TestApp.store(storedTrip);
         }
         PositionActivity screen = Robolectric.buildActivity(PositionActivity.class, new Intent(app, PositionActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();

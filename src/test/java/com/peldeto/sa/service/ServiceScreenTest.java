@@ -12,8 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peldeto.sa.R;
-import com.peldeto.sa.SmartAppService;
-import com.peldeto.sa.StoredTrips;
+import com.peldeto.sa.TestApp;
 import com.peldeto.sa.protocol.TripMessage;
 import com.peldeto.sa.utils.PrefUtils;
 import com.peldeto.sa.utils.Utils;
@@ -47,10 +46,8 @@ public class ServiceScreenTest {
 
     /** An empty database and the running SmartAppService, as the screens bind to it. */
     private void runService() {
-        StoredTrips.clear(app);
-        SmartAppService service = Robolectric.buildService(SmartAppService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SmartAppService.class), service.onBind(new Intent(app, SmartAppService.class)));
+        TestApp.reset();
+        TestApp.startService();
     }
 
     /** A trip as PayloadTripDataMessage.decode builds it from the head unit's bytes. */
@@ -98,8 +95,8 @@ public class ServiceScreenTest {
 
         runService();
         long now = System.currentTimeMillis() / 1000;
-        StoredTrips.store(app, trip(1, now - 7200, 3, 5, 17));
-        StoredTrips.store(app, trip(2, now - 3600, 3, 17));
+        TestApp.store(trip(1, now - 7200, 3, 5, 17));
+        TestApp.store(trip(2, now - 3600, 3, 17));
 
         ListAdapter rows = openServiceScreen();
         assertEquals(7, rows.getCount());

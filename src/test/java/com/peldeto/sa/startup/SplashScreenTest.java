@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.peldeto.sa.DashboardActivity;
 import com.peldeto.sa.DatabaseManager;
-import com.peldeto.sa.TestDatabase;
+import com.peldeto.sa.TestApp;
 import com.peldeto.sa.activities.TutorialActivity;
 import com.peldeto.sa.utils.PrefUtils;
 
@@ -33,8 +33,8 @@ public class SplashScreenTest {
 
     @Before
     @After
-    public void forgetDatabase() throws Exception {
-        TestDatabase.forget();
+    public void freshApp() {
+        TestApp.reset();
     }
 
     /** Starts the splash offline (the stored deploy flag is read) and returns the screen it opens. */

@@ -1,25 +1,20 @@
 package com.peldeto.sa.trips;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import com.peldeto.sa.DatabaseManager;
 import com.peldeto.sa.SmartAppService;
+import com.peldeto.sa.TestApp;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** Puts trips in the DB as the service stores them and runs SmartAppService as the application does. */
 public final class TripsTestHelper {
@@ -28,19 +23,11 @@ public final class TripsTestHelper {
     }
 
     /**
-     * Creates SmartAppService, as SmartAppApplication's startService does, and lets screens bind to it.
-     * DatabaseManager is a process-wide singleton: it is made again for this test's application first.
+     * A fresh app whose SmartAppService runs, as SmartAppApplication's startService does.
      */
     public static SmartAppService startService() {
-        Application app = RuntimeEnvironment.getApplication();
-        DatabaseManager old = ReflectionHelpers.getStaticField(DatabaseManager.class, "sInstance");
-        if (old != null) {
-            old.close();
-        }
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "sInstance", null);
-        SmartAppService service = Robolectric.buildService(SmartAppService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SmartAppService.class),
-                service.onBind(new Intent(app, SmartAppService.class)));
+        TestApp.reset();
+        SmartAppService service = TestApp.startService();
         // the screens load their trips in an AsyncTask: run it at once
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return service;
