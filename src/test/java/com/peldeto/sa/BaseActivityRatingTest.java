@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.peldeto.sa.trips.TripItem;
+import com.peldeto.sa.position.PositionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityRatingTest {
 
-    /** The other screens are built elsewhere: a BaseActivity with nothing of its own. */
-    public static class Screen extends BaseActivity {
-        @Override
-        protected void onNewTripReceived(TripItem newTrip) {
-        }
-    }
-
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     @Test
     public void ratingDialogShowsAtTheUseCountsAndItsButtonsDoWhatTheySay() {
-        ActivityController<Screen> screen = Robolectric.buildActivity(Screen.class).setup();
+        TestApp.reset();
+        TestApp.startService();
+        ActivityController<PositionActivity> screen = Robolectric.buildActivity(PositionActivity.class).setup();
 
         prefs.edit().putInt("use_times", 19).commit();
         assertNull(backToTheApp(screen));
@@ -69,7 +64,7 @@ public class BaseActivityRatingTest {
     }
 
     /** The user leaves the app and comes back to the screen; returns the dialog shown, if any. */
-    private static Dialog backToTheApp(ActivityController<Screen> screen) {
+    private static Dialog backToTheApp(ActivityController<PositionActivity> screen) {
         ShadowDialog.reset();
         ActivityManager activityManager = (ActivityManager) screen.get().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
