@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -129,7 +127,7 @@ public class DashboardActivityTest {
     public void dashboardShowsTheValuesOfTheStoredTripsAndItsTilesOpenTheirScreens() throws Exception {
         storeTwoTrips(40, 432);
         DashboardActivity dashboard = startDashboard(new Intent(app, DashboardActivity.class));
-        shoot(dashboard, "dashboard-two-trips");
+        TestApp.shoot(dashboard.getWindow().getDecorView(), "dashboard-two-trips");
 
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.dashboard_with_trip).getVisibility());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.navigation_bar).getVisibility());
@@ -185,7 +183,7 @@ public class DashboardActivityTest {
     @Test
     public void withoutTripsTheWaitingLayoutShowsItsTwoButtons() throws Exception {
         DashboardActivity dashboard = startDashboard(new Intent(app, DashboardActivity.class));
-        shoot(dashboard, "dashboard-waiting");
+        TestApp.shoot(dashboard.getWindow().getDecorView(), "dashboard-waiting");
 
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.dashboard_waiting_first_trip).getVisibility());
         assertEquals(View.GONE, dashboard.findViewById(R.id.dashboard_with_trip).getVisibility());
@@ -210,7 +208,7 @@ public class DashboardActivityTest {
         assertEquals(ConnectedActivity.class.getName(), next.getComponent().getClassName());
         ConnectedActivity connected = Robolectric.buildActivity(ConnectedActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
-        shoot(connected, "connected");
+        TestApp.shoot(connected.getWindow().getDecorView(), "connected");
         assertEquals("7.1", text(connected, R.id.conso_value_reduced));
         assertEquals("Last week", text(connected, R.id.conso_period_reduced));
         // 20 % of fuel: the low level
@@ -249,7 +247,7 @@ public class DashboardActivityTest {
         dashboard = startDashboard(shadowOf(splash).getNextStartedActivity());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.dashboard_waiting_first_trip).getVisibility());
         confirmImport();
-        shoot(dashboard, "dashboard-imported");
+        TestApp.shoot(dashboard.getWindow().getDecorView(), "dashboard-imported");
         assertEquals(2, service.getAllTripItems(false).size());
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.dashboard_with_trip).getVisibility());
         assertEquals("45.0", text(dashboard, R.id.trips_distance));
@@ -312,16 +310,5 @@ public class DashboardActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(!progress.isShowing());
-    }
-
-    static void shoot(Activity activity, String name) throws Exception {
-        View view = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

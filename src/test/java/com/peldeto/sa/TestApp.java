@@ -3,7 +3,10 @@ package com.peldeto.sa;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import com.peldeto.sa.protocol.TripMessage;
 import com.peldeto.sa.trips.TripFlagType;
@@ -13,6 +16,9 @@ import com.peldeto.sa.utils.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +62,16 @@ public final class TestApp {
                 (trip.getUnsignedEndMileageConverted() - trip.getUnsignedStartMileageConverted()) / 10.0,
                 trip.getTripFuelConsumptionConverted() / 1E6, TripFlagType.TRIP_FLAG_ALL, false));
         db.insertVehicleInformation(trip);
+    }
+
+    /** Writes a PNG of the view under target/screens/, to look at (native graphics). */
+    public static void shoot(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }

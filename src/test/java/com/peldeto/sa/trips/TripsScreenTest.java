@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.peldeto.sa.TestApp.shoot;
 import static com.peldeto.sa.trips.TripsTestHelper.*;
 import static org.junit.Assert.*;
 

@@ -1,9 +1,5 @@
 package com.peldeto.sa.trips;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-
 import com.peldeto.sa.DatabaseManager;
 import com.peldeto.sa.SmartAppService;
 import com.peldeto.sa.TestApp;
@@ -11,10 +7,6 @@ import com.peldeto.sa.TestApp;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.io.File;
-import java.io.FileOutputStream;
-
 
 /** Puts trips in the DB as the service stores them and runs SmartAppService as the application does. */
 public final class TripsTestHelper {
@@ -48,16 +40,6 @@ public final class TripsTestHelper {
     public static void settle() {
         for (int i = 0; i < 3; i++) {
             ShadowLooper.idleMainLooper();
-        }
-    }
-
-    public static void shoot(View view, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }
