@@ -657,7 +657,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         updateStatement.bindLong(INSERT_TRIP_DESTINATIONPOSITIONLONGITUDE_POSITION, vehicleInformationMessage.getDestinationPositionLongitudeLatitude());
         updateStatement.bindLong(INSERT_TRIP_DISTANCETONEXTMAINTENANCE_POSITION, vehicleInformationMessage.getUnsignedDistanceToNextMaintenanceConverted());
         updateStatement.bindLong(INSERT_TRIP_DAYSUNTILNEXTMAINTENANCE_POSITION, vehicleInformationMessage.getUnsignedDaysUntilNextMaintenanceConverted());
-        updateStatement.bindLong(INSERT_TRIP_MAINTENANCEPASSED_POSITION, vehicleInformationMessage.getMaintenancePassed());
+        updateStatement.bindLong(INSERT_TRIP_MAINTENANCEPASSED_POSITION, vehicleInformationMessage.getMaintenancePassed() & 0xFF);
         updateStatement.bindLong(INSERT_TRIP_FUELLEVEL_POSITION, vehicleInformationMessage.getUnsignedFuelLevelConverted());
         updateStatement.bindLong(INSERT_TRIP_FUELAUTONOMY_POSITION, vehicleInformationMessage.getUnsignedFuelAutonomyConverted());
         updateStatement.bindLong(INSERT_TRIP_OTHERENERGYTYPE_POSITION, vehicleInformationMessage.getOtherEnergyType());

@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peldeto.sa.DatabaseManager;
 import com.peldeto.sa.R;
 import com.peldeto.sa.TestApp;
 import com.peldeto.sa.protocol.TripMessage;
@@ -144,6 +145,13 @@ public class ServiceScreenTest {
         assertEquals("-", ServiceScreen.buildServiceString(app, new int[]{-1, 65535, 255}, lastUpdate, true));
         PrefUtils.setDistanceUnit(app, app.getString(R.string.unit_english));
         assertEquals("In 766.8 mi or before " + date, ServiceScreen.buildServiceString(app, new int[]{1234, 30, 0}, lastUpdate, true));
+        // The head unit's "no maintenance data" flag (0xFF) is stored as the 255 the screen reads
+        runService();
+        TripMessage noData = trip(1, lastUpdate);
+        noData.setMaintenancePassed(TripMessage.MAINTENANCE_NO_DATA);
+        TestApp.store(noData);
+        assertEquals(ServiceScreen.EMPTY_MAINTENANCE_PASSED, DatabaseManager.getInstance(app)
+                .getVehicleMaintenanceInformation()[DatabaseManager.TRIP_INFO_MAINTENANCE_PASSED]);
     }
 
     @Test
