@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.peldeto.sa.DataExtractionService;
 import com.peldeto.sa.DatabaseManager;
 import com.peldeto.sa.R;
+import com.peldeto.sa.TestApp;
 import com.peldeto.sa.trips.TripFlagType;
 import com.peldeto.sa.trips.TripItem;
 import com.peldeto.sa.utils.PrefUtils;
@@ -40,8 +41,8 @@ public class DataExportActivityTest {
     @Test
     public void exportSendsTheStoredTripsToTheCompanionAppThenOpensIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TestApp.reset();
         DatabaseManager db = DatabaseManager.getInstance(app);
-        db.clearDataBase();
         db.insertTripItem(new TripItem(1, 1700000000L, 1200, 25.5, 1.8, TripFlagType.TRIP_FLAG_ALL, false));
         db.insertTripItem(new TripItem(2, 1700100000L, 600, 10.0, 0.7, TripFlagType.TRIP_FLAG_ALL, false));
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.peldeto.sa.DatabaseManager;
 import com.peldeto.sa.R;
 import com.peldeto.sa.SmartAppService;
+import com.peldeto.sa.TestApp;
 import com.peldeto.sa.activities.TutorialActivity;
 import com.peldeto.sa.startup.VinScreen;
 import com.peldeto.sa.trips.TripFlagType;
@@ -55,9 +56,8 @@ public class SettingsTest {
     @Before
     public void runTheService() {
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(SmartAppService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SmartAppService.class),
-                new ComponentName(app, SmartAppService.class), service.onBind(null));
+        TestApp.reset();
+        service = TestApp.startService();
     }
 
     private static Settings open() {
