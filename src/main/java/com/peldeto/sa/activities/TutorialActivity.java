@@ -2,6 +2,7 @@ package com.peldeto.sa.activities;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -88,6 +89,7 @@ public class TutorialActivity extends FragmentActivity implements
         // New-tutorial mode always goes to the dashboard without finishing this activity.
         if(isNewPage){ // passage direct au tableau de bord après le nouveau tuto
             Intent mainIntent = new Intent(this, DashboardActivity.class);
+            mainIntent.putExtra("FILE_URI", getIntent().<Uri>getParcelableExtra("FILE_URI"));
             startActivity(mainIntent);
         } else {
             if (getIntent().getBooleanExtra(EXTRA_VIEW_FROM_SETTINGS, false)) {

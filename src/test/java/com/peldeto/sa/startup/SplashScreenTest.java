@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 
 import com.peldeto.sa.DashboardActivity;
 import com.peldeto.sa.DatabaseManager;
+import com.peldeto.sa.R;
 import com.peldeto.sa.TestApp;
 import com.peldeto.sa.activities.TutorialActivity;
 import com.peldeto.sa.utils.PrefUtils;
@@ -56,16 +58,25 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void aTripsFileOpenedWithConsentAndVinStoredReachesTheDashboard() throws Exception {
+    public void aTripsFileOpenedWithConsentAndVinStoredReachesTheDashboardAlsoThroughWhatIsNew() throws Exception {
         DatabaseManager.getInstance(app).insertCguValidation();
         PrefUtils.setVin(app, "VF3L4AAA0EH123456");
-        PrefUtils.setNewSeen(app, true);
         Intent open = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.parse("content://mail/attachments/my.trips"), "application/x-trips");
         assertEquals(SplashScreen.class.getName(),
                 app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
 
+        // The first start shows what is new once; its close hands the file on to the dashboard
         Intent next = routeFrom(open.setClass(app, SplashScreen.class));
+        assertTrue(next.getBooleanExtra(TutorialActivity.IS_NEW_PAGE, false));
+        TutorialActivity whatIsNew = Robolectric.buildActivity(TutorialActivity.class, next).setup().get();
+        ((ViewPager) whatIsNew.findViewById(R.id.tuto_pager_new)).getChildAt(0)
+                .findViewById(R.id.tuto_button_close).performClick();
+        next = shadowOf(whatIsNew).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(open.getData(), next.getParcelableExtra("FILE_URI"));
+
+        next = routeFrom(open);
 
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(open.getData(), next.getParcelableExtra("FILE_URI"));
