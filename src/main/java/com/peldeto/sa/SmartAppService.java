@@ -1003,14 +1003,15 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		// Save in this variable the current latest trip received from the HU
 		previousTripNumber = dbManager.getLastTripNumber();
 		// A tripNumberExpected of 0 means no number is expected, and any trip number is accepted.
-		// When a number is stored and differs from the received one, a two-phone detection flag is
-		// recorded and processResult stays SUCCESS, so the trip is still inserted below.
+		// When a number is stored and differs from the received one, a repeat of the last trip is
+		// refused. Any other number records a two-phone detection flag and processResult stays
+		// SUCCESS, so the trip is still inserted below.
 		processResult = TripProcessingResult.SUCCESS;
 		// Expected value is present and received trip is different from expected value
 		if (tripNumberExpected != 0 && tripNumberExpected != tripItemToInsert.getTripNumber())
 		{
 			// the last trip is rejected because we waited for another trip with this trip number
-			if (tripNumberExpected == tripItemToInsert.getTripNumber())
+			if (previousTripNumber == tripItemToInsert.getTripNumber())
 			{
 				processResult = TripProcessingResult.DATA_VALIDATION_FAILURE;
 			}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -108,6 +110,41 @@ public class SmartAppServiceTest {
     }
 
     @Test
+    public void aTripSentAgainIsRefusedWithoutTheTwoPhonesPopupWhileATripAheadIsStoredWithIt() throws Exception {
+        service = HeadUnitLink.startService(HeadUnitLink.VIN);
+        List<SmartAppPopupInterface> popups = new ArrayList<>();
+        service.get().changeConnectedModeSystemObserver(new ConnectedModeObserverInterface() {
+            public void notifyActivationStatus(boolean connectedMode) {
+            }
+
+            public void notifyAuthenticationPerformed() {
+            }
+
+            public void dismissPopup(SmartAppPopupInterface popup) {
+            }
+
+            public void showPopup(SmartAppPopupInterface popup) {
+                popups.add(popup);
+            }
+        });
+        HeadUnit car = HeadUnitLink.connect(HeadUnitLink.VIN);
+        assertTrue(car.authenticate());
+        long now = System.currentTimeMillis() / 1000;
+        TripMessage fifth = HeadUnit.trip(5, now - 7200, now - 6000, 123000, 123250, 2500000);
+        assertEquals(0, car.sendTrip(fifth));
+        // sent again, as the car does when the acknowledgement was lost
+        assertEquals(1, car.sendTrip(fifth));
+        settle();
+        assertEquals(0, popups.size());
+
+        // another phone took trips 6 and 7
+        assertEquals(0, car.sendTrip(HeadUnit.trip(8, now - 3600, now - 3000, 123400, 123500, 1000000)));
+        settle();
+        assertEquals(1, popups.size());
+        assertEquals(2, DatabaseManager.getInstance(app).getAllTripItems(true).size());
+    }
+
+    @Test
     public void activationAskedWhileDisconnectedIsSentAfterTheNextAuthenticationAndAcknowledged() throws Exception {
         service = HeadUnitLink.startService(HeadUnitLink.VIN);
         ActivationRequestMessage activation = new ActivationRequestMessage();
@@ -151,6 +188,15 @@ public class SmartAppServiceTest {
         assertEquals(0, car.sendTrip(HeadUnit.trip(7, now - 1200, now - 600, 5000, 5100, 500000)));
         assertEquals(4885660, DatabaseManager.getInstance(app).getLastestTripPosition().getEndPositionLatitude());
         assertEquals(235220, DatabaseManager.getInstance(app).getLastestTripPosition().getEndPositionLongitude());
+    }
+
+    /** Runs what the link posted to the main thread, the popup tasks it started, and what they posted back. */
+    private static void settle() throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        assertTrue(tasksDone.await(10, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
     }
 
     private int pendingRegistration() {
