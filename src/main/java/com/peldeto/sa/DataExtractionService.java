@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.peldeto.sa.service.Alert;
+import com.peldeto.sa.service.ServiceScreen;
 import com.peldeto.sa.trips.TripItem;
 import com.peldeto.sa.utils.PrefUtils;
 
@@ -230,8 +231,9 @@ public class DataExtractionService extends IntentService {
                     ret.put("fuelAutonomy", ((Long) mLastVehicleInfo.get(18)).longValue() / 1000L);
                     ret.put("maintenanceDays", (Long) mLastVehicleInfo.get(15));
                     ret.put("maintenanceDistance", (Long) mLastVehicleInfo.get(14));
-                    // Any positive stored value marks maintenance as passed.
-                    ret.put("maintenancePassed", ((Long) mLastVehicleInfo.get(16)).longValue() > 0L);
+                    // Any positive stored value marks maintenance as passed, but 255 means no data.
+                    long maintenancePassed = (Long) mLastVehicleInfo.get(16);
+                    ret.put("maintenancePassed", maintenancePassed > 0L && maintenancePassed != ServiceScreen.EMPTY_MAINTENANCE_PASSED);
                     // Carries this trip's start mileage forward as the end mileage of the next,
                     // older trip.
                     mNextTripEndMileage -= trip.getDistance();
@@ -359,9 +361,8 @@ public class DataExtractionService extends IntentService {
 		// Index 7 is read, so the list needs at least 8 entries.
 		if (mLastVehicleInfo.size() >= 8) {
             double d = round(((Long) mLastVehicleInfo.get(7)).doubleValue(), 1);
-			// Rounded to one decimal, truncated to int, then divided by 10, e.g. 123456 gives
-			// 12345.
-			ret.putInt(EXTRA_MILEAGE, Double.valueOf(d).intValue()/10);
+			// The stored mileage is already in km: rounded to one decimal, then truncated to int.
+			ret.putInt(EXTRA_MILEAGE, Double.valueOf(d).intValue());
 		} else {
 			ret.putInt(EXTRA_MILEAGE, 0);
 		}

@@ -12,6 +12,7 @@ import com.peldeto.sa.DataExtractionService;
 import com.peldeto.sa.DatabaseManager;
 import com.peldeto.sa.R;
 import com.peldeto.sa.TestApp;
+import com.peldeto.sa.headunit.HeadUnit;
 import com.peldeto.sa.trips.TripFlagType;
 import com.peldeto.sa.trips.TripItem;
 import com.peldeto.sa.utils.PrefUtils;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +46,8 @@ public class DataExportActivityTest {
         TestApp.reset();
         DatabaseManager db = DatabaseManager.getInstance(app);
         db.insertTripItem(new TripItem(1, 1700000000L, 1200, 25.5, 1.8, TripFlagType.TRIP_FLAG_ALL, false));
-        db.insertTripItem(new TripItem(2, 1700100000L, 600, 10.0, 0.7, TripFlagType.TRIP_FLAG_ALL, false));
+        // The car's last trip: odometer 7078 km, no maintenance data
+        TestApp.store(HeadUnit.trip(2, 1700100000L, 1700100600L, 70680, 70780, 700000));
 
         // Step 1: without the companion app the button leads to its store page
         ActivityController<DataExportActivity> screen = Robolectric.buildActivity(DataExportActivity.class).setup();
@@ -81,9 +84,11 @@ public class DataExportActivityTest {
         assertEquals("PEUGEOT", extras.getString("EXTRA_BRAND"));
         assertEquals(2, extras.getInt("EXTRA_TRIPS_COUNT"));
         assertEquals(1, extras.getInt("EXTRA_PARTS_COUNT"));
+        assertEquals(7078, extras.getInt("EXTRA_MILEAGE"));
         JSONArray trips = new JSONArray(extras.getString("EXTRA_TRIPS_JSON")).getJSONObject(0).getJSONArray("trips");
         assertEquals(2, trips.length());
         assertEquals(2, trips.getJSONObject(0).getLong("id"));
+        assertFalse(trips.getJSONObject(0).getBoolean("maintenancePassed"));
         assertEquals(1700000000L, trips.getJSONObject(1).getLong("startDateTime"));
 
         // Step 3 when the user is back: the button opens the companion app
