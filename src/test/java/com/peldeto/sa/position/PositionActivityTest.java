@@ -69,10 +69,12 @@ public class PositionActivityTest {
         trip.setMiscIndicatorsAndAlerts(new byte[32]);
         PositionActivity screen = openPositionScreen(trip);
 
-        assertTrue(text(screen, R.id.text_find_car).startsWith("Latitude: 48.8566\nLongitude: 2.3522\nSaved on 11/14/2023 at 10:23"));
+        assertTrue(text(screen, R.id.text_find_car).startsWith("Latitude:48.8566\nLongitude:2.3522\nSaved on 11/14/2023 at 10:23"));
         assertTrue(text(screen, R.id.text_resume_navigation).startsWith("Place Bellecour, Lyon\nSaved on 11/14/2023"));
 
         Intent map = confirmDialogOf(screen, R.id.text_find_car);
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
+                .startsWith("My car\nLatitude: 48.8566 Longitude: 2.3522\nSaved on 11/14/2023"));
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:48.8566,2.3522?mode=w&q=48.8566,2.3522(My car)", map.getDataString());
         assertEquals("google.navigation:q=45.74,4.84&mode=w", confirmDialogOf(screen, R.id.text_resume_navigation).getDataString());
