@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 public final class HeadUnitLink {
 
     public static final String VIN = "VF3ABCDEFGH123456";
+
+    /**
+     * The links made since the last release(): the app's thread of each, and its car, kept so that a
+     * collected car's writer thread ends no closed link of the app at a random time.
+     */
+    private static final List<Thread> links = new ArrayList<>();
+    private static final List<HeadUnit> cars = new ArrayList<>();
 
     private HeadUnitLink() {
     }
@@ -69,11 +78,14 @@ public final class HeadUnitLink {
         for (int i = 0; i < 500 && ProcessState.getInstance().getProcessState() != ProcessState.STATE_CONNECTED; i++) {
             Thread.sleep(10);
         }
+        links.add(ReflectionHelpers.getField(ReflectionHelpers.getStaticField(BluetoothServerConnectionManager.class, "instance"), "connectedThread"));
         ShadowBluetoothSocket link = shadowOf(socket);
-        return new HeadUnit(vin, link.getOutputStreamSink(), link.getInputStreamFeeder());
+        HeadUnit car = new HeadUnit(vin, link.getOutputStreamSink(), link.getInputStreamFeeder());
+        cars.add(car);
+        return car;
     }
 
-    /** Lets the test's AsyncTasks end, stops the protocol and forgets the database of the test. */
+    /** Lets the test's AsyncTasks end, stops the protocol and ends its links, and forgets the database of the test. */
     public static void release() {
         CountDownLatch tasksDone = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
@@ -83,6 +95,22 @@ public final class HeadUnitLink {
             throw new IllegalStateException(e);
         }
         ProtocolActivator.destroyProtocol();
+        // Closing Robolectric's socket streams does not wake the app's read as a real socket does:
+        // left blocked, a link's thread would end in a later test, when its car is collected, and
+        // set the shared ProcessState to disconnected there. Interrupted, its read fails now.
+        for (Thread link : links) {
+            link.interrupt();
+            try {
+                link.join(10000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            if (link.isAlive()) {
+                throw new IllegalStateException("a link of the app does not end");
+            }
+        }
+        links.clear();
+        cars.clear();
         ProcessState.getInstance().setProcessState(ProcessState.STATE_DISCONNECTED);
         TestApp.reset();
     }
