@@ -303,8 +303,11 @@ public class DashboardActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.confirm_import_trips),
                 shadowOf(question).getMessage().toString());
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // The file is read off the main thread behind a progress dialog
+        // The button's click reaches the dashboard through the main looper; the file is then read
+        // off the main thread behind a progress dialog
+        ShadowLooper.idleMainLooper();
         android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress != question);
         for (int i = 0; i < 100 && progress.isShowing(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
