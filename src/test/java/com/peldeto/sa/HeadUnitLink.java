@@ -85,15 +85,20 @@ public final class HeadUnitLink {
         return car;
     }
 
-    /** Lets the test's AsyncTasks end, stops the protocol and ends its links, and forgets the database of the test. */
-    public static void release() {
+    /** @return true once the AsyncTasks started so far have ended, false after ten seconds */
+    public static boolean awaitTasks() {
         CountDownLatch tasksDone = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
         try {
-            tasksDone.await(10, TimeUnit.SECONDS);
+            return tasksDone.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Lets the test's AsyncTasks end, stops the protocol and ends its links, and forgets the database of the test. */
+    public static void release() {
+        awaitTasks();
         ProtocolActivator.destroyProtocol();
         // Closing Robolectric's socket streams does not wake the app's read as a real socket does:
         // left blocked, a link's thread would end in a later test, when its car is collected, and

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -191,11 +189,9 @@ public class SmartAppServiceTest {
     }
 
     /** Runs what the link posted to the main thread, the popup tasks it started, and what they posted back. */
-    private static void settle() throws InterruptedException {
+    private static void settle() {
         ShadowLooper.idleMainLooper();
-        CountDownLatch tasksDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
-        assertTrue(tasksDone.await(10, TimeUnit.SECONDS));
+        assertTrue(HeadUnitLink.awaitTasks());
         ShadowLooper.idleMainLooper();
     }
 
