@@ -191,9 +191,9 @@ public class PositionActivity extends BaseActivity {
             if (triplocationInformation.getEndAddrText() != null && triplocationInformation.getEndAddrTextLength() > 0L) {
                 textFindCar.setText(triplocationInformation.getEndAddrText());
             } else {
-                textFindCar.setText(R.string.latitude);
+                textFindCar.setText(getString(R.string.latitude) + " ");
                 textFindCar.append(triplocationInformation.getEndPositionLatitude() / 100000.0 + "\n");
-                textFindCar.append(getString(R.string.longitude));
+                textFindCar.append(getString(R.string.longitude) + " ");
                 textFindCar.append(String.valueOf(triplocationInformation.getEndPositionLongitude() / 100000.0));
             }
 
@@ -219,9 +219,9 @@ public class PositionActivity extends BaseActivity {
             if (triplocationInformation.getDestinationAddrText() != null && triplocationInformation.getDestinationAddrTextLength() > 0L) {
                 textResumeNavigation.setText(triplocationInformation.getDestinationAddrText());
             } else {
-                textResumeNavigation.setText(R.string.latitude);
+                textResumeNavigation.setText(getString(R.string.latitude) + " ");
                 textResumeNavigation.append(triplocationInformation.getDestinationPositionLatitude() / 100000.0 + "\n");
-                textResumeNavigation.append(getString(R.string.longitude));
+                textResumeNavigation.append(getString(R.string.longitude) + " ");
                 textResumeNavigation.append(String.valueOf(triplocationInformation.getDestinationPositionLongitudeLatitude() / 100000.0));
             }
 

@@ -69,7 +69,7 @@ public class PositionActivityTest {
         trip.setMiscIndicatorsAndAlerts(new byte[32]);
         PositionActivity screen = openPositionScreen(trip);
 
-        assertTrue(text(screen, R.id.text_find_car).startsWith("Latitude:48.8566\nLongitude:2.3522\nSaved on 11/14/2023 at 10:23"));
+        assertTrue(text(screen, R.id.text_find_car).startsWith("Latitude: 48.8566\nLongitude: 2.3522\nSaved on 11/14/2023 at 10:23"));
         assertTrue(text(screen, R.id.text_resume_navigation).startsWith("Place Bellecour, Lyon\nSaved on 11/14/2023"));
 
         Intent map = confirmDialogOf(screen, R.id.text_find_car);
