@@ -152,11 +152,11 @@ public class SmartAppServiceTest {
 
         HeadUnit car = HeadUnitLink.connect(HeadUnitLink.VIN);
         assertTrue(car.authenticate());
-        // the pending request leaves five seconds after the authentication
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        // the pending request leaves five seconds after the authentication, which the app records
+        // once its answer is written
         ActivationRequestMessage received = null;
         for (int i = 0; i < 200 && received == null; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             received = car.awaitActivationRequest(50);
         }
         assertNotNull(received);

@@ -3,6 +3,8 @@ package com.peldeto.sa;
 import android.app.Application;
 import android.content.Intent;
 
+import com.peldeto.sa.protocol.message.process.StartupIntentReceiver;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,5 +31,17 @@ public class SmartAppStartupIntentReceiverTest {
 
         assertEquals(SmartAppService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
         assertNull(shadowApp.getNextStartedService());
+    }
+
+    @Test
+    public void theProtocolsStartupReceiverAsksForItsServerServiceWithinTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+
+        new StartupIntentReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("com.peldeto.sa.server.BluetoothServerService", start.getAction());
+        assertEquals(app.getPackageName(), start.getPackage());
     }
 }

@@ -61,13 +61,8 @@ public final class EncryptionManager {
 	 */
 	public byte[] encrypt(byte[] clearMessage) {
 		byte[] result = null;
-		StringBuilder stringClearMessage = new StringBuilder();
-		stringClearMessage.append("{");
-		for (byte i : clearMessage) {
-			stringClearMessage.append(i + ",");
-		}
-		stringClearMessage.append("}");
-		Log.i("MY_PEUGEOT_LOG_TRACE", "message to encrypt = " + stringClearMessage.toString());
+		// Only the size is logged: the clear bytes stay out of the device log.
+		Log.i("MY_PEUGEOT_LOG_TRACE", "message to encrypt = " + clearMessage.length + " bytes");
 
 		//Pad up to a multiple of the AES block size (a full block is added when already aligned)
 		int spareBytes = clearMessage.length % AES_BLOCK_SIZE;
@@ -121,13 +116,7 @@ public final class EncryptionManager {
 			result = encryptedMessage;
 		}
 		if (result != null) {
-			StringBuilder stringClearMessage = new StringBuilder();
-			stringClearMessage.append("{");
-			for (byte i : result) {
-				stringClearMessage.append(i + ",");
-			}
-			stringClearMessage.append("}");
-			Log.i("MY_PEUGEOT_LOG_TRACE", "decrypted message = " + stringClearMessage.toString());
+			Log.i("MY_PEUGEOT_LOG_TRACE", "decrypted message = " + result.length + " bytes");
 		} else {
 			Log.i("MY_PEUGEOT_LOG_TRACE", "No message decrypted");
 		}

@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that listens for one RFCOMM client at a time, reads framed messages and forwards them
@@ -57,7 +57,7 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
     /**
      * The listener to which newly received decoded messages are sent
      */
-    private final ArrayList<MessageReceptionObserverInterface> messageReceptionListener;
+    private final CopyOnWriteArrayList<MessageReceptionObserverInterface> messageReceptionListener;
 
     /**
      * Variable defining if the SPP profile will be used instead of our
@@ -256,7 +256,7 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
             // message.
             while (true) {
                 try {
-                    bytes = mmInStream.read(bufferHeader);
+                    bytes = readFully(bufferHeader);
                     if (bytes == 4) {
                         Log.w("SmartApp:BluetoothServer", "ConnectedThread::run::bytes read");
                         // Hence extract the short length from the 4 bytes read from the socket
@@ -276,7 +276,7 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
                         }
 
                         byte[] bufferBody = new byte[lengthMessage + 1];
-                        bytes = mmInStream.read(bufferBody);
+                        bytes = readFully(bufferBody);
                         if (bytes == lengthMessage + 1) {
                             // Observers receive the header and body together as one array.
                             final byte[] message = new byte[4 + lengthMessage + 1];
@@ -291,9 +291,10 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
 
                     }
                 } catch (IOException e) {
-                    // An unrequested failure closes the streams and socket and goes back to
-                    // listening. A requested one only records state 0. Either way, break ends this
-                    // thread.
+                    // An unrequested failure closes the streams and socket, records state 0 and goes
+                    // back to listening. A requested one was recorded by closeConnection, as this
+                    // read may fail after listening or a new connection has started. Either way,
+                    // break ends this thread.
                     if (!isExpected) {
                         Log.w("SmartApp:BluetoothServer", "read loop not expected exception");
                         cancel();
@@ -301,7 +302,6 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
                         listenNewEntry();
                     } else {
                         Log.w("SmartApp:BluetoothServer", "read loop expected exception");
-                        BluetoothServerConnectionManager.this.processState.setProcessState(0);
                     }
                     break;
                 }
@@ -309,14 +309,35 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
         }
 
         /**
+         * Fills the buffer, as a frame may arrive in several reads.
+         *
+         * @return the buffer's length, or -1 when the stream ends first
+         */
+        private int readFully(byte[] buffer) throws IOException {
+            int bytes = 0;
+            while (bytes < buffer.length) {
+                int read = mmInStream.read(buffer, bytes, buffer.length - bytes);
+                if (read < 0) {
+                    return read;
+                }
+                bytes += read;
+            }
+            return bytes;
+        }
+
+        /**
          * Sends an encoded message to the distant server.
          */
         public boolean write(byte[] buffer) {
-            // Failures are reported only through the returned flag.
-            boolean result = true;
+            // Failures are reported only through the returned flag. cancel() may clear the stream
+            // on another thread: a closed link fails the write.
+            OutputStream outStream = mmOutStream;
+            boolean result = outStream != null;
             try {
                 Log.e("SmartApp:BluetoothServer", "ConnectedThread :: write)");
-                mmOutStream.write(buffer);
+                if (result) {
+                    outStream.write(buffer);
+                }
             } catch (IOException e) {
                 Log.e("SmartApp:BluetoothServer", "ConnectedThread :: Exception during write", e);
                 result = false;
@@ -376,6 +397,7 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
             // and does not restart listening.
             isExpected = true;
             cancel();
+            BluetoothServerConnectionManager.this.processState.setProcessState(0);
         }
 
     }
@@ -385,7 +407,8 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
      */
     private BluetoothServerConnectionManager() {
         processState = ProcessState.getInstance();
-        messageReceptionListener = new ArrayList<>();
+        // Observers change on other threads while the connected thread walks the list.
+        messageReceptionListener = new CopyOnWriteArrayList<>();
     }
 
     /**

@@ -146,8 +146,8 @@ public final class MessageManager implements ProcessStateListenerInterface, Mess
 				if (processState.getProcessState() != ProcessState.WAITING_ANSWER) {// If WAITING_ANSWER has already been activated, we don't
 																					// go through state authenticating
 																					// and authenticated
+					// messageReceived sets AUTHENTICATED once the response is written.
 					processState.setProcessState(ProcessState.STATE_AUTHENTICATING);
-					processState.setProcessState(ProcessState.STATE_AUTHENTICATED);
 				}
 				authenticationResponse.setVin(currentVin.getBytes());
 				result = generateAuthenticationResponseMessage(new PayloadAuthenticationResponseMessage(authenticationResponse), messageSequence);
@@ -376,12 +376,14 @@ public final class MessageManager implements ProcessStateListenerInterface, Mess
 	private Handler handler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * Waits 2000 ms. If the state is still WAITING_ANSWER after that, no matching ack came: the
-	 * listener is told and the state goes back to AUTHENTICATED.
+	 * Waits 2000 ms. If the state is still WAITING_ANSWER for this request after that, no matching
+	 * ack came: the listener is told and the state goes back to AUTHENTICATED.
 	 */
 	private class TimerForActivationAcknowledgment extends AsyncTask<Void, Void, Void> {
 		// A new task is created for each activation request sent
 		private Message messageSent = null;
+		// The sequence of its request: a later request waits for its own ack and timer
+		private final short sequenceSent = currentSequence;
 
 		public TimerForActivationAcknowledgment(Message currentMessageSent) {
 			messageSent = currentMessageSent;
@@ -402,7 +404,7 @@ public final class MessageManager implements ProcessStateListenerInterface, Mess
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (processState.getProcessState() == ProcessState.WAITING_ANSWER) {
+			if (processState.getProcessState() == ProcessState.WAITING_ANSWER && sequenceSent == currentSequence) {
 				protocolListener.acknowledgmentTimeout(messageSent);
 				processState.setProcessState(ProcessState.STATE_AUTHENTICATED);
 			}

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -124,7 +125,7 @@ public class MessageManagerTest {
         assertEquals(ProcessState.STATE_CONNECTED, ProcessState.getInstance().getProcessState());
         PrefUtils.setVinNotSet(app, false);
         assertTrue(car.authenticate());
-        assertEquals(ProcessState.STATE_AUTHENTICATED, ProcessState.getInstance().getProcessState());
+        awaitState(ProcessState.STATE_AUTHENTICATED);
     }
 
     @Test
@@ -135,7 +136,7 @@ public class MessageManagerTest {
         HeadUnit car = HeadUnitLink.connect(HeadUnitLink.VIN);
         assertEquals(ProcessState.STATE_CONNECTED, ProcessState.getInstance().getProcessState());
         assertTrue(car.authenticate());
-        assertEquals(ProcessState.STATE_AUTHENTICATED, ProcessState.getInstance().getProcessState());
+        awaitState(ProcessState.STATE_AUTHENTICATED);
 
         // unanswered, the request times out and is kept pending; a late acknowledgement is ignored
         ActivationRequestMessage deactivation = new ActivationRequestMessage();
@@ -170,6 +171,46 @@ public class MessageManagerTest {
         assertEquals(1, count(broadcasts, SmartAppService.ACTION_BROADCAST_AUTHENTICATION_FAILURE));
     }
 
+    @Test
+    public void aFrameThatArrivesInTwoPartsIsReadWhole() throws Exception {
+        service = HeadUnitLink.startService(HeadUnitLink.VIN);
+        HeadUnit car = HeadUnitLink.connect(HeadUnitLink.VIN);
+        assertTrue(car.authenticate());
+        long now = System.currentTimeMillis() / 1000;
+        byte[] frame = car.frame(MessageConstants.MESSAGE_ID_TRIP_DATA, (short) 2,
+                new PayloadTripDataMessage(HeadUnit.trip(1, now - 900, now - 60, 10, 90, 1000)));
+        car.sendFrame(Arrays.copyOf(frame, 10));
+        Thread.sleep(300);
+        car.sendFrame(Arrays.copyOfRange(frame, 10, frame.length));
+        ClearProtocolMessage answer = car.receive(HeadUnit.TIMEOUT);
+        assertNotNull(answer);
+        assertEquals(MessageConstants.MESSAGE_ID_TRIP_DATA_ACK, answer.getMessageID());
+        assertEquals(1, DatabaseManager.getInstance(app).getAllTripItems(false).size());
+    }
+
+    @Test
+    public void aSecondActivationSentSoonAfterTheFirstWaitsForItsOwnAcknowledgement() throws Exception {
+        service = HeadUnitLink.startService(HeadUnitLink.VIN);
+        HeadUnit car = HeadUnitLink.connect(HeadUnitLink.VIN);
+        assertTrue(car.authenticate());
+        awaitState(ProcessState.STATE_AUTHENTICATED);
+        ActivationRequestMessage activation = new ActivationRequestMessage();
+        activation.setDeactivateServiceonHU(false);
+        assertTrue(service.get().sendActivation(activation));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(car.awaitActivationRequest(HeadUnit.TIMEOUT));
+        awaitState(ProcessState.STATE_AUTHENTICATED);
+
+        // the first request's timer ends while the second request waits
+        assertTrue(HeadUnitLink.awaitTasks());
+        assertTrue(service.get().sendActivation(activation));
+        ShadowLooper.idleMainLooper();
+        assertEquals(ProcessState.WAITING_ANSWER, ProcessState.getInstance().getProcessState());
+        assertNotNull(car.awaitActivationRequest(HeadUnit.TIMEOUT));
+        awaitState(ProcessState.STATE_AUTHENTICATED);
+        assertEquals(-1, pendingRegistration());
+    }
+
     private static void assertRejected(byte[] frame, int count, ErrorResult error) throws Exception {
         try {
             SmartAppProtocolMessage.decode(frame, count);
@@ -187,10 +228,15 @@ public class MessageManagerTest {
     }
 
     private static void awaitListening() throws InterruptedException {
-        for (int i = 0; i < 100 && ProcessState.getInstance().getProcessState() != ProcessState.STATE_LISTENING; i++) {
+        awaitState(ProcessState.STATE_LISTENING);
+    }
+
+    /** The app records a state after what the car already reads, e.g. AUTHENTICATED once its answer is written. */
+    private static void awaitState(int state) throws InterruptedException {
+        for (int i = 0; i < 100 && ProcessState.getInstance().getProcessState() != state; i++) {
             Thread.sleep(100);
         }
-        assertEquals(ProcessState.STATE_LISTENING, ProcessState.getInstance().getProcessState());
+        assertEquals(state, ProcessState.getInstance().getProcessState());
     }
 
     private int pendingRegistration() {
