@@ -154,10 +154,14 @@ public class DataExtractionService extends IntentService {
 			JSONArray array = new JSONArray();
 			while (trips.size() > 0) {
 
+				double tripEndMileage = mNextTripEndMileage;
 				JSONObject trip = makeExportTripJSON(trips.get(0));
-				// A trip that would push this part past the limit is left for the next part.
-				if ((array.toString().length() + trip.toString().length()) > MAX_EXTRA_TRIPS_SIZE)
+				// A trip that would push this part past the limit is left for the next part, which
+				// builds it again from the same end mileage.
+				if ((array.toString().length() + trip.toString().length()) > MAX_EXTRA_TRIPS_SIZE) {
+					mNextTripEndMileage = tripEndMileage;
 					break;
+				}
 				else {
 					array.put(trip);
 					trips.remove(0);
@@ -256,6 +260,7 @@ public class DataExtractionService extends IntentService {
                     ret.put("maintenanceDays", -1);
                     ret.put("maintenanceDistance", -1);
                     ret.put("maintenancePassed", false);
+                    mNextTripEndMileage -= trip.getDistance();
                 }
 
             } else {

@@ -99,6 +99,36 @@ public class DataExportActivityTest {
         assertTrue(screen.get().isFinishing());
     }
 
+    @Test
+    public void tripsSplitIntoSeveralPartsKeepOneMileageChain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestApp.reset();
+        DatabaseManager db = DatabaseManager.getInstance(app);
+        // one trip a day, 10 km each: too many for one part
+        for (int n = 1; n < 400; n++) {
+            db.insertTripItem(new TripItem(n, 1600000000L + n * 86400L, 1200, 10, 0.8, TripFlagType.TRIP_FLAG_ALL, false));
+        }
+        TestApp.store(HeadUnit.trip(400, 1600000000L + 400 * 86400L, 1600000000L + 400 * 86400L + 600, 70680, 70780, 700000));
+
+        Robolectric.buildService(DataExtractionService.class, new Intent(app, DataExtractionService.class)).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !PrefUtils.isTripExportDone(app); i++) {
+            Thread.sleep(50);
+        }
+        JSONArray trips = new JSONArray();
+        for (Intent part : shadowOf(app).getBroadcastIntents()) {
+            JSONArray partTrips = new JSONArray(part.getStringExtra("EXTRA_TRIPS_JSON")).getJSONObject(0).getJSONArray("trips");
+            for (int i = 0; i < partTrips.length(); i++) {
+                trips.put(partTrips.get(i));
+            }
+        }
+        assertTrue(shadowOf(app).getBroadcastIntents().size() > 1);
+        assertEquals(400, trips.length());
+        // newest first: each trip ends where the one after it in time starts
+        for (int i = 1; i < trips.length(); i++) {
+            assertEquals(trips.getJSONObject(i - 1).getDouble("startMileage"), trips.getJSONObject(i).getDouble("endMileage"), 0.01);
+        }
+    }
+
     private static void assertStep(ActivityController<DataExportActivity> screen, int info, int action) {
         assertEquals(screen.get().getString(info), ((TextView) screen.get().findViewById(R.id.detailed_info)).getText().toString());
         assertEquals(screen.get().getString(action), ((TextView) screen.get().findViewById(R.id.action_button)).getText().toString());
