@@ -329,8 +329,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
      */
     @Override
     public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        // first of all, reset the app
-        resetApp();
+        // first of all, reset the app, on the database being opened: getWritableDatabase() would
+        // open it again from here
+        resetApp(database);
 
         // resetApp runs first. The CGU table is then created if absent and kept if present.
         try {
@@ -977,29 +978,29 @@ public class DatabaseManager extends SQLiteOpenHelper {
     /**
      * Drop and recreate the vehicle information, trip resume, popup and alerts tables
      */
-    public final void resetApp() {
+    public final void resetApp(SQLiteDatabase database) {
         // Each trip table is dropped and recreated. Popup is only dropped here because
         // initializePopupTable runs a plain CREATE and inserts itemId 1, and both would fail on an
         // existing table. CguKeys is left alone.
         try {
-            SQLiteStatement updateStatement = getWritableDatabase().compileStatement("DROP TABLE IF EXISTS " + VEHICLE_INFORMATION_TABLE_NAME + ";");
+            SQLiteStatement updateStatement = database.compileStatement("DROP TABLE IF EXISTS " + VEHICLE_INFORMATION_TABLE_NAME + ";");
             updateStatement.execute();
             Log.d("MY_PEUGEOT_LOG_TRACE", "deleteAllTripItems : DROP TABLE IF EXISTS");
-            updateStatement = getWritableDatabase().compileStatement(TRIP_TABLE_CREATION_REQUEST);
+            updateStatement = database.compileStatement(TRIP_TABLE_CREATION_REQUEST);
             updateStatement.execute();
-            updateStatement = getWritableDatabase().compileStatement("DROP TABLE IF EXISTS " + TRIP_RESUME_TABLE_NAME + ";");
+            updateStatement = database.compileStatement("DROP TABLE IF EXISTS " + TRIP_RESUME_TABLE_NAME + ";");
             updateStatement.execute();
-            updateStatement = getWritableDatabase().compileStatement(TRIP_RESUME_TABLE_CREATION_REQUEST);
+            updateStatement = database.compileStatement(TRIP_RESUME_TABLE_CREATION_REQUEST);
             updateStatement.execute();
-            updateStatement = getWritableDatabase().compileStatement("DROP TABLE IF EXISTS " + POPUP_TABLE_NAME + ";");
+            updateStatement = database.compileStatement("DROP TABLE IF EXISTS " + POPUP_TABLE_NAME + ";");
             updateStatement.execute();
             updateStatement.close();
 
             // Alerts are reset in their own try, so a failure there does not stop the Popup table
             // from being rebuilt.
-            resetAllAlerts();
+            resetAllAlerts(database);
 
-            initializePopupTable(getWritableDatabase());
+            initializePopupTable(database);
         } catch (SQLException SQLException) {
             Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:resetApp : SQLException", SQLException);
         } catch (Exception Exception) {
@@ -1303,7 +1304,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
      */
     private void addNewAlertsImported(ArrayList<Alert> activeAlerts, ArrayList<Alert> resolvedAlerts) {
         // remove all the existing alerts
-        resetAllAlerts();
+        resetAllAlerts(getWritableDatabase());
         // insert active alerts
         for (Alert alert : activeAlerts) {
             // we need to declare the alert as ON
@@ -1362,15 +1363,15 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * The tables are dropped and recreated rather than emptied, so a missing table is restored
      * too. A failure stops at the failing statement and is only logged.
      */
-    private void resetAllAlerts() {
+    private void resetAllAlerts(SQLiteDatabase database) {
         try {
-            SQLiteStatement updateStatement = getWritableDatabase().compileStatement("DROP TABLE IF EXISTS " + ACTIVE_ALERTS_TABLE_NAME + ";");
+            SQLiteStatement updateStatement = database.compileStatement("DROP TABLE IF EXISTS " + ACTIVE_ALERTS_TABLE_NAME + ";");
             updateStatement.execute();
-            updateStatement = getWritableDatabase().compileStatement(ACTIVE_ALERTS_TABLE_CREATION_REQUEST);
+            updateStatement = database.compileStatement(ACTIVE_ALERTS_TABLE_CREATION_REQUEST);
             updateStatement.execute();
-            updateStatement = getWritableDatabase().compileStatement("DROP TABLE IF EXISTS " + SOLVED_ALERTS_TABLE_NAME + ";");
+            updateStatement = database.compileStatement("DROP TABLE IF EXISTS " + SOLVED_ALERTS_TABLE_NAME + ";");
             updateStatement.execute();
-            updateStatement = getWritableDatabase().compileStatement(SOLVED_ALERTS_TABLE_CREATION_REQUEST);
+            updateStatement = database.compileStatement(SOLVED_ALERTS_TABLE_CREATION_REQUEST);
             updateStatement.execute();
             updateStatement.close();
         } catch (Exception Exception) {
@@ -1860,6 +1861,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 cguLocation = cursor.getInt(3);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // Valid only when all three values are exactly 1. The -1 general value seeded on upgrade
         // makes this false.
         if (cguGeneral != 1 || cguMileage != 1 || cguLocation != 1) cguGlobalValid = false;
@@ -1896,6 +1898,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             cguValidation.put(CGU_COLUMN_MILEAGE, cguMileage);
             cguValidation.put(CGU_COLUMN_LOCATION, cguLocation);
         }
+        cursor.close();
         return cguValidation;
     }
 }

@@ -46,7 +46,10 @@ public class LocationService extends Service {
     public void onStart(Intent intent, int startId) {
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        listener = new MyLocationListener();
+        // A start while running keeps the listener, so onDestroy removes the only one registered.
+        if (listener == null) {
+            listener = new MyLocationListener();
+        }
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 4000, 0, listener);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4000, 0, listener);
     }
@@ -134,6 +137,7 @@ public class LocationService extends Service {
                             + loc.getLongitude());
 
             if (isBetterLocation(loc, previousBestLocation)) {
+                previousBestLocation = loc;
 
                 Bundle bundle = new Bundle();
                 // In 1/100000 degree, the unit of the head unit's positions, e.g. 48.85 becomes 4885000.

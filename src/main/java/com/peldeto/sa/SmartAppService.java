@@ -48,6 +48,7 @@ import com.peldeto.sa.utils.PrefUtils;
 import com.peldeto.sa.utils.Utils;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -376,6 +377,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 			Log.i("MY_PEUGEOT_LOG_TRACE", "onDestroy: database close fails");
 		}
 		unregisterReceiver(mReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(bReceiver);
 		destroyProtocol();
 	}
 
@@ -795,7 +797,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 	public final void changeConnectedModeSystemObserver(final ConnectedModeObserverInterface newSystemObserverView)
 	{
 		Log.d("MY_PEUGEOT_LOG_TRACE", "SmartAppService : Enter changeConnectedModeSystemObserver");
-		connectedModeSystemObserverView = newSystemObserverView;
+		// The previous observer is tested: the popup goes to the first one set
 		if (connectedModeSystemObserverView == null)
 		{
 			// To be displayed when the application is opened without connection
@@ -1345,7 +1347,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		Log.d("MY_PEUGEOT_LOG_TRACE", "SmartAppService : Enter resetApp");
 		// The database is reset first. The protocol is then started or reconnected according to
 		// the MyMarque rule in doProtocolInitialization.
-		dbManager.resetApp();
+		dbManager.resetApp(dbManager.getWritableDatabase());
 		this.doProtocolInitialization();
 		Log.d("MY_PEUGEOT_LOG_TRACE", "SmartAppService : Finish resetApp");
 	}
@@ -1376,19 +1378,22 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		int size;
 		try
 		{
-			// The buffer is sized from available() and filled by one read call.
-			size = inputStream.available();
-			byte[] buffer = new byte[size];
-			inputStream.read(buffer);
+			// The stream is read to its end: available() may give 0 or only a part of it.
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			while ((size = inputStream.read(buffer)) != -1)
+			{
+				content.write(buffer, 0, size);
+			}
 			inputStream.close();
-			String ns = new String(buffer, "UTF-8");
+			String ns = content.toString("UTF-8");
 			// When there is no '{', indexOf gives -1 and substring throws
 			// StringIndexOutOfBoundsException. That is caught below, and the method returns null.
 			final String finalString = ns.substring(ns.indexOf("{"), ns.lastIndexOf("}") +1);
 			Log.d("MY_PEUGEOT_LOG_TRACE", "extractDataFromFile - final string" + finalString);
-			// The whole decoded buffer is returned. The brace-trimmed string only serves the check
+			// The whole decoded content is returned. The brace-trimmed string only serves the check
 			// above and the log.
-			return new String(buffer, "UTF-8");
+			return ns;
 		}
 		catch (IOException e)
 		{

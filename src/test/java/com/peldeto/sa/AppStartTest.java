@@ -4,6 +4,8 @@ import android.support.v4.app.Fragment;
 
 import com.peldeto.sa.fragments.CguDialogFragment;
 import com.peldeto.sa.startup.SplashScreen;
+import com.peldeto.sa.trips.TripFlagType;
+import com.peldeto.sa.trips.TripItem;
 import com.peldeto.sa.utils.PrefUtils;
 
 import org.junit.Before;
@@ -46,5 +48,15 @@ public class AppStartTest {
         Fragment terms = splash.getSupportFragmentManager().findFragmentByTag("fragment_cgu");
         assertTrue(terms instanceof CguDialogFragment);
         assertTrue(((CguDialogFragment) terms).getDialog().isShowing());
+    }
+
+    @Test
+    public void theTripsOfAnInstalledVersion1DatabaseAreResetWhenTheAppOpensIt() {
+        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        db.insertTripItem(new TripItem(1, 1700000000L, 1200, 25.5, 1.8, TripFlagType.TRIP_FLAG_ALL, false));
+        db.getWritableDatabase().setVersion(1);
+        TestApp.reset();
+
+        assertEquals(0, DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getAllTripItems(false).size());
     }
 }

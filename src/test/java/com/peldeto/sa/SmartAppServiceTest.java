@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -172,12 +174,20 @@ public class SmartAppServiceTest {
     public void anInvalidEndPositionOfTheCarTakesThePhonesFixIn100000thsOfADegree() throws Exception {
         service = HeadUnitLink.startService(HeadUnitLink.VIN);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        ServiceController<LocationService> location = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8566);
         fix.setLongitude(2.3522);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix);
+        // five seconds later, a fix 500 m less accurate is worse than the one kept
+        Location vague = new Location(fix);
+        vague.setLatitude(45.764);
+        vague.setAccuracy(500);
+        vague.setTime(fix.getTime() + 5000);
+        vague.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + TimeUnit.SECONDS.toNanos(5));
+        shadowOf(locationManager).simulateLocation(vague);
         ShadowLooper.idleMainLooper();
 
         HeadUnit car = HeadUnitLink.connect(HeadUnitLink.VIN);
@@ -186,6 +196,18 @@ public class SmartAppServiceTest {
         assertEquals(0, car.sendTrip(HeadUnit.trip(7, now - 1200, now - 600, 5000, 5100, 500000)));
         assertEquals(4885660, DatabaseManager.getInstance(app).getLastestTripPosition().getEndPositionLatitude());
         assertEquals(235220, DatabaseManager.getInstance(app).getLastestTripPosition().getEndPositionLongitude());
+        // started again while it runs, the service still leaves no listener when it stops
+        location.startCommand(0, 2).destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aTripsFileIsReadToItsEndThoughItsStreamHasOnlyAPartAvailable() {
+        service = HeadUnitLink.startService(HeadUnitLink.VIN);
+        String file = "{\"vin\":\"" + HeadUnitLink.VIN + "\",\"trips\":[]}";
+        SequenceInputStream stream = new SequenceInputStream(new ByteArrayInputStream(file.substring(0, 10).getBytes()),
+                new ByteArrayInputStream(file.substring(10).getBytes()));
+        assertEquals(file, service.get().extractDataFromFile(stream));
     }
 
     /** Runs what the link posted to the main thread, the popup tasks it started, and what they posted back. */

@@ -81,6 +81,8 @@ public class LogTest extends Activity {
 				log.append(line);
 				log.append("\n");
 			}
+			bufferedReader.close();
+			process.destroy();
 			// Add the log stored in the string builder
 			br.write(log.toString());
 			br.close();

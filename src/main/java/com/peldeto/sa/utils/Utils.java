@@ -508,6 +508,8 @@ public class Utils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         // The result is written on every call, so a failed request or any exception overwrites an
