@@ -105,9 +105,9 @@ public class GraphView extends View {
 		double yRangeUnit = 0.0;
 
 		yRange = yValueTop - yValueBottom;
-		// Ticks start at the upper edge, a third of yTopGraph apart; tick 0 carries the highest
-		// value.
-		unit = yTopGraph / Y_GRADUATION_NUMBER;
+		// Ticks start at the upper edge, a third of the plot height apart; tick 0 carries the
+		// highest value.
+		unit = (yTopGraph - yBottomGraph) / Y_GRADUATION_NUMBER;
 		yRangeUnit = yRange / Y_GRADUATION_NUMBER;
 		if (yRangeUnit == 0) {
 			yRangeUnit = yValueTop / Y_GRADUATION_NUMBER;
@@ -270,14 +270,15 @@ public class GraphView extends View {
 	 * @return the value defined
 	 */
 	private float defineYCoordinate(Double currentPointValue, int yLineSize) {
-		// Negative values return -1, the missing marker; zero, or anything when the range is
-		// empty, goes to the upper edge. The *100 and /100 cancel out.
+		// Negative values return -1, the missing marker. Zero is placed as any other value: the
+		// bottom value is then 0, so it lies on the lower edge. Anything goes to the upper edge
+		// when the range is empty. The *100 and /100 cancel out.
 		float yCoordinate = -1;
 		double yRange = 0.0;
 		yRange = yValueTop - yValueBottom;
 		// Calculate coordinates in pixel
 		// Prevent division by 0
-		if (yRange > 0 && currentPointValue > 0) {
+		if (yRange > 0 && currentPointValue >= 0) {
 			yCoordinate = (float) (currentYBottomGraph + yLineSize * ((((yValueTop
 					- currentPointValue) * PERCENT_VALUE / yRange)) / PERCENT_VALUE));
 		} else if (currentPointValue >= 0) {

@@ -1,5 +1,8 @@
 package com.peldeto.sa.statistics;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.view.View;
 import android.widget.ListView;
@@ -134,5 +137,41 @@ public class StatisticsScreenTest {
         settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.statistic_no_information).getVisibility());
         assertEquals("0", text(R.id.tile_label_total_value));
+    }
+
+    @Test
+    public void aTripWithoutFuelLiesOnTheLowerEdgeAndTheScaleReadsThePoints() throws Exception {
+        // this week: 8 l/100 km 5 days ago, no fuel 3 days ago, 5 l/100 km 2 days ago
+        trip(8, 3, 20, 0.0);
+        screen = Robolectric.buildActivity(StatisticsScreen.class).setup().get();
+        settle();
+        final List<Float> horizontal = new ArrayList<Float>();
+        final List<String> scale = new ArrayList<String>();
+        GraphView graph = screen.findViewById(R.id.Graph);
+        graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                if (startY == stopY) {
+                    horizontal.add(startY);
+                }
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.matches("\\d+\\.\\d")) {
+                    scale.add(text);
+                }
+            }
+        });
+        List<PointF> week = points();
+        // the x axis is drawn first, then a tick for each value of the scale
+        assertEquals(horizontal.get(0), week.get(3).y, 0.5f);
+        // a value of the scale is drawn at the height of a point of that value
+        assertEquals(List.of("9.0", "6.0", "3.0"), scale);
+        for (int i = 0; i < scale.size(); i++) {
+            double value = Double.parseDouble(scale.get(i));
+            assertEquals(scale.get(i), week.get(4).y + (value - 5) * (week.get(1).y - week.get(4).y) / 3,
+                    horizontal.get(i + 1), 1.0);
+        }
     }
 }
