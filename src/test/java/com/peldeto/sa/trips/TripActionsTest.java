@@ -5,12 +5,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.peldeto.sa.R;
+import com.peldeto.sa.fonts.PeugeotCustomTextView;
+import com.peldeto.sa.trips.popup.PopupButtonListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -179,5 +183,18 @@ public class TripActionsTest {
         screen.findViewById(R.id.trips_tab_flag_3_bg).performClick();
         settle();
         assertEquals(View.GONE, tap(21).findViewById(R.id.popup_list_item2).getVisibility());
+    }
+
+    @Test
+    public void aListOfPopupButtonsShowsEachButtonAsARow() {
+        PopupButtonListView buttons = new PopupButtonListView(screen, null);
+        PeugeotCustomTextView delete = new PeugeotCustomTextView(screen, null);
+        delete.setText(R.string.delete_trip);
+        // as the layout inflater adds a child declared in the list
+        buttons.addView(delete, new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 88));
+        buttons.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        buttons.layout(0, 0, 320, 200);
+        assertSame(delete, buttons.getChildAt(0));
     }
 }

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.peldeto.sa.R;
 import com.peldeto.sa.fonts.PeugeotCustomTextView;
 
 public class PopupButtonListView extends ListView {
@@ -15,7 +14,13 @@ public class PopupButtonListView extends ListView {
 
 	public PopupButtonListView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
-		listAdapter = new ArrayAdapter<PeugeotCustomTextView>(context, R.id.popup_list_item);
+		// The rows are the buttons themselves, so the adapter inflates no layout.
+		listAdapter = new ArrayAdapter<PeugeotCustomTextView>(context, 0) {
+			@Override
+			public View getView(final int position, final View convertView, final ViewGroup parent) {
+				return getItem(position);
+			}
+		};
 		setAdapter(listAdapter);
 	}
 
