@@ -291,8 +291,9 @@ public class TripsAdapter extends ArrayAdapter<TripItem> implements TripItemInte
     public final void changeTripItemFlag(TripItem tripConcerned, TripFlagType newTripFlagType)
     {
         tripConcerned.setTripFlagType(newTripFlagType);
-        // While a flag filter is set, the re-flagged trip leaves the visible list straight away.
-        if (filterTripFlagType != TripFlagType.TRIP_FLAG_ALL)
+        // While another flag's filter is set, the re-flagged trip leaves the visible list straight
+        // away.
+        if (filterTripFlagType != TripFlagType.TRIP_FLAG_ALL && filterTripFlagType != newTripFlagType)
         {
             filteredItems.remove(tripConcerned);
         }
@@ -365,8 +366,9 @@ public class TripsAdapter extends ArrayAdapter<TripItem> implements TripItemInte
             FilterResults result = new FilterResults();
             ArrayList<TripItem> filteredItemsTmp = new ArrayList<TripItem>();
             ArrayList<TripItem> copyCurrentItems;
-            // performFiltering runs off the UI thread, so it iterates a snapshot of currentItems.
-            synchronized(this)
+            // performFiltering runs off the UI thread, so it iterates a snapshot of currentItems,
+            // taken under the adapter's lock as the list changes are.
+            synchronized(TripsAdapter.this)
             {
                 copyCurrentItems = new ArrayList<TripItem>(currentItems);
             }
