@@ -162,7 +162,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 			//dismiss popup window
 			graphPopup.dismiss();
 			//update graph
-			if(isBound){
+			if(smartAppService != null){
 				updateGraphRequest(currentPeriod);
 			}
 		}
@@ -706,8 +706,8 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 			Log.i("MY_PEUGEOT_LOG_TRACE", "StatisticsScreen : onStart");
 			Intent serviceIntent = new Intent(this, SmartAppService.class);
 			// Flag 0 does not create the service: onServiceConnected fires only while it is
-			// running.
-			bindService(serviceIntent, smartAppServiceConnection, 0);
+			// running. The binding holds from here, connected or not, until onStop ends it.
+			isBound = bindService(serviceIntent, smartAppServiceConnection, 0);
 			
 
 	}
@@ -722,8 +722,6 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 			
 			
 			smartAppService = ((SmartAppService.LocalBinder) service).getService();
-			// isBound is set before the null check, so onStop still unbinds.
-			isBound = true;
 			if (smartAppService != null) {
 				if (smartAppService.isConnectedToSMEG()) {
 					showConnected();
@@ -736,7 +734,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		}
 		@Override
 		public void onServiceDisconnected(final ComponentName componentName) {
-			isBound = false;
+			// The binding stays until onStop unbinds: the service connects again when it runs.
 			
 		}
 	};

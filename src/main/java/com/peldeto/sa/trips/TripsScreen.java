@@ -384,8 +384,9 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 		Intent serviceIntent = new Intent(this, SmartAppService.class);
 		// With flags 0 (no BIND_AUTO_CREATE), this bind does not create the service.
 		// onServiceConnected only arrives once SmartAppService is running, so until then
-		// smartAppService stays null and the list stays empty.
-		bindService(serviceIntent, smartAppServiceConnection, 0);
+		// smartAppService stays null and the list stays empty. The binding holds from here,
+		// connected or not, until onStop ends it.
+		isBound = bindService(serviceIntent, smartAppServiceConnection, 0);
 		Log.d("MY_PEUGEOT_LOG_TRACE", "ServiceScreen : End onStart");
 	}
 
@@ -393,7 +394,9 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 	protected final void onStop() {
 		// Unbind SMARTAPP Service to this activity
 		if (isBound) {
-			smartAppService.dismissAllPopUp();
+			if (smartAppService != null) {
+				smartAppService.dismissAllPopUp();
+			}
 			unbindService(smartAppServiceConnection);
 			isBound = false;
 		}
@@ -600,6 +603,7 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 		// currently shown. Any other value is ignored.
 		switch (changeType) {
 		case 0:
+			tripCurrentFlagType = TripFlagType.TRIP_FLAG_ALL;
 			currentTabManager.selectSpecificFlag(TripFlagType.TRIP_FLAG_ALL);
 			currentEditbarManager
 					.selectSpecificFlag(TripFlagType.TRIP_FLAG_ALL);
@@ -816,10 +820,9 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 			// Bound to SmartAppService: cast the IBinder and get the
 			// service instance
 			SmartAppService.LocalBinder binder = (SmartAppService.LocalBinder) service;
-			// isBound is set here and cleared in onStop or onServiceDisconnected.
-			// onServiceDisconnected clears only the flag and keeps the reference.
+			// isBound is set by onStart's bind and cleared in onStop. onServiceDisconnected
+			// keeps the reference.
 			smartAppService = binder.getService();
-			isBound = true;
 
 			if (smartAppService != null) {
 				if (smartAppService.isConnectedToSMEG()) {
@@ -843,7 +846,7 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			isBound = false;
+			// The binding stays until onStop unbinds: the service connects again when it runs.
 		}
 	};
 
