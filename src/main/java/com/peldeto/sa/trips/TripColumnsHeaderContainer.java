@@ -82,7 +82,7 @@ public class TripColumnsHeaderContainer extends LinearLayout implements SortingO
             // There are 2 cases to consider:
             // - The text has been pressed so only Update the
             // Arrow to the inverse value and notify.
-            // - Otherwise, set the arrow back to its unpressed UP status without notifying.
+            // - Otherwise, keep the arrow's unpressed direction without notifying.
             if (status == TripsColumnsHeaderStatus.COLUMNS_TEXT_PRESSED) {
                 // Repeated presses flip the direction and notify each time: pressed UP goes to
                 // DOWN, then back to UP. Any other arrow state becomes pressed UP.
@@ -94,12 +94,12 @@ public class TripColumnsHeaderContainer extends LinearLayout implements SortingO
                     notifyObserver(SortingOrder.SORTING_UP);
                 }
             } else {
-                // Both branches set unpressed UP, so a repeated unpressed status always resets the
-                // arrow to unpressed UP without notifying.
+                // A repeated unpressed status keeps the direction, as losing the pressed state
+                // does: unpressed UP stays UP, anything else becomes unpressed DOWN.
                 if (this.columnArrowView.getStatus() == TripsColumnsArrowsStatus.COLUMNS_ARROWS_UNPRESSED_UP) {
                     this.columnArrowView.setStatus(TripsColumnsArrowsStatus.COLUMNS_ARROWS_UNPRESSED_UP);
                 } else {
-                    this.columnArrowView.setStatus(TripsColumnsArrowsStatus.COLUMNS_ARROWS_UNPRESSED_UP);
+                    this.columnArrowView.setStatus(TripsColumnsArrowsStatus.COLUMNS_ARROWS_UNPRESSED_DOWN);
                 }
             }
         } else {  // The header status changed
