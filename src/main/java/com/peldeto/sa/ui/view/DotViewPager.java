@@ -62,9 +62,9 @@ public class DotViewPager extends ViewPager{
         int focus=getCurrentItem();
         int itemWidth = Dp2Px(context, 11f);
         int halfWidth = itemWidth/2;
-        // Margin that centres count item widths. It becomes negative when the dots are wider than
-        // the view.
-        int space = (getWidth() - (count * itemWidth)) / 2;
+        // Margin that centres count item widths and the 6dp gaps between them. It becomes
+        // negative when the dots are wider than the view.
+        int space = (getWidth() - (count * itemWidth) - (count - 1) * Dp2Px(context, 6f)) / 2;
         int cy = getHeight() - itemWidth;
 
 
@@ -76,11 +76,11 @@ public class DotViewPager extends ViewPager{
 
             if(focus==i){
                 paint.setColor(Color.WHITE);
-                canvas.drawCircle((Dp2Px(context, 6f) + itemWidth) * (i - 1) + space + itemWidth / 2, cy, radius, paint);
+                canvas.drawCircle((Dp2Px(context, 6f) + itemWidth) * i + space + itemWidth / 2, cy, radius, paint);
 
             } else {
                 paint.setColor(0xff89acc0);
-                canvas.drawCircle((Dp2Px(context, 6f) + itemWidth) * (i - 1) + space + itemWidth / 2, cy, radius, paint);
+                canvas.drawCircle((Dp2Px(context, 6f) + itemWidth) * i + space + itemWidth / 2, cy, radius, paint);
             }
         }
 
@@ -107,7 +107,7 @@ public class DotViewPager extends ViewPager{
         int focus=getCurrentItem();
         int itemWidth = Dp2Px(context, 15f);
         int halfWidth = itemWidth/2;
-        int space = (getWidth() - (count * itemWidth)) / 2;
+        int space = (getWidth() - (count * itemWidth) - (count - 1) * Dp2Px(context, 6f)) / 2;
         int cy = getHeight() - itemWidth;
 
 
@@ -118,11 +118,11 @@ public class DotViewPager extends ViewPager{
 
             if(focus==i){
                 paint.setColor(Color.RED);
-                canvas.drawCircle((Dp2Px(context, 6f) + itemWidth) * (i - 1) + space + itemWidth / 2, cy, radius, paint);
+                canvas.drawCircle((Dp2Px(context, 6f) + itemWidth) * i + space + itemWidth / 2, cy, radius, paint);
 
             } else {
                 paint.setColor(Color.WHITE);
-                canvas.drawCircle((Dp2Px(context, 6f) + itemWidth) * (i - 1) + space + itemWidth / 2, cy, radius, paint);
+                canvas.drawCircle((Dp2Px(context, 6f) + itemWidth) * i + space + itemWidth / 2, cy, radius, paint);
             }
         }
 

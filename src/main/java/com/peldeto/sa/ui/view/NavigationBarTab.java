@@ -34,14 +34,15 @@ public class NavigationBarTab extends Button {
         // used when a text colour is absent.
         textColorActive = a.getColor(4, context.getResources().getColor(android.R.color.black));
         textColorNormal = a.getColor(5, context.getResources().getColor(android.R.color.black));
-        bgColorActive = a.getColor(7, android.R.color.transparent);
-        bgColorNormal = a.getColor(6, android.R.color.transparent);
+        bgColorActive = a.getColor(7, context.getResources().getColor(android.R.color.transparent));
+        bgColorNormal = a.getColor(6, context.getResources().getColor(android.R.color.transparent));
         int iconNormalResId = a.getResourceId(2, R.drawable.ic_home);
         int iconActiveResId = a.getResourceId(3, R.drawable.ic_home);
         isTextAllCaps = a.getBoolean(1, false);
 
         /* Retrieves custom font from the layout. Catches exception */
         String customFont = a.getString(0);
+        a.recycle();
         if (customFont != null) {
             // A missing or unreadable font asset is only logged, and the default typeface stays.
             try {
