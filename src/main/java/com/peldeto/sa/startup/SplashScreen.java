@@ -29,6 +29,9 @@ public class SplashScreen extends FragmentActivity {
 
     private static final int SPLASH_DISPLAY_LENGTH = 2000;
 
+    /** The run of the last resume; a pause clears it, so a run that was left navigates no more. */
+    private Thread splashThread;
+
     /** Called when the activity is first created. */
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
@@ -42,8 +45,8 @@ public class SplashScreen extends FragmentActivity {
         setContentView(R.layout.activity_splash_screen);
 
         // The network and availability checks, plus the padding sleep, run off the main thread. A
-        // new thread starts on every resume.
-        Thread splashThread= new Thread(new Runnable() {
+        // new thread starts on every resume; only the one of the current resume navigates.
+        splashThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -53,11 +56,19 @@ public class SplashScreen extends FragmentActivity {
         splashThread.start();
     }
 
+    @Override
+    public final void onPause() {
+        // A run left by the user starts no screen, and commits no dialog after the state is saved
+        splashThread = null;
+        super.onPause();
+    }
+
     private void manageScreenNextView() {
 
         // Timing starts before the checks, so their duration counts toward the minimum display
         // time.
         long splashStart = System.currentTimeMillis();
+        final Thread splashRun = Thread.currentThread();
 
         boolean isMyMarqueAvailable = false;
 
@@ -113,8 +124,10 @@ public class SplashScreen extends FragmentActivity {
             srcHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Intent i = new Intent(SplashScreen.this, DataExportActivity.class);
-                    SplashScreen.this.startActivity(i);
+                    if (splashRun == splashThread) {
+                        Intent i = new Intent(SplashScreen.this, DataExportActivity.class);
+                        SplashScreen.this.startActivity(i);
+                    }
                 }
             });
 
@@ -129,7 +142,9 @@ public class SplashScreen extends FragmentActivity {
             srcHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    continueApplicationStartup();
+                    if (splashRun == splashThread) {
+                        continueApplicationStartup();
+                    }
                 }
             });
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
 import com.peldeto.sa.DashboardActivity;
@@ -12,6 +13,7 @@ import com.peldeto.sa.DatabaseManager;
 import com.peldeto.sa.R;
 import com.peldeto.sa.TestApp;
 import com.peldeto.sa.activities.TutorialActivity;
+import com.peldeto.sa.fragments.CguDialogFragment;
 import com.peldeto.sa.utils.PrefUtils;
 
 import org.junit.After;
@@ -21,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +50,34 @@ public class SplashScreenTest {
         Thread.sleep(2500);
         ShadowLooper.idleMainLooper();
         return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** Starts the splash offline; the user leaves it at once (its state saved) and is back after the time given. */
+    private ActivityController<SplashScreen> leftAndBack(long away) throws InterruptedException {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.pause().stop().saveInstanceState(new Bundle());
+        Thread.sleep(away);
+        ShadowLooper.idleMainLooper();
+        splash.restart().start().resume();
+        Thread.sleep(2500);
+        ShadowLooper.idleMainLooper();
+        return splash;
+    }
+
+    @Test
+    public void leftDuringTheSplashAndBackTheNextScreenStartsOnce() throws Exception {
+        DatabaseManager.getInstance(app).insertCguValidation();
+        SplashScreen splash = leftAndBack(0).get();
+        assertEquals(VinScreen.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void termsOfASplashLeftInTheBackgroundShowOnReturn() throws Exception {
+        PrefUtils.setTutoSeen(app, true);
+        SplashScreen splash = leftAndBack(2500).get();
+        assertTrue(splash.getSupportFragmentManager().findFragmentByTag("fragment_cgu") instanceof CguDialogFragment);
     }
 
     @Test
