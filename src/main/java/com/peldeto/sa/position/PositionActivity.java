@@ -259,9 +259,18 @@ public class PositionActivity extends BaseActivity {
         private AlertDialog.Builder dialogBuilder = null;
 
         @Override
+        public void onCreate(final Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // The builder lives only in this field, not in fragment arguments: an instance recreated
+            // without one (e.g. on rotation) shows no dialog and closes; a click shows it anew.
+            if (dialogBuilder == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
-            // The builder lives only in this field, not in fragment arguments, so an instance that
-            // never received one returns null here.
             return dialogBuilder != null ? dialogBuilder.create() : null;
         }
 

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,13 +30,13 @@ public class PositionActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Runs SmartAppService as the screens bind to it, then opens the position screen. */
-    private PositionActivity openPositionScreen(TripMessage storedTrip) {
+    private ActivityController<PositionActivity> openPositionScreen(TripMessage storedTrip) {
         TestApp.reset();
         TestApp.startService();
         if (storedTrip != null) {
             TestApp.store(storedTrip);
         }
-        PositionActivity screen = Robolectric.buildActivity(PositionActivity.class, new Intent(app, PositionActivity.class)).setup().get();
+        ActivityController<PositionActivity> screen = Robolectric.buildActivity(PositionActivity.class, new Intent(app, PositionActivity.class)).setup();
         ShadowLooper.idleMainLooper();
         return screen;
     }
@@ -67,7 +68,7 @@ public class PositionActivityTest {
         trip.setDestinationPositionLongitudeLatitude(484000);
         trip.setDestinationAddrText("Place Bellecour, Lyon".getBytes());
         trip.setMiscIndicatorsAndAlerts(new byte[32]);
-        PositionActivity screen = openPositionScreen(trip);
+        PositionActivity screen = openPositionScreen(trip).get();
 
         assertTrue(text(screen, R.id.text_find_car).startsWith("Latitude: 48.8566\nLongitude: 2.3522\nSaved on 11/14/2023 at 10:23"));
         assertTrue(text(screen, R.id.text_resume_navigation).startsWith("Place Bellecour, Lyon\nSaved on 11/14/2023"));
@@ -82,10 +83,23 @@ public class PositionActivityTest {
 
     @Test
     public void withoutTripsBothSectionsAreUnavailableAndTheDialogsOpenNothing() {
-        PositionActivity screen = openPositionScreen(null);
+        PositionActivity screen = openPositionScreen(null).get();
         assertEquals("Position unavailable", text(screen, R.id.text_find_car));
         assertEquals("No destination pending", text(screen, R.id.text_resume_navigation));
         assertNull(confirmDialogOf(screen, R.id.text_find_car));
         assertNull(confirmDialogOf(screen, R.id.text_resume_navigation));
+    }
+
+    @Test
+    public void aDialogShownWhenTheScreenTurnsClosesAndAClickShowsItAgain() {
+        ActivityController<PositionActivity> screen = openPositionScreen(null);
+        screen.get().findViewById(R.id.text_find_car).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("fragment_dialog_find_car"));
+        screen.get().findViewById(R.id.text_find_car).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
