@@ -49,7 +49,7 @@ public class ConnectedActivity extends Activity {
 		Intent intent = new Intent(this, SmartAppService.class);
 		// Flags 0 bind only to a service that is already running. Without BIND_AUTO_CREATE,
 		// onServiceConnected never fires otherwise.
-		bindService(intent, mConnection, 0);
+		isBound = bindService(intent, mConnection, 0);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class ConnectedActivity extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			isBound = false;
+			// The binding stays registered until onStop unbinds it
 		}
 	};
 

@@ -264,7 +264,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
         Intent i = new Intent(this, SmartAppService.class);
         // Flags are 0, so without BIND_AUTO_CREATE this binding does not create the service.
         // onServiceConnected fires only once the service has been started by other means.
-        bindService(i, smartAppServiceConnection, 0);
+        isBound = bindService(i, smartAppServiceConnection, 0);
     }
 
     /**
@@ -333,12 +333,14 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
     protected final void onStop() {
         Log.d("MY_PEUGEOT_LOG_TRACE", "DashBoard : onStop");
 
-        // isBound becomes true only in onServiceConnected. It is reset here so a later onStop does
-        // not unbind a second time.
+        // isBound becomes true once onStart has registered the binding, even before the service
+        // connects. It is reset here so a later onStop does not unbind a second time.
         if (isBound) {
             // Popups owned by the service are dismissed while the service is still reachable,
             // before unbinding.
-            smartAppService.dismissAllPopUp();
+            if (smartAppService != null) {
+                smartAppService.dismissAllPopUp();
+            }
 
             unbindService(smartAppServiceConnection);
             isBound = false;
@@ -1007,7 +1009,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
 
         public void onServiceDisconnected(ComponentName name) {
             Log.d("MY_PEUGEOT_LOG_TRACE", "Dashboard : onServiceDisconnected");
-            isBound = false;
+            // The binding stays registered until onStop unbinds it
         }
     };
 

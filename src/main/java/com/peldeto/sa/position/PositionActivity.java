@@ -27,8 +27,9 @@ import com.peldeto.sa.ui.view.NavigationBar;
 public class PositionActivity extends BaseActivity {
 
     /**
-     * Set on connect and cleared on disconnect or unbind. onNewTripReceived refreshes only while
-     * it is true, because updateUI needs smartAppService.
+     * Set once bindService has registered the binding and cleared on unbind. onNewTripReceived
+     * refreshes only while it is true and the service has connected, because updateUI needs
+     * smartAppService.
      */
     private boolean                            isBound                   = false;
 
@@ -74,7 +75,7 @@ public class PositionActivity extends BaseActivity {
 
                                                                             @Override
                                                                             public void onServiceDisconnected(final ComponentName name) {
-                                                                                isBound = false;
+                                                                                // The binding stays registered until onStop unbinds it
                                                                             }
                                                                         };
 
@@ -116,7 +117,7 @@ public class PositionActivity extends BaseActivity {
         final Intent service = new Intent(this, SmartAppService.class);
         // Flags 0 do not create the service, so the connection fires only once SmartAppService is
         // running.
-        bindService(service, smartAppServiceConnection, 0);
+        isBound = bindService(service, smartAppServiceConnection, 0);
     }
 
     @Override
@@ -244,7 +245,7 @@ public class PositionActivity extends BaseActivity {
     protected void onNewTripReceived(final TripItem newTripItem) {
         // Trip updates can arrive before the first connection or after unbinding, when
         // smartAppService is not usable.
-        if (isBound) {
+        if (isBound && smartAppService != null) {
             updateUI();
         }
     }

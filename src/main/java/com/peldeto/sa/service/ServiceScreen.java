@@ -39,8 +39,9 @@ public class ServiceScreen extends BaseActivity {
     // Bound SmartApp service
     private SmartAppService smartAppService;
     /**
-     * Set only once onServiceConnected has run. onStop unbinds only when this is true, since
-     * unbinding a connection that is not bound throws IllegalArgumentException.
+     * Set once bindService has registered the binding, even while the service is not running.
+     * onStop unbinds only when this is true, since unbinding a connection that is not bound throws
+     * IllegalArgumentException.
      */
     private boolean isBound = false;
 
@@ -150,8 +151,8 @@ public class ServiceScreen extends BaseActivity {
          */
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            isBound = false;
-
+            // The binding stays registered until onStop unbinds it; the service connects again
+            // when it runs again.
         }
     };
 
@@ -208,7 +209,7 @@ public class ServiceScreen extends BaseActivity {
         final Intent intent = new Intent(this, SmartAppService.class);
         // Flag 0 does not create SmartAppService; the list stays empty until the service is
         // running and onServiceConnected fires.
-        bindService(intent, smartAppServiceConnection, 0);
+        isBound = bindService(intent, smartAppServiceConnection, 0);
 
         // Get Language choice
         Settings.changePreferenceValueLanguage(this);

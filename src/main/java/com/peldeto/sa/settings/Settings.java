@@ -132,7 +132,7 @@ public class Settings extends PreferenceBaseActivity
     	Intent serviceIntent = new Intent(this, SmartAppService.class);
         // Flag 0 omits BIND_AUTO_CREATE, so this binding never starts the service; it connects
         // only while the service is already running, otherwise smartAppService stays null.
-        bindService(serviceIntent, smartAppServiceConnection, 0);
+        isBound = bindService(serviceIntent, smartAppServiceConnection, 0);
         
         Log.d("MY_PEUGEOT_LOG_TRACE","Settings : Finish onStart");
     }
@@ -160,8 +160,8 @@ public class Settings extends PreferenceBaseActivity
         }
 
         public void onServiceDisconnected(ComponentName className) {
-			// Only the flag is cleared; smartAppService keeps its last value.
-			isBound = false;
+			// The binding stays registered until onStop unbinds it; smartAppService keeps its last
+			// value.
         }
     };
     
@@ -221,7 +221,7 @@ public class Settings extends PreferenceBaseActivity
      protected final void onStop() {
         // Unbind from the service
         if (isBound) {
-            // Unbinds only after onServiceConnected has set isBound.
+            // Unbinds the binding that onStart registered.
             unbindService(smartAppServiceConnection);
             isBound = false;
         }

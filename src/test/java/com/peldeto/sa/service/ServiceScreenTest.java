@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.peldeto.sa.DatabaseManager;
 import com.peldeto.sa.R;
+import com.peldeto.sa.SmartAppService;
 import com.peldeto.sa.TestApp;
 import com.peldeto.sa.protocol.TripMessage;
 import com.peldeto.sa.utils.PrefUtils;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.DateFormat;
@@ -131,6 +133,16 @@ public class ServiceScreenTest {
         View inspection = rows.getView(1, null, null);
         assertEquals("Next inspection\nIn - km", text(inspection, R.id.service_text_content));
         assertEquals(View.GONE, inspection.findViewById(R.id.button_open_dealer).getVisibility());
+    }
+
+    @Test
+    public void theScreenStoppedAfterTheServiceWentAwayLeavesNoBinding() {
+        runService();
+        ActivityController<ServiceScreen> screen = Robolectric.buildActivity(ServiceScreen.class, new Intent(app, ServiceScreen.class)).setup();
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, SmartAppService.class));
+        screen.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
