@@ -40,10 +40,6 @@ public class PeugeotCustomFuelPreference extends ListPreference {
 		// The label comes from PrefUtils, not from this ListPreference's entry.
 		currentEntry.setText(PrefUtils.getVolumeUnitAsLabel(view.getContext()));
 		currentEntry.invalidate();		
-
-		
-		// Every bind ends by notifying a change.
-		this.notifyChanged();
 	}
 	
 

@@ -42,9 +42,6 @@ public class PeugeotCustomKmPreference extends ListPreference {
 		// The label comes from PrefUtils, not from this ListPreference's entry.
 		currentEntry.setText(PrefUtils.getDistanceUnitAsLabel(view.getContext()));
 		currentEntry.invalidate();		
-		
-		// Every bind ends by notifying a change.
-		this.notifyChanged();
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -130,6 +131,22 @@ public class SettingsTest {
         assertEquals("km", PrefUtils.getDistanceUnitAsLabelShort(app));
         assertEquals(10.0, Utils.getValueForCurrentVolumeUnit(10, app), 0);
         assertEquals(10.0, Utils.getValueForCurrentConsumptionUnit(10, 100, app), 0);
+    }
+
+    @Test
+    public void showingTheUnitRowsTellsTheListOfNoChange() {
+        Settings settings = open();
+        final int[] changes = {0};
+        settings.getListView().getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        // each change has the list lay out and bind its rows anew
+        shown(settings, "pref_km");
+        shown(settings, "pref_fuel");
+        assertEquals(0, changes[0]);
     }
 
     @Test
