@@ -1239,12 +1239,10 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
         try {
             // Get the content of the URI
             InputStream inputStream = getContentResolver().openInputStream(fileURI);
-            try {
-                // Imports only when the stream reports bytes available. An empty file leads to no
-                // dialog.
-                if (inputStream.available() > 0) {
-                    fillDatabaseWithExternalData(inputStream);
-                }
+            try (inputStream) {
+                // Handed on whole: a provider's stream may report no bytes available before it is
+                // read.
+                fillDatabaseWithExternalData(inputStream);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -395,11 +395,10 @@ public class Settings extends PreferenceBaseActivity
 	private void fillDatabaseWithExternalUri(Uri fileURI) throws IncorrectVinException {
 		try {
 			InputStream inputStream = this.getContentResolver().openInputStream(fileURI);
-			try {
-				// A stream reporting 0 available bytes is skipped with no message.
-				if (inputStream.available() > 0) {
-					fillDatabaseWithExternalData(inputStream);
-				}
+			try (inputStream) {
+				// Handed on whole: a provider's stream may report no bytes available before it is
+				// read.
+				fillDatabaseWithExternalData(inputStream);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
