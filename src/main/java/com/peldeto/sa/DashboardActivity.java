@@ -1248,6 +1248,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
             }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            Toast.makeText(this, getString(R.string.corrupted_data_text), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1261,8 +1262,9 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
     private void fillDatabaseWithExternalData(InputStream inputStream) throws IncorrectVinException {
         Log.d("MY_PEUGEOT_LOG_TRACE", "DashboardActivity : Enter fillDatabaseWithExternalData");
 
-        // A null result shows nothing. An IncorrectVinException passes up to
-        // extractDataFromLocalIntent, which shows the wrong-vehicle toast.
+        // A null result (the file could not be read) shows the corrupted-data toast. An
+        // IncorrectVinException passes up to extractDataFromLocalIntent, which shows the
+        // wrong-vehicle toast.
         final String dataExtracted = smartAppService.extractDataFromFile(inputStream);
         if (dataExtracted != null) {
             final AlertDialog.Builder importDialog = new AlertDialog.Builder(this);
@@ -1283,6 +1285,8 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
             });
             AlertDialog dialog = importDialog.create();
             dialog.show();
+        } else {
+            Toast.makeText(this, getString(R.string.corrupted_data_text), Toast.LENGTH_LONG).show();
         }
         Log.d("MY_PEUGEOT_LOG_TRACE", "DashboardActivity : Finish fillDatabaseWithExternalData");
     }

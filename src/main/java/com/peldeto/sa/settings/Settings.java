@@ -404,6 +404,7 @@ public class Settings extends PreferenceBaseActivity
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			Toast.makeText(this, getString(R.string.corrupted_data_text), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -413,7 +414,7 @@ public class Settings extends PreferenceBaseActivity
 		
 		String dataExtracted = smartAppService.extractDataFromFile(inputStream);
 		
-		// A null extraction result shows no dialog.
+		// A null extraction result (the file could not be read) shows the corrupted-data toast.
 		if (dataExtracted != null) {
 			AlertDialog.Builder importDialog = new AlertDialog.Builder(this);
 			importDialog.setMessage(getString(R.string.confirm_import_trips));
@@ -431,6 +432,8 @@ public class Settings extends PreferenceBaseActivity
 
 			AlertDialog dialog = importDialog.create();
 			dialog.show();
+		} else {
+			Toast.makeText(this, getString(R.string.corrupted_data_text), Toast.LENGTH_LONG).show();
 		}
 		
 		Log.d("MY_PEUGEOT_LOG_TRACE","Settings : Finish fillDatabaseWithExternalData");
