@@ -34,14 +34,13 @@ public class ExportTripsPreference extends DialogPreference {
 	 */
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		// The analytics event below is pushed for every button, cancel included.
 		super.onClick(dialog, which);
 
-		//Push GTM event of the export user action.
-		GTMService.getInstance(getContext()).pushClickEvent("Parameter", "Travel-data::Export",
-				this.getContext().getString(R.string.export_trips));
-		
 		if (which == DialogInterface.BUTTON_POSITIVE) {
+			//Push GTM event of the export user action.
+			GTMService.getInstance(getContext()).pushClickEvent("Parameter", "Travel-data::Export",
+					this.getContext().getString(R.string.export_trips));
+
 			SharedPreferences prefs = this.getSharedPreferences();
 			SharedPreferences.Editor editor = prefs.edit();
 
