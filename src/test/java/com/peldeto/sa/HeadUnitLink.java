@@ -102,7 +102,7 @@ public final class HeadUnitLink {
         ProtocolActivator.destroyProtocol();
         // Closing Robolectric's socket streams does not wake the app's read as a real socket does:
         // left blocked, a link's thread would end in a later test, when its car is collected, and
-        // set the shared ProcessState to disconnected there. Interrupted, its read fails now.
+        // act on the shared protocol state there. Interrupted, its read fails now.
         for (Thread link : links) {
             link.interrupt();
             try {
