@@ -155,7 +155,7 @@ public class MessageManagerTest {
 
         // an authenticated car leaves: disconnected, listening again
         car.disconnect();
-        awaitListening();
+        awaitState(ProcessState.STATE_LISTENING);
         assertEquals(1, count(broadcasts, SmartAppService.ACTION_BROADCAST_STATE_DISCONNECTED));
         assertEquals(0, count(broadcasts, SmartAppService.ACTION_BROADCAST_AUTHENTICATION_FAILURE));
         // a car of another VIN cannot read the answer; when it leaves, the app reports an authentication failure
@@ -167,7 +167,7 @@ public class MessageManagerTest {
             // its keys do not decipher the phone's answer
         }
         stranger.disconnect();
-        awaitListening();
+        awaitState(ProcessState.STATE_LISTENING);
         assertEquals(1, count(broadcasts, SmartAppService.ACTION_BROADCAST_AUTHENTICATION_FAILURE));
     }
 
@@ -225,10 +225,6 @@ public class MessageManagerTest {
         assertEquals(MessageConstants.MESSAGE_ID_ERROR_RESPONSE, answer.getMessageID());
         assertEquals(0, answer.getSequence());
         assertEquals(error.getValue(), ((ErrorMessage) answer.getPayload().getEncapsulatedMessage()).getValue());
-    }
-
-    private static void awaitListening() throws InterruptedException {
-        awaitState(ProcessState.STATE_LISTENING);
     }
 
     /** The app records a state after what the car already reads, e.g. AUTHENTICATED once its answer is written. */
