@@ -251,7 +251,8 @@ public class TripsAdapter extends ArrayAdapter<TripItem> implements TripItemInte
      */
     public final void mergeTripWithNextOne(TripItem tripToMerge)
     {
-        int tripPosition = getPosition(tripToMerge);
+        // The row's position in filteredItems, where the neighbour is taken from
+        int tripPosition = filteredItems.indexOf(tripToMerge);
         TripItem nextTrip = null;
 
         if (TripComparator.DATE_COMPARATOR_STATE == TripComparator.DATE_COMPARATOR)

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -86,6 +87,10 @@ public class MessageManagerTest {
         assertEquals(MessageConstants.MESSAGE_ID_TRIP_DATA_ACK, back.getMessageID());
         assertEquals(42, back.getSequence());
         assertEquals(1, ((TripDataAcknowledgmentMessage) back.getPayload().getEncapsulatedMessage()).getValue());
+        // the clear bytes stay out of the device log
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MY_PEUGEOT_LOG_TRACE")) {
+            assertFalse(item.msg, item.msg.matches(".*\\{(-?\\d+,)+\\}.*"));
+        }
 
         assertRejected(frame, frame.length - 1, ErrorResult.MSG_SYNTAX_INCORRECT);
         frame[7] ^= 1;
