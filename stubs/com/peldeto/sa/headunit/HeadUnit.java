@@ -107,7 +107,7 @@ public final class HeadUnit {
         trip.setEndPositionLatitude(-1);
         trip.setEndPositionLongitude(-1);
         trip.setDestinationPositionLatitude(-1);
-        trip.setDestinationPositionLongitudeLatitude(-1);
+        trip.setDestinationPositionLongitude(-1);
         trip.setUnsignedDistanceToNextMaintenance(-1);
         trip.setUnsignedDaysUntilNextMaintenance((short) -1);
         trip.setMaintenancePassed(TripMessage.MAINTENANCE_NO_DATA);

@@ -216,14 +216,14 @@ public class PositionActivity extends BaseActivity {
         builderContinueNavigation = new AlertDialog.Builder(PositionActivity.this);
         // Same layout as the car section but with destination coordinates. The timestamp is still
         // the trip end time.
-        if (triplocationInformation != null && !PositionHelper.isInvalidPosition(triplocationInformation.getDestinationPositionLatitude(), triplocationInformation.getDestinationPositionLongitudeLatitude())) {
+        if (triplocationInformation != null && !PositionHelper.isInvalidPosition(triplocationInformation.getDestinationPositionLatitude(), triplocationInformation.getDestinationPositionLongitude())) {
             if (triplocationInformation.getDestinationAddrText() != null && triplocationInformation.getDestinationAddrTextLength() > 0L) {
                 textResumeNavigation.setText(triplocationInformation.getDestinationAddrText());
             } else {
                 textResumeNavigation.setText(getString(R.string.latitude) + " ");
                 textResumeNavigation.append(triplocationInformation.getDestinationPositionLatitude() / 100000.0 + "\n");
                 textResumeNavigation.append(getString(R.string.longitude) + " ");
-                textResumeNavigation.append(String.valueOf(triplocationInformation.getDestinationPositionLongitudeLatitude() / 100000.0));
+                textResumeNavigation.append(String.valueOf(triplocationInformation.getDestinationPositionLongitude() / 100000.0));
             }
 
             textResumeNavigation.append("\n");

@@ -113,11 +113,11 @@ public class PositionHelper {
 
         // Mirrors buildCarPositionAlert for the destination. On failure the same builder is filled
         // as the error dialog.
-        if (triplocationInformation != null && !isInvalidPosition(triplocationInformation.getDestinationPositionLatitude(), triplocationInformation.getDestinationPositionLongitudeLatitude())) {
+        if (triplocationInformation != null && !isInvalidPosition(triplocationInformation.getDestinationPositionLatitude(), triplocationInformation.getDestinationPositionLongitude())) {
 
             if (triplocationInformation.getDestinationAddrTextLength() == 0L) {
                 alertBuilder.setMessage(currentContext.getString(R.string.destination) + "\n" + currentContext.getString(R.string.latitude) + " " + triplocationInformation.getDestinationPositionLatitude() / 100000.0 + " " + currentContext.getString(R.string.longitude) + " "
-                        + triplocationInformation.getDestinationPositionLongitudeLatitude() / 100000.0 + "\n" + PositionHelper.timeStampInformation(currentContext, triplocationInformation.getEndDateTime())) //
+                        + triplocationInformation.getDestinationPositionLongitude() / 100000.0 + "\n" + PositionHelper.timeStampInformation(currentContext, triplocationInformation.getEndDateTime())) //
                         .setTitle(R.string.resume_navigation);
             } else {
                 alertBuilder.setMessage(currentContext.getString(R.string.destination) + "\n" + triplocationInformation.getDestinationAddrText() + "\n" + PositionHelper.timeStampInformation(currentContext, triplocationInformation.getEndDateTime())) //
@@ -127,7 +127,7 @@ public class PositionHelper {
             alertBuilder.setPositiveButton(R.string.localize, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int id) {
-                    PositionHelper.launchNavigation(currentContext, triplocationInformation.getDestinationPositionLatitude(), triplocationInformation.getDestinationPositionLongitudeLatitude());
+                    PositionHelper.launchNavigation(currentContext, triplocationInformation.getDestinationPositionLatitude(), triplocationInformation.getDestinationPositionLongitude());
                 }
             });
             alertBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

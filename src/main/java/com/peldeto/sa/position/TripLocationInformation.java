@@ -11,7 +11,7 @@ public class TripLocationInformation {
      * Used as the destination longitude; PositionHelper passes it as the second coordinate of the
      * navigation query.
      */
-    private long   destinationPositionLongitudeLatitude;
+    private long   destinationPositionLongitude;
     private long   endPositionLatitude;                                         // in 1/100000 degres
     private long   endPositionLongitude;                                        // in 1/100000 degres
     /**
@@ -31,10 +31,10 @@ public class TripLocationInformation {
      * Each address array needs at least two entries: a Long length at index 0 and a String at
      * index 1. A null at index 0 fails when unboxed, and other types fail the cast.
      */
-    public TripLocationInformation(final long destinationPositionLatitudeArg, final long destinationPositionLongitudeLatitudeArg, final long endPositionLatitudeArg, final long endPositionLongitudeArg, final Object[] endAddressInfo, final Object[] destination, final long endDateTimeArg) {
+    public TripLocationInformation(final long destinationPositionLatitudeArg, final long destinationPositionLongitudeArg, final long endPositionLatitudeArg, final long endPositionLongitudeArg, final Object[] endAddressInfo, final Object[] destination, final long endDateTimeArg) {
 
         destinationPositionLatitude = destinationPositionLatitudeArg;
-        destinationPositionLongitudeLatitude = destinationPositionLongitudeLatitudeArg;
+        destinationPositionLongitude = destinationPositionLongitudeArg;
         endPositionLatitude = endPositionLatitudeArg;
         endPositionLongitude = endPositionLongitudeArg;
         endAddrTextLength = (Long) endAddressInfo[0];
@@ -64,21 +64,21 @@ public class TripLocationInformation {
     }
 
     /**
-     * Getter for destinationPositionLongitudeLatitude
+     * Getter for destinationPositionLongitude
      *
-     * @return destinationPositionLongitudeLatitude
+     * @return destinationPositionLongitude
      */
-    public final long getDestinationPositionLongitudeLatitude() {
-        return destinationPositionLongitudeLatitude;
+    public final long getDestinationPositionLongitude() {
+        return destinationPositionLongitude;
     }
 
     /**
-     * Setter for destinationPositionLongitudeLatitude
+     * Setter for destinationPositionLongitude
      *
-     * @param destinationPositionLongitudeLatitudeArg
+     * @param destinationPositionLongitudeArg
      */
-    public final void setDestinationPositionLongitudeLatitude(final long destinationPositionLongitudeLatitudeArg) {
-        destinationPositionLongitudeLatitude = destinationPositionLongitudeLatitudeArg;
+    public final void setDestinationPositionLongitude(final long destinationPositionLongitudeArg) {
+        destinationPositionLongitude = destinationPositionLongitudeArg;
     }
 
     /**

@@ -35,24 +35,24 @@ public class ActivationRequestMessage extends Message {
 	 * True clears bit 0 and false sets it; bits 1 to 7 are kept. Example: 0x07 with true gives
 	 * 0x06, and 0x06 with false gives 0x07.
 	 */
-	public final void setDeactivateServiceonHU(boolean activationStatus) {
-		if (activationStatus) {
+	public final void setDeactivateServiceonHU(boolean deactivate) {
+		if (deactivate) {
 			activationRequestDetails &= REQUEST_ACTIVATE_SERVICE_DEACTIVATED_MASK;
 		} else {
 			activationRequestDetails |= REQUEST_ACTIVATE_SERVICE_ACTIVATED_MASK;
 		}
 	}
 	
-	public final void setKeepExistingData(boolean activationStatus) {
-		if (activationStatus) {
+	public final void setKeepExistingData(boolean keepExistingData) {
+		if (keepExistingData) {
 			activationRequestDetails &= REQUEST_CLEAR_TRIP_DEACTIVATED_MASK;
 		} else {
 			activationRequestDetails |= REQUEST_CLEAR_TRIP_ACTIVATED_MASK;
 		}
 	}
 	
-	public final void setDeactivatePositionRecording(boolean activationStatus) {
-		if (activationStatus) {
+	public final void setDeactivatePositionRecording(boolean deactivate) {
+		if (deactivate) {
 			activationRequestDetails &= REQUEST_POSITION_RECORDING_DEACTIVATED_MASK;
 		} else {
 			activationRequestDetails |= REQUEST_POSITION_RECORDING_ACTIVATED_MASK;
@@ -74,7 +74,7 @@ public class ActivationRequestMessage extends Message {
 	 */
 	public final boolean getActivationStatus() {
 		boolean activationStatus = false; 	
-		int activationRequestVal = activationRequestDetails & 0x01;  
+		int activationRequestVal = activationRequestDetails & REQUEST_ACTIVATE_SERVICE_ACTIVATED_MASK;  
 		
 		if(activationRequestVal == 1) {
 			activationStatus = true;

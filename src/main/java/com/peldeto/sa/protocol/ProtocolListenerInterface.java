@@ -10,7 +10,7 @@ public interface ProtocolListenerInterface {
 
 	public abstract void notifyAuthenticationAckSent();
 
-	public abstract void activationResponse(short status, boolean statusCode);
+	public abstract void activationResponse(short tripCount, boolean serviceLinkActivated);
 	
 	public abstract TripProcessingResult processTrip(TripMessage tripData);
 	

@@ -52,7 +52,7 @@ public class TripMessage extends Message {
 	private int endPositionLongitude;
 	private short endPositionAltitude;
 	private int destinationPositionLatitude;
-	private int destinationPositionLongitudeLatitude;
+	private int destinationPositionLongitude;
 	private int unsignedTripFuelConsumption;
 	private int unsignedDistanceToNextMaintenance;
 	private short unsignedDaysUntilNextMaintenance;
@@ -215,13 +215,13 @@ public class TripMessage extends Message {
 		this.destinationPositionLatitude = destinationPositionLatitudeValue;
 	}
 
-	public final int getDestinationPositionLongitudeLatitude() {
-		return destinationPositionLongitudeLatitude;
+	public final int getDestinationPositionLongitude() {
+		return destinationPositionLongitude;
 	}
 
-	public final void setDestinationPositionLongitudeLatitude(
-			int destinationPositionLongitudeLatitudeValue) {
-		this.destinationPositionLongitudeLatitude = destinationPositionLongitudeLatitudeValue;
+	public final void setDestinationPositionLongitude(
+			int destinationPositionLongitudeValue) {
+		this.destinationPositionLongitude = destinationPositionLongitudeValue;
 	}
 
 	public final int getTripFuelConsumption() {

@@ -265,7 +265,7 @@ public class Utils {
         Log.i("MY_PEUGEOT_LOG_TRACE",
                 "DestinationPositionLatitude : " + tripMessage.getDestinationPositionLatitude());
         Log.i("MY_PEUGEOT_LOG_TRACE",
-                "DestinationPositionLongitudeLatitude : " + tripMessage.getDestinationPositionLongitudeLatitude());
+                "DestinationPositionLongitudeLatitude : " + tripMessage.getDestinationPositionLongitude());
         Log.i("MY_PEUGEOT_LOG_TRACE",
                 "TripFuelConsumption : " + Float.toString(tripMessage.getTripFuelConsumptionConverted()));
         Log.i("MY_PEUGEOT_LOG_TRACE",

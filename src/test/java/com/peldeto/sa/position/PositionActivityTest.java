@@ -65,7 +65,7 @@ public class PositionActivityTest {
         trip.setEndPositionLatitude(4885660);
         trip.setEndPositionLongitude(235220);
         trip.setDestinationPositionLatitude(4574000);
-        trip.setDestinationPositionLongitudeLatitude(484000);
+        trip.setDestinationPositionLongitude(484000);
         trip.setDestinationAddrText("Place Bellecour, Lyon".getBytes());
         trip.setMiscIndicatorsAndAlerts(new byte[32]);
         PositionActivity screen = openPositionScreen(trip).get();

@@ -240,31 +240,31 @@ public class ClearProtocolMessage extends Message implements EncodingFeaturesInt
     // IDs 0 to 6 map to payload decoders, and any other ID is a syntax error. A new message type
     // needs its own case here.
     switch (messageID) {
-      case 0: // error response
+      case MessageConstants.MESSAGE_ID_ERROR_RESPONSE: // error response
         newPayload = PayloadErrorResponseMessage.decode(payloadMessage);
         break;
 
-      case 1: // activation request
+      case MessageConstants.MESSAGE_ID_ACTIVATION: // activation request
         newPayload = PayloadActivationRequestMessage.decode(payloadMessage);
         break;
 
-      case 2: // activation acknowledgement
+      case MessageConstants.MESSAGE_ID_ACTIVATION_ACK: // activation acknowledgement
         newPayload = PayloadActivationAcknowledgementMessage.decode(payloadMessage);
         break;
 
-      case 3: // authentication request
+      case MessageConstants.MESSAGE_ID_AUTH_REQUEST: // authentication request
         newPayload = PayloadAuthenticationRequestMessage.decode(payloadMessage);
         break;
 
-      case 4: // authentication response
+      case MessageConstants.MESSAGE_ID_AUTH_RESPONSE: // authentication response
         newPayload = PayloadAuthenticationResponseMessage.decode(payloadMessage);
         break;
 
-      case 5: // trip data
+      case MessageConstants.MESSAGE_ID_TRIP_DATA: // trip data
         newPayload = PayloadTripDataMessage.decode(payloadMessage);
         break;
 
-      case 6: // trip data acknowledgment
+      case MessageConstants.MESSAGE_ID_TRIP_DATA_ACK: // trip data acknowledgment
         newPayload = PayloadTripDataAcknowledgmentMessage.decode(payloadMessage);
         break;
 

@@ -61,10 +61,10 @@ public class SmartAppProtocolMessage extends Message implements EncodingFeatures
   /**
    * setter clearMessage.
    * 
-   * @param encrytedMessageValue
+   * @param clearMessageValue
    */
-  public final void setClearMessage(ClearProtocolMessage encrytedMessageValue) {
-    this.clearMessage = encrytedMessageValue;
+  public final void setClearMessage(ClearProtocolMessage clearMessageValue) {
+    this.clearMessage = clearMessageValue;
   }
 
   /**
@@ -165,7 +165,7 @@ public class SmartAppProtocolMessage extends Message implements EncodingFeatures
    * 0x10, 0x20, 0xD0 passes.
    */
   public static boolean isAValidMessage(byte[] message, short messageLength) {
-    byte result = twosComplement(message, messageLength);
+    byte result = byteSum(message, messageLength);
     return result == 0;
   }
 
@@ -174,14 +174,14 @@ public class SmartAppProtocolMessage extends Message implements EncodingFeatures
    * gives 256 - 48 = 0xD0, and remainder 0 gives 0.
    */
   public static byte defineCheckSum(byte[] message) {
-    byte twosComplement = twosComplement(message, (short) message.length);
+    byte byteSum = byteSum(message, (short) message.length);
 
     byte checksum;
 
-    if (twosComplement != 0) {
-      checksum = (byte) (MODULO_VALUE_FOR_MESSAGE_VALIDATION - twosComplement);
+    if (byteSum != 0) {
+      checksum = (byte) (MODULO_VALUE_FOR_MESSAGE_VALIDATION - byteSum);
     } else {
-      checksum = twosComplement;
+      checksum = byteSum;
     }
 
     return checksum;
@@ -191,7 +191,7 @@ public class SmartAppProtocolMessage extends Message implements EncodingFeatures
    * Sums the bytes as converted by UnsignedValueConverter and returns the total mod 256 as a byte.
    * A messageLength beyond the array throws ArrayIndexOutOfBoundsException.
    */
-  private static byte twosComplement(byte[] message, short messageLength) {
+  private static byte byteSum(byte[] message, short messageLength) {
     int sum = 0;
     for (int i = 0; i < messageLength; i++) {
       sum = sum + UnsignedValueConverter.convertUnsignedByteToShort(message[i]);

@@ -152,11 +152,11 @@ public final class EncryptionManager {
 	/**
 	 * Challenge decryption method.
 	 *
-	 * @param clearChallenge
+	 * @param encryptedChallenge
 	 *            Encrypted challenge
 	 * @return Decrypted challenge
 	 */
-	public byte[] decryptChallenge(byte[] clearChallenge) {
+	public byte[] decryptChallenge(byte[] encryptedChallenge) {
 		byte[] result = null;
 		// AES decryption if encryption enabled
 		if (isEnable) {
@@ -164,12 +164,12 @@ public final class EncryptionManager {
 			try {
 				Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 				cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-				result = cipher.doFinal(clearChallenge);
+				result = cipher.doFinal(encryptedChallenge);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
-			result = clearChallenge;
+			result = encryptedChallenge;
 		}
 		return result;
 	}

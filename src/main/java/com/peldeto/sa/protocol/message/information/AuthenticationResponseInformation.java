@@ -1,5 +1,7 @@
 package com.peldeto.sa.protocol.message.information;
 
+import com.peldeto.sa.protocol.message.utils.MessageConstants;
+
 public abstract class AuthenticationResponseInformation {
 
     public static final short SIGNED_CHALLENGE_SIZE = 32;
@@ -11,8 +13,8 @@ public abstract class AuthenticationResponseInformation {
      */
     public static final short getBlockSize() {
         if (blockSize == 0) {
-            // signed challenge followed by the 17-byte VIN
-            blockSize = SIGNED_CHALLENGE_SIZE + 17;
+            // signed challenge followed by the VIN
+            blockSize = SIGNED_CHALLENGE_SIZE + MessageConstants.VIN_SIZE;
         }
         return blockSize;
     }

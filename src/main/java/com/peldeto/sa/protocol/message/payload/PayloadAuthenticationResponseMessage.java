@@ -43,15 +43,14 @@ public class PayloadAuthenticationResponseMessage extends PayloadMessage {
 
         byte[] newChallenge = new byte[AuthenticationResponseInformation.SIGNED_CHALLENGE_SIZE];
         byteBuffer.get(newChallenge, 0, AuthenticationResponseInformation.SIGNED_CHALLENGE_SIZE);
-        // 17-byte VIN
-        byte[] newVinSize = new byte[17];
-        byteBuffer.get(newVinSize, 0, 17);
+        byte[] newVin = new byte[MessageConstants.VIN_SIZE];
+        byteBuffer.get(newVin, 0, MessageConstants.VIN_SIZE);
 
         byte[] challengeValue = EncryptionManager.getInstance().decryptChallenge(
                 newChallenge);
 
         newAuthResponse.setSignedChallenge(challengeValue);
-        newAuthResponse.setVin(newVinSize);
+        newAuthResponse.setVin(newVin);
 
         return new PayloadAuthenticationResponseMessage(newAuthResponse);
     }

@@ -8,16 +8,16 @@ import java.nio.ByteBuffer;
 
 public class PayloadErrorResponseMessage extends PayloadMessage {
 
-	final private ErrorMessage errorResult;
+	final private ErrorMessage errorMessage;
 
 	/**
 	 * Constructor
 	 * 
-	 * @param errorCodeValue
+	 * @param errorMessageValue
 	 *            Error message to encapsulate
 	 */
-	public PayloadErrorResponseMessage(ErrorMessage errorCodeValue) {
-		errorResult = errorCodeValue;
+	public PayloadErrorResponseMessage(ErrorMessage errorMessageValue) {
+		errorMessage = errorMessageValue;
 	}
 
 	/**
@@ -47,6 +47,6 @@ public class PayloadErrorResponseMessage extends PayloadMessage {
 	 */
 	@Override
 	public final ErrorMessage getEncapsulatedMessage() {
-		return errorResult;
+		return errorMessage;
 	}
 }

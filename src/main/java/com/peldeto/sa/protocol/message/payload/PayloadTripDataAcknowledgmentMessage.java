@@ -37,9 +37,8 @@ public class PayloadTripDataAcknowledgmentMessage extends PayloadMessage {
 	static public final PayloadMessage decode(byte[] message) {
 		ByteBuffer byteBuffer = ByteBuffer.wrap(message);
 		byteBuffer.order(MessageConstants.DEFAULT_BYTE_ORDER);
-		PayloadTripDataAcknowledgmentMessage newPayloadTripData = new PayloadTripDataAcknowledgmentMessage(
+		return new PayloadTripDataAcknowledgmentMessage(
 				new TripDataAcknowledgmentMessage(byteBuffer.getShort()));
-		return newPayloadTripData;
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class PayloadTripDataMessage extends PayloadMessage {
         byteBuffer.putInt(encapsulatedMessage.getEndPositionLongitude());
         byteBuffer.putShort(encapsulatedMessage.getEndPositionAltitude());
         byteBuffer.putInt(encapsulatedMessage.getDestinationPositionLatitude());
-        byteBuffer.putInt(encapsulatedMessage.getDestinationPositionLongitudeLatitude());
+        byteBuffer.putInt(encapsulatedMessage.getDestinationPositionLongitude());
         byteBuffer.putInt(encapsulatedMessage.getTripFuelConsumption());
         byteBuffer.putInt(encapsulatedMessage.getUnsignedDistanceToNextMaintenance());
         byteBuffer.putShort(encapsulatedMessage.getUnsignedDaysUntilNextMaintenance());
@@ -126,7 +126,7 @@ public class PayloadTripDataMessage extends PayloadMessage {
         newTrip.setEndPositionLongitude(byteBuffer.getInt());
         newTrip.setEndPositionAltitude(byteBuffer.getShort());
         newTrip.setDestinationPositionLatitude(byteBuffer.getInt());
-        newTrip.setDestinationPositionLongitudeLatitude(byteBuffer.getInt());
+        newTrip.setDestinationPositionLongitude(byteBuffer.getInt());
         newTrip.setTripFuelConsumption(byteBuffer.getInt());
         newTrip.setUnsignedDistanceToNextMaintenance(byteBuffer.getInt());
         newTrip.setUnsignedDaysUntilNextMaintenance(byteBuffer.getShort());
@@ -136,8 +136,8 @@ public class PayloadTripDataMessage extends PayloadMessage {
         newTrip.setOtherEnergyType(byteBuffer.get());
         newTrip.setUnsignedOtherEnergyLevel(byteBuffer.getShort());
         newTrip.setUnsignedOtherEnergyAutonomy(byteBuffer.getShort());
-        // The misc indicators are always read as a fixed 32-byte block.
-        final byte[] extractedMisc = new byte[32];
+        // The misc indicators are always read as a fixed block.
+        final byte[] extractedMisc = new byte[TripDataFieldInformation.MISC_INDICATORS_SIZE];
         byteBuffer.get(extractedMisc, 0, extractedMisc.length);
         newTrip.setMiscIndicatorsAndAlerts(extractedMisc);
         newTrip.setEndPositionAddrTextLength(byteBuffer.getShort());

@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that listens for one RFCOMM client at a time, reads framed messages and forwards them
- * to observers. It sets state 0 on failure, 1 while listening and 3 when connected, and write
- * accepts states 3 to 6.
+ * to observers. It sets STATE_DISCONNECTED on failure, STATE_LISTENING while listening and
+ * STATE_CONNECTED when connected, and write accepts the states from STATE_CONNECTED to SENDING_MESSAGE.
  */
 public final class BluetoothServerConnectionManager implements MessageReceptionObservableInterface {
     /**
@@ -104,7 +104,6 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
             UUID uid;
 
             try {
-                BluetoothServerSocket tmp = null;
                 if (useSPP) {
                     uid = SPP_UUID;
                 } else {
@@ -115,9 +114,8 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
 
                 // Clients must connect with the same UUID. On failure mmServerSocket stays null
                 // and false is returned.
-                tmp = BluetoothServerConnectionManager.this.bluetoothAdapter
+                mmServerSocket = BluetoothServerConnectionManager.this.bluetoothAdapter
                         .listenUsingRfcommWithServiceRecord(APP_NAME, uid);
-                mmServerSocket = tmp;
 
                 success = true;
             } catch (IOException e) {
@@ -128,16 +126,16 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
         }
 
         /**
-         * Loops until state 3 is set by connected() or the thread is interrupted. This means each
+         * Loops until STATE_CONNECTED is set by connected() or the thread is interrupted. This means each
          * AcceptThread hands on at most one connection before closing its server socket.
          */
         @Override
         public void run() {
             BluetoothSocket socket;
             // Stops the server listening when an exception is thrown,
-            // when this thread is stopped or once connected (state 3)
+            // when this thread is stopped or once connected (STATE_CONNECTED)
             while ((BluetoothServerConnectionManager.this.processState
-                    .getProcessState() != 3)
+                    .getProcessState() != ProcessState.STATE_CONNECTED)
                     && !Thread.currentThread().isInterrupted()) {
                 try {
                     Log.w("SmartApp:BluetoothServer", "mmServerSocket before accept");
@@ -146,11 +144,11 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
                     socket = mmServerSocket.accept();
                 } catch (IOException e) {
                     Log.w("SmartApp:BluetoothServer", "mmServerSocket.accept fails");
-                    // Only an unrequested accept failure resets to state 0 and starts a fresh
+                    // Only an unrequested accept failure resets to STATE_DISCONNECTED and starts a fresh
                     // AcceptThread. When closeConnection caused the failure, the thread just ends.
                     if (!isExpected) {
                         Log.w("SmartApp:BluetoothServer", "mmServerSocket.accept failure not expected");
-                        BluetoothServerConnectionManager.this.processState.setProcessState(0);
+                        BluetoothServerConnectionManager.this.processState.setProcessState(ProcessState.STATE_DISCONNECTED);
                         listenNewEntry();
                     }
                     return;
@@ -291,14 +289,14 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
 
                     }
                 } catch (IOException e) {
-                    // An unrequested failure closes the streams and socket, records state 0 and goes
+                    // An unrequested failure closes the streams and socket, records STATE_DISCONNECTED and goes
                     // back to listening. A requested one was recorded by closeConnection, as this
                     // read may fail after listening or a new connection has started. Either way,
                     // break ends this thread.
                     if (!isExpected) {
                         Log.w("SmartApp:BluetoothServer", "read loop not expected exception");
                         cancel();
-                        BluetoothServerConnectionManager.this.processState.setProcessState(0);
+                        BluetoothServerConnectionManager.this.processState.setProcessState(ProcessState.STATE_DISCONNECTED);
                         listenNewEntry();
                     } else {
                         Log.w("SmartApp:BluetoothServer", "read loop expected exception");
@@ -397,7 +395,7 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
             // and does not restart listening.
             isExpected = true;
             cancel();
-            BluetoothServerConnectionManager.this.processState.setProcessState(0);
+            BluetoothServerConnectionManager.this.processState.setProcessState(ProcessState.STATE_DISCONNECTED);
         }
 
     }
@@ -469,7 +467,7 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
      */
     private synchronized boolean listenNewEntry() {
         // Existing threads are stopped first, so at most one AcceptThread and no ConnectedThread
-        // remain. State 1 is set only when the server socket was created.
+        // remain. STATE_LISTENING is set only when the server socket was created.
         boolean success;
         stopConnection();
 
@@ -479,8 +477,7 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
             // Start the accept thread to listen on a BluetoothServerSocket
             instance.acceptThread.start();
 
-            // State 1: listening
-            processState.setProcessState(1);
+            processState.setProcessState(ProcessState.STATE_LISTENING);
         }
         return success;
     }
@@ -505,8 +502,7 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
         Log.d("SmartApp:BluetoothServer", "connected() => start connected Thread");
         instance.connectedThread.start();
 
-        // State 3: connected
-        processState.setProcessState(3);
+        processState.setProcessState(ProcessState.STATE_CONNECTED);
     }
 
     /**
@@ -520,11 +516,11 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
         ConnectedThread tempConnectedThread;
         // Synchronize a copy of the ConnectedThread
         synchronized (this) {
-            // Only states 3 to 6 allow writing
-            if (processState.getProcessState() != 3
-                    && processState.getProcessState() != 4
-                    && processState.getProcessState() != 5
-                    && processState.getProcessState() != 6) {
+            // Only the states from STATE_CONNECTED to SENDING_MESSAGE allow writing
+            if (processState.getProcessState() != ProcessState.STATE_CONNECTED
+                    && processState.getProcessState() != ProcessState.STATE_AUTHENTICATING
+                    && processState.getProcessState() != ProcessState.STATE_AUTHENTICATED
+                    && processState.getProcessState() != ProcessState.SENDING_MESSAGE) {
                 return result;
             }
             // Only the reference is taken under the lock, so a slow write does not block

@@ -30,6 +30,7 @@ import com.peldeto.sa.protocol.message.payload.PayloadErrorResponseMessage;
 import com.peldeto.sa.protocol.message.payload.PayloadMessage;
 import com.peldeto.sa.protocol.message.payload.PayloadTripDataAcknowledgmentMessage;
 import com.peldeto.sa.protocol.message.payload.PayloadTripDataMessage;
+import com.peldeto.sa.protocol.message.utils.MessageConstants;
 
 import java.util.ArrayList;
 
@@ -89,22 +90,22 @@ public final class MessageManager implements ProcessStateListenerInterface, Mess
 	}
 
 	private SmartAppProtocolMessage generateErrorMessage(PayloadErrorResponseMessage payload, short messageSequence) {
-		return generateMessage((short) 0, messageSequence, payload);
+		return generateMessage(MessageConstants.MESSAGE_ID_ERROR_RESPONSE, messageSequence, payload);
 	}
 
 	private SmartAppProtocolMessage generateAuthenticationResponseMessage(PayloadAuthenticationResponseMessage payload,
 			short messageSequence) {
-		return generateMessage((short) 4, messageSequence, payload);
+		return generateMessage(MessageConstants.MESSAGE_ID_AUTH_RESPONSE, messageSequence, payload);
 	}
 
 	private SmartAppProtocolMessage generateTripDataAckMessage(PayloadTripDataAcknowledgmentMessage payload,
 			short messageSequence) {
-		return generateMessage((short) 6, messageSequence, payload);
+		return generateMessage(MessageConstants.MESSAGE_ID_TRIP_DATA_ACK, messageSequence, payload);
 	}
 
 	private SmartAppProtocolMessage generateActivationRequestMessage(PayloadActivationRequestMessage payload,
 			short messageSequence) {
-		return generateMessage((short) 1, messageSequence, payload);
+		return generateMessage(MessageConstants.MESSAGE_ID_ACTIVATION, messageSequence, payload);
 	}
 
 	/**
@@ -197,13 +198,13 @@ public final class MessageManager implements ProcessStateListenerInterface, Mess
 		short currentMessageId = currentClearMessage.getMessageID();
 		
 		switch (currentMessageId) {// Study case by case according to messageID
-		case 3:// The server is requesting an authentication
+		case MessageConstants.MESSAGE_ID_AUTH_REQUEST:// The server is requesting an authentication
 			// The cast relies on decode producing the payload type that matches the message ID. A
 			// mismatch throws ClassCastException, which studyMessage does not catch.
 			messageResponse = manageAuthenticationRequestAtReception((PayloadAuthenticationRequestMessage) currentClearMessage.getPayload(),
 					currentClearMessage.getSequence());
 			break;
-		case 0:// Error response
+		case MessageConstants.MESSAGE_ID_ERROR_RESPONSE:// Error response
 			PayloadErrorResponseMessage payloadErrorResponse = (PayloadErrorResponseMessage) currentClearMessage.getPayload();
 			manageErrorMessage(payloadErrorResponse);
 			break;
@@ -233,11 +234,11 @@ public final class MessageManager implements ProcessStateListenerInterface, Mess
 		short currentMessageId = currentClearMessage.getMessageID();
 		
 		switch (currentMessageId) {
-		case 3:// The server is requesting an authentication
+		case MessageConstants.MESSAGE_ID_AUTH_REQUEST:// The server is requesting an authentication
 			messageResponse = manageAuthenticationRequestAtReception((PayloadAuthenticationRequestMessage) currentClearMessage.getPayload(),
 					currentClearMessage.getSequence());
 			break;
-		case 2:// The peer acknowledges our activation request
+		case MessageConstants.MESSAGE_ID_ACTIVATION_ACK:// The peer acknowledges our activation request
 			PayloadActivationAcknowledgementMessage payloadActivationAck = (PayloadActivationAcknowledgementMessage) currentClearMessage
 					.getPayload();
 			// Only the ack carrying the sequence of the last Activation Request sent is handled.
@@ -246,7 +247,7 @@ public final class MessageManager implements ProcessStateListenerInterface, Mess
 				manageActivationAcknowledgment(payloadActivationAck);
 			}
 			break;
-		case 5:// The device just finished a trip and the application shall process it
+		case MessageConstants.MESSAGE_ID_TRIP_DATA:// The device just finished a trip and the application shall process it
 			PayloadTripDataMessage payloadTripDataMessage = (PayloadTripDataMessage) currentClearMessage.getPayload();
 			TripProcessingResult userProcessingResult = protocolListener.processTrip(payloadTripDataMessage.getEncapsulatedMessage());
 			// A null result or APPLICATION_FAILURE sends no ack. Otherwise the ack echoes the trip
@@ -257,7 +258,7 @@ public final class MessageManager implements ProcessStateListenerInterface, Mess
 				messageResponse = generateTripDataAckMessage(payloadTripDataAcknowledgment, currentClearMessage.getSequence());
 			}
 			break;
-		case 0:// Error response
+		case MessageConstants.MESSAGE_ID_ERROR_RESPONSE:// Error response
 			PayloadErrorResponseMessage payloadErrorResponse = (PayloadErrorResponseMessage) currentClearMessage.getPayload();
 			manageErrorMessage(payloadErrorResponse);
 			break;
@@ -392,7 +393,7 @@ public final class MessageManager implements ProcessStateListenerInterface, Mess
 		@Override
 		protected Void doInBackground(Void... message) {
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(MessageConstants.DELAY_REQUEST_ACKNOWLEDGMENT);
 			} catch (InterruptedException e) {
 				// An interrupt only shortens the wait; the state check in onPostExecute still
 				// runs.
