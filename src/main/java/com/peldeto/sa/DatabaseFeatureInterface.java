@@ -12,12 +12,12 @@ public interface DatabaseFeatureInterface {
 
 	public abstract void resetApp();
 
-	public abstract void updateTripItem(TripItem tp);
+	public abstract void updateTripItem(TripItem tripItem);
 
 	/**
-	 * fromWS selects the source; DataExtractionService passes false.
+	 * onlyVisible true keeps only the visible trips; DataExtractionService passes false.
 	 */
-	public abstract ArrayList<TripItem> getAllTripItems(boolean fromWS);
+	public abstract ArrayList<TripItem> getAllTripItems(boolean onlyVisible);
 
 	public abstract void deleteTrip(TripItem tripToDelete);
 

@@ -19,6 +19,7 @@ import com.peldeto.sa.protocol.TripProcessingResult;
 import com.peldeto.sa.service.Alert;
 import com.peldeto.sa.trips.TripFlagType;
 import com.peldeto.sa.trips.TripItem;
+import com.peldeto.sa.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -120,8 +121,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public static final int TRIP_ITEM_TRIP_NUMBER_POSITION = 1;
     /**
      * Together with the trip-number constant above, these are the 1-based bind positions of
-     * insertTripItem's eight placeholders. The same values are reused as 0-based cursor indices
-     * and as positions in updateTripItem, where they point at other columns.
+     * insertTripItem's eight placeholders.
      */
     public static final int TRIP_ITEM_START_DATE_TIME_POSITION = 2;
     public static final int TRIP_ITEM_TIME_POSITION = 3;
@@ -189,8 +189,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
      */
     private static final int TRIPS_AFTER_START_PERIOD_TRIP_NUMBER = 0;
     /**
-     * These are the 0-based column indices of the select in suppressOldTrips, in its column order.
-     * Several other queries reuse them only for the values 0 and 1.
+     * These are the 0-based column indices of the select in suppressOldTrips, in its column order,
+     * which is TripResume's table order.
      */
     private static final int TRIPS_AFTER_START_PERIOD_START_DATE = 1;
     private static final int TRIPS_AFTER_START_PERIOD_TRAVEL_TIME = 2;
@@ -315,8 +315,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             initializePopupTable(database);
             database.execSQL(ACTIVE_ALERTS_TABLE_CREATION_REQUEST);
             database.execSQL(SOLVED_ALERTS_TABLE_CREATION_REQUEST);
-        } catch (Exception SQLException) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:onCreate fails", SQLException);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:onCreate fails", e);
         }
     }
 
@@ -336,8 +336,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
         // resetApp runs first. The CGU table is then created if absent and kept if present.
         try {
             database.execSQL(CGU_KEYS_CREATION_REQUEST);
-        } catch (Exception SQLException) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:onUpgrade fails", SQLException);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:onUpgrade fails", e);
         }
 
         // onUpgrade is only called with oldVersion below DATABASE_VERSION (2), so this branch runs
@@ -346,8 +346,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
         if (oldVersion < 3) {
             try {
                 insertCguValidation(database, -1, 1, 1);
-            } catch (Exception SQLException) {
-                Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:onUpgrade fails", SQLException);
+            } catch (Exception e) {
+                Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:onUpgrade fails", e);
             }
         }
     }
@@ -412,30 +412,30 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 // A zero-distance trip writes no row, but the expected number still moves past it.
                 setTripNumberExpectedInternalUpdate(tripMessage.getTripNumber() + 1);
             }
-        } catch (SQLiteFullException SQLException) {
+        } catch (SQLiteFullException e) {
             // SQLiteFullException extends SQLException, so this handler must stay above the
             // general one. In the other order it would be unreachable and the file would not
             // compile.
             tripProcessingResult = TripProcessingResult.APPLICATION_FAILURE;
             displayDatabaseFullToast();
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:APPLICATION_FAILURE", SQLException);
-        } catch (SQLException SQLException) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:APPLICATION_FAILURE", e);
+        } catch (SQLException e) {
             // check if the problem is an already existing trip number
             if (checkIfTripNumberAlreadyExists(tripMessage.getTripNumber())) {
                 // A primary-key clash on tripNumber means this trip was stored before. It is
                 // reported as a validation failure, and no toast is shown.
                 tripProcessingResult = TripProcessingResult.DATA_VALIDATION_FAILURE;
-                Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem: Trip already exists in database :" + tripMessage.toString(), SQLException);
+                Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem: Trip already exists in database :" + tripMessage.toString(), e);
             } else {
                 tripProcessingResult = TripProcessingResult.APPLICATION_FAILURE;
                 displayDatabaseErrorToast();
-                Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:Undefined error", SQLException);
+                Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:Undefined error", e);
             }
-        } catch (Exception Exception) {
+        } catch (Exception e) {
             // Non-SQL exceptions, such as a NullPointerException from the TripItem, are counted as
             // data validation failures.
             tripProcessingResult = TripProcessingResult.DATA_VALIDATION_FAILURE;
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:DATA_VALIDATION_FAILURE", Exception);
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:DATA_VALIDATION_FAILURE", e);
         }
         return tripProcessingResult;
     }
@@ -476,9 +476,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast databaseFull = Toast.makeText(currentContext, currentContext.getString(R.string.database_error_trip_insertion),
+                Toast databaseError = Toast.makeText(currentContext, currentContext.getString(R.string.database_error_trip_insertion),
                         Toast.LENGTH_LONG);
-                databaseFull.show();
+                databaseError.show();
             }
         });
     }
@@ -496,13 +496,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
         // previousTripNumber is 0 when TripResume was empty before the insert. No row matches it
         // then, so nothing is merged.
-        Cursor temp = getReadableDatabase().rawQuery("select startDateTime, travelTime from " + TRIP_RESUME_TABLE_NAME + " where tripNumber = ?;", new String[]{previousTripNumber + ""});
-        temp.moveToFirst();
-        if (temp.getCount() > 0) {
-            // In this query column 0 is startDateTime and column 1 is travelTime. The constants
-            // are used only for their values 0 and 1.
-            long startDateTimePreviousTrip = temp.getLong(TRIPS_AFTER_START_PERIOD_TRIP_NUMBER);
-            long travelTimePreviousTrip = temp.getLong(TRIPS_AFTER_START_PERIOD_START_DATE);
+        Cursor previousTripCursor = getReadableDatabase().rawQuery("select startDateTime, travelTime from " + TRIP_RESUME_TABLE_NAME + " where tripNumber = ?;", new String[]{previousTripNumber + ""});
+        previousTripCursor.moveToFirst();
+        if (previousTripCursor.getCount() > 0) {
+            long startDateTimePreviousTrip = previousTripCursor.getLong(0);
+            long travelTimePreviousTrip = previousTripCursor.getLong(1);
 
             // A worked case in seconds: previous start 1000 and travel 600 give an end of 1600. A
             // new trip starting at 1800 is merged (1800 < 1900), but one starting at 1900 or at
@@ -515,7 +513,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 mergeTrips(trip, previousTripNumber);
             }
         }
-        temp.close();
+        previousTripCursor.close();
         Log.i("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : end tryToMergeWithPreviousTrip");
         return hasMerged;
     }
@@ -571,17 +569,17 @@ public class DatabaseManager extends SQLiteOpenHelper {
             insertVehicleData(vehicleInformationMessage);
             addNewAlerts(vehicleInformationMessage.getUnsignedTripNumberConverted(), vehicleInformationMessage.getMiscIndicatorsAndAlerts(), vehicleInformationMessage.getStartDateTime());
             updateDateOfLastUpdate();
-        } catch (SQLiteFullException SQLException) {
+        } catch (SQLiteFullException e) {
             tripProcessingResult = TripProcessingResult.APPLICATION_FAILURE;
             displayDatabaseFullToast();
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:APPLICATION_FAILURE", SQLException);
-        } catch (SQLException SQLException) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:APPLICATION_FAILURE", e);
+        } catch (SQLException e) {
             tripProcessingResult = TripProcessingResult.APPLICATION_FAILURE;
             displayDatabaseErrorToast();
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:Undefined error", SQLException);
-        } catch (Exception Exception) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:Undefined error", e);
+        } catch (Exception e) {
             tripProcessingResult = TripProcessingResult.DATA_VALIDATION_FAILURE;
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:DATA_VALIDATION_FAILURE", Exception);
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:DATA_VALIDATION_FAILURE", e);
         }
         return tripProcessingResult;
     }
@@ -602,17 +600,17 @@ public class DatabaseManager extends SQLiteOpenHelper {
             insertVehicleData(vehicleInformationMessage);
             addNewAlertsImported(activeAlerts, resolvedAlerts);
             updateDateOfLastUpdate(lastUpdate);
-        } catch (SQLiteFullException SQLException) {
+        } catch (SQLiteFullException e) {
             tripProcessingResult = TripProcessingResult.APPLICATION_FAILURE;
             displayDatabaseFullToast();
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:APPLICATION_FAILURE", SQLException);
-        } catch (SQLException SQLException) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:APPLICATION_FAILURE", e);
+        } catch (SQLException e) {
             tripProcessingResult = TripProcessingResult.APPLICATION_FAILURE;
             displayDatabaseErrorToast();
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:Undefined error", SQLException);
-        } catch (Exception Exception) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:Undefined error", e);
+        } catch (Exception e) {
             tripProcessingResult = TripProcessingResult.DATA_VALIDATION_FAILURE;
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:DATA_VALIDATION_FAILURE", Exception);
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:insertTripItem:DATA_VALIDATION_FAILURE", e);
         }
         return tripProcessingResult;
     }
@@ -643,19 +641,19 @@ public class DatabaseManager extends SQLiteOpenHelper {
         updateStatement.bindLong(INSERT_TRIP_NUMBER, 1);
         // The stored mileage is the converted value divided by 10 and truncated toward zero, so
         // 123457 becomes 12345.
-        updateStatement.bindLong(INSERT_TRIP_START_MILEAGE, (long) (vehicleInformationMessage.getUnsignedStartMileageConverted() / 10.0));
+        updateStatement.bindLong(INSERT_TRIP_START_MILEAGE, (long) (vehicleInformationMessage.getUnsignedStartMileageConverted() / Utils.CONVERSION_FACTOR_HECM_TO_KM));
         updateStatement.bindLong(INSERT_TRIP_STARTPOSITIONPQI_POSITION, vehicleInformationMessage.getStartPositionPQI());
         updateStatement.bindLong(INSERT_TRIP_STARTPOSITIONLATITUDE_POSITION, vehicleInformationMessage.getStartPositionLatitude());
         updateStatement.bindLong(INSERT_TRIP_STARTPOSITIONLONGITUDE_POSITION, vehicleInformationMessage.getStartPositionLongitude());
         updateStatement.bindLong(INSERT_TRIP_STARTPOSITIONALTITUDE_POSITION, vehicleInformationMessage.getStartPositionAltitude());
         updateStatement.bindLong(INSERT_TRIP_ENDDATETIME_POSITION, vehicleInformationMessage.getEndDateTime());
-        updateStatement.bindLong(INSERT_TRIP_ENDMILEAGE_POSITION, (long) (vehicleInformationMessage.getUnsignedEndMileageConverted() / 10.0));
+        updateStatement.bindLong(INSERT_TRIP_ENDMILEAGE_POSITION, (long) (vehicleInformationMessage.getUnsignedEndMileageConverted() / Utils.CONVERSION_FACTOR_HECM_TO_KM));
         updateStatement.bindLong(INSERT_TRIP_ENDPOSITIONPQI_POSITION, vehicleInformationMessage.getEndPositionPQI());
         updateStatement.bindLong(INSERT_TRIP_ENDPOSITIONLATITUDE_POSITION, vehicleInformationMessage.getEndPositionLatitude());
         updateStatement.bindLong(INSERT_TRIP_ENDPOSITIONLONGITUDE_POSITION, vehicleInformationMessage.getEndPositionLongitude());
         updateStatement.bindLong(INSERT_TRIP_ENDPOSITIONALTITUDE_POSITION, vehicleInformationMessage.getEndPositionAltitude());
         updateStatement.bindLong(INSERT_TRIP_DESTINATIONPOSITIONLATITUDE_POSITION, vehicleInformationMessage.getDestinationPositionLatitude());
-        updateStatement.bindLong(INSERT_TRIP_DESTINATIONPOSITIONLONGITUDE_POSITION, vehicleInformationMessage.getDestinationPositionLongitudeLatitude());
+        updateStatement.bindLong(INSERT_TRIP_DESTINATIONPOSITIONLONGITUDE_POSITION, vehicleInformationMessage.getDestinationPositionLongitude());
         updateStatement.bindLong(INSERT_TRIP_DISTANCETONEXTMAINTENANCE_POSITION, vehicleInformationMessage.getUnsignedDistanceToNextMaintenanceConverted());
         updateStatement.bindLong(INSERT_TRIP_DAYSUNTILNEXTMAINTENANCE_POSITION, vehicleInformationMessage.getUnsignedDaysUntilNextMaintenanceConverted());
         updateStatement.bindLong(INSERT_TRIP_MAINTENANCEPASSED_POSITION, vehicleInformationMessage.getMaintenancePassed() & 0xFF);
@@ -704,7 +702,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             beginningOfMonthDate.clear(Calendar.AM_PM);
             // This gives the 1st of the current month one year back, with minutes, seconds and
             // milliseconds zeroed, on the same local wall-clock scale as updateDateOfLastUpdate.
-            long endSeconds = (beginningOfMonthDate.getTimeInMillis() + beginningOfMonthDate.getTimeZone().getOffset(beginningOfMonthDate.getTimeInMillis())) / 1000;
+            long endSeconds = (beginningOfMonthDate.getTimeInMillis() + beginningOfMonthDate.getTimeZone().getOffset(beginningOfMonthDate.getTimeInMillis())) / Utils.MILLISECOND_CONVERSION;
             String requestDeletedTrips = "select tripNumber,startDateTime,travelTime,distance,tripFuelConsumption,tripType,isMerged "
                     + " from " + TRIP_RESUME_TABLE_NAME + " where startDateTime<? and isVisible=?";
             // Rows already folded into a report are hidden (isVisible=0), so a later run picks up
@@ -718,10 +716,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 cursorDeletedTrips.moveToNext();
             }
             cursorDeletedTrips.close();
-        } catch (SQLException SQLException) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : suppressOldTrips:SQLException", SQLException);
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : suppressOldTrips:Exception", Exception);
+        } catch (SQLException e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : suppressOldTrips:SQLException", e);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : suppressOldTrips:Exception", e);
         }
         Log.d("SmartApp:DatabaseManager", "Finish suppressOldTrips");
     }
@@ -743,7 +741,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         // beginning of the trip's month, in GMT
         Calendar beginningOfMonthCal = Calendar.getInstance();
         beginningOfMonthCal.setTimeZone(TimeZone.getTimeZone("GMT"));
-        beginningOfMonthCal.setTimeInMillis(currentTripItem.getDate() * 1000);
+        beginningOfMonthCal.setTimeInMillis(currentTripItem.getDate() * Utils.MILLISECOND_CONVERSION);
         beginningOfMonthCal.set(Calendar.DAY_OF_MONTH, 1);
         beginningOfMonthCal.set(Calendar.HOUR_OF_DAY, 0);
         beginningOfMonthCal.set(Calendar.HOUR, 0);
@@ -754,7 +752,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         // The offset of GMT is always 0, so this is simply the GMT month start in seconds: a
         // startDateTime of 3546000 becomes 2678400. No offset is added or removed, so the result
         // stays on the same scale as startDateTime.
-        long beginningOfMonthDate = (beginningOfMonthCal.getTimeInMillis() + beginningOfMonthCal.getTimeZone().getOffset(beginningOfMonthCal.getTimeInMillis())) / 1000;
+        long beginningOfMonthDate = (beginningOfMonthCal.getTimeInMillis() + beginningOfMonthCal.getTimeZone().getOffset(beginningOfMonthCal.getTimeInMillis())) / Utils.MILLISECOND_CONVERSION;
 
         // check if there is a report for month already available - if available we merge the monthly reports
         Cursor cursorExistingMonthlyReport = getReadableDatabase().rawQuery("select tripNumber from " + TRIP_RESUME_TABLE_NAME
@@ -769,7 +767,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         // if there is an existing monthly report we merge the last monthly trips into it
         if (cursorExistingMonthlyReport.getCount() > 0) {
             Log.d("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : check existing monthly found");
-            // This is column 0 of a one-column query. The constant is used only for its value.
             long tripNumberFound = cursorExistingMonthlyReport.getLong(TRIPS_AFTER_START_PERIOD_TRIP_NUMBER);
             String updateRequest = "update " + TRIP_RESUME_TABLE_NAME + " set travelTime=travelTime+?, distance=distance+?,"
                     + " tripFuelConsumption=tripFuelConsumption+?,tripType=?, isMerged=?, isVisible=? where tripNumber=?;";
@@ -822,8 +819,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             }
             Log.i("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : tripNumber expected = " + nextTripExpected);
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : getTripNumberExpected unknown Exception", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : getTripNumberExpected unknown Exception", e);
         }
         return nextTripExpected;
     }
@@ -849,7 +846,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         // offset is 7200000 ms, so the stored value runs 7200 s ahead of Unix time. getOffset
         // includes daylight saving for that instant, and deleteOldAlerts and suppressOldTrips
         // compute dates the same way.
-        long date = (calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis())) / 1000;
+        long date = (calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis())) / Utils.MILLISECOND_CONVERSION;
         updateDateOfLastUpdate(date);
     }
 
@@ -890,10 +887,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
             updateStatement.bindLong(2, 1);
             updateStatement.execute();
             updateStatement.close();
-        } catch (SQLException SQLException) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "addTwoPhoneDetectionPopupFlag : popup flag cannot be inserted in Popup", SQLException);
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "addTwoPhoneDetectionPopupFlag : problem with the database", Exception);
+        } catch (SQLException e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "addTwoPhoneDetectionPopupFlag : popup flag cannot be inserted in Popup", e);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "addTwoPhoneDetectionPopupFlag : problem with the database", e);
         }
     }
 
@@ -909,10 +906,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
             updateStatement.bindLong(2, 1);
             updateStatement.execute();
             updateStatement.close();
-        } catch (SQLException SQLException) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "addTwoPhoneDetectionPopupFlag : pupup flag cannot be deleted from Popup", SQLException);
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "addTwoPhoneDetectionPopupFlag : problem with the database", Exception);
+        } catch (SQLException e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "addTwoPhoneDetectionPopupFlag : pupup flag cannot be deleted from Popup", e);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "addTwoPhoneDetectionPopupFlag : problem with the database", e);
         }
     }
 
@@ -924,18 +921,17 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             String request = "select twoPhonesPopupFlagValue from " + POPUP_TABLE_NAME + " where itemId=?";
 
-            Cursor tempCursor = getReadableDatabase().rawQuery(request, new String[]{"1"});
-            tempCursor.moveToFirst();
-            if (tempCursor.getCount() > 0) {
-                // Only a stored value of exactly 1 counts. The constant is used for its value 0,
-                // the single selected column.
-                if (tempCursor.getLong(TRIPS_AFTER_START_PERIOD_TRIP_NUMBER) == 1) {
+            Cursor cursor = getReadableDatabase().rawQuery(request, new String[]{"1"});
+            cursor.moveToFirst();
+            if (cursor.getCount() > 0) {
+                // Only a stored value of exactly 1 counts.
+                if (cursor.getLong(0) == 1) {
                     result = true;
                 }
             }
-            tempCursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : isThereATwoPhoneDetectionPopupFlag unknown Exception", Exception);
+            cursor.close();
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : isThereATwoPhoneDetectionPopupFlag unknown Exception", e);
         }
         return result;
     }
@@ -943,35 +939,35 @@ public class DatabaseManager extends SQLiteOpenHelper {
     /**
      * Update the trip in database
      *
-     * @param tripMessage Trip item to update into the database
+     * @param tripItem Trip item to update into the database
      */
-    public final void updateTripItem(TripItem tripMessage) {
+    public final void updateTripItem(TripItem tripItem) {
         // Exceptions are only logged, so the caller cannot tell whether the row changed. An
         // unknown trip number updates nothing.
         try {
             int tripMerged = 0;
-            if (tripMessage.isMerged()) {
+            if (tripItem.isMerged()) {
                 tripMerged = 1;
             }
             String updateRequest = "update " + TRIP_RESUME_TABLE_NAME + " set startDateTime=?, travelTime=?, distance=?, tripFuelConsumption=?,"
                     + "tripType=?, isMerged=? where tripNumber=?;";
             SQLiteStatement updateStatement = getWritableDatabase().compileStatement(updateRequest);
             // The placeholders here are 1 startDateTime, 2 travelTime, 3 distance, 4
-            // tripFuelConsumption, 5 tripType, 6 isMerged and 7 tripNumber. The TRIP_ITEM_*
-            // constants supply only the values 1 to 7, and isVisible is left as stored.
-            updateStatement.bindLong(TRIP_ITEM_TRIP_NUMBER_POSITION, tripMessage.getDate());
-            updateStatement.bindLong(TRIP_ITEM_START_DATE_TIME_POSITION, tripMessage.getTime());
-            updateStatement.bindDouble(TRIP_ITEM_TIME_POSITION, tripMessage.getDistance());
-            updateStatement.bindDouble(TRIP_ITEM_DISTANCE_POSITION, tripMessage.getVolume());
-            updateStatement.bindLong(TRIP_ITEM_VOLUME_POSITION, tripMessage.getTripFlagType().getTripFlagValue());
-            updateStatement.bindLong(TRIP_ITEM_TYPE_POSITION, tripMerged);
-            updateStatement.bindLong(TRIP_ITEM_MERGED_POSITION, tripMessage.getTripNumber());
+            // tripFuelConsumption, 5 tripType, 6 isMerged and 7 tripNumber; isVisible is left as
+            // stored.
+            updateStatement.bindLong(1, tripItem.getDate());
+            updateStatement.bindLong(2, tripItem.getTime());
+            updateStatement.bindDouble(UPDATE_TRIP_ITEM_DISTANCE, tripItem.getDistance());
+            updateStatement.bindDouble(UPDATE_TRIP_ITEM_VOLUME, tripItem.getVolume());
+            updateStatement.bindLong(UPDATE_TRIP_ITEM_FLAG_TYPE, tripItem.getTripFlagType().getTripFlagValue());
+            updateStatement.bindLong(UPDATE_TRIP_ITEM_MERGED, tripMerged);
+            updateStatement.bindLong(UPDATE_TRIP_ITEM_TRIP_NUMBER_CONDITION, tripItem.getTripNumber());
             updateStatement.execute();
             updateStatement.close();
-        } catch (SQLException SQLException) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "updateTripItem : database is full", SQLException);
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "updateTripItem : trip was not sent correctly", Exception);
+        } catch (SQLException e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "updateTripItem : database is full", e);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "updateTripItem : trip was not sent correctly", e);
         }
     }
 
@@ -1001,10 +997,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
             resetAllAlerts(database);
 
             initializePopupTable(database);
-        } catch (SQLException SQLException) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:resetApp : SQLException", SQLException);
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:resetApp : Exception", Exception);
+        } catch (SQLException e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:resetApp : SQLException", e);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:resetApp : Exception", e);
         }
     }
 
@@ -1048,8 +1044,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (tripsNumber != 0) {
                 containsSomeTrips = true;
             }
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:containsSomeVehicleInformation : Exception", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:containsSomeVehicleInformation : Exception", e);
         }
         return containsSomeTrips;
     }
@@ -1069,8 +1065,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (tripsNumber != 0) {
                 containsSomeTrips = true;
             }
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:containsSomeVehicleInformation : Exception", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager:containsSomeVehicleInformation : Exception", e);
         }
         return containsSomeTrips;
     }
@@ -1089,8 +1085,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             updateStatement.bindLong(1, tripNumber);
             updateStatement.execute();
             updateStatement.close();
-        } catch (SQLException SQLException) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : deleteTrip:unexisting trip", SQLException);
+        } catch (SQLException e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : deleteTrip:unexisting trip", e);
         }
         Log.d("MY_PEUGEOT_LOG_TRACE", "DatabaseManager : Finish deleteTrip");
     }
@@ -1112,18 +1108,16 @@ public class DatabaseManager extends SQLiteOpenHelper {
             while (!cursor.isAfterLast()) {
                 // A query with null columns returns TripResume in table order: 0 tripNumber, 1
                 // startDateTime, 2 travelTime, 3 distance, 4 tripFuelConsumption, 5 tripType, 6
-                // isMerged, 7 isVisible. TRIP_ITEM_TRIP_NUMBER_POSITION (1) therefore reads
-                // startDateTime, and so on up to TRIP_ITEM_TYPE_POSITION (6), which reads
-                // isMerged.
-                tripListItem.add(new TripItem(cursor.getInt(0),
-                        cursor.getInt(TRIP_ITEM_TRIP_NUMBER_POSITION), cursor.getInt(TRIP_ITEM_START_DATE_TIME_POSITION),
-                        cursor.getDouble(TRIP_ITEM_TIME_POSITION), cursor.getDouble(TRIP_ITEM_DISTANCE_POSITION),
-                        TripFlagType.getType(cursor.getInt(TRIP_ITEM_VOLUME_POSITION)), cursor.getInt(TRIP_ITEM_TYPE_POSITION) > 0));
+                // isMerged, 7 isVisible.
+                tripListItem.add(new TripItem(cursor.getInt(TRIPS_AFTER_START_PERIOD_TRIP_NUMBER),
+                        cursor.getInt(TRIPS_AFTER_START_PERIOD_START_DATE), cursor.getInt(TRIPS_AFTER_START_PERIOD_TRAVEL_TIME),
+                        cursor.getDouble(TRIPS_AFTER_START_PERIOD_DISTANCE), cursor.getDouble(TRIPS_AFTER_START_PERIOD_CONSO),
+                        TripFlagType.getType(cursor.getInt(TRIPS_AFTER_START_PERIOD_TRIP_TYPE)), cursor.getInt(TRIPS_AFTER_START_PERIOD_IS_MERGED) > 0));
                 cursor.moveToNext();
             }
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "getAllTripItems failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "getAllTripItems failed", e);
         }
         return tripListItem;
     }
@@ -1141,15 +1135,15 @@ public class DatabaseManager extends SQLiteOpenHelper {
             Cursor cursor = getReadableDatabase().rawQuery(request, args);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                tripListItem.add(new TripItem(cursor.getInt(0),
-                        cursor.getInt(TRIP_ITEM_TRIP_NUMBER_POSITION), cursor.getInt(TRIP_ITEM_START_DATE_TIME_POSITION),
-                        cursor.getDouble(TRIP_ITEM_TIME_POSITION), cursor.getDouble(TRIP_ITEM_DISTANCE_POSITION),
-                        TripFlagType.getType(cursor.getInt(TRIP_ITEM_VOLUME_POSITION)), cursor.getInt(TRIP_ITEM_TYPE_POSITION) > 0));
+                tripListItem.add(new TripItem(cursor.getInt(TRIPS_AFTER_START_PERIOD_TRIP_NUMBER),
+                        cursor.getInt(TRIPS_AFTER_START_PERIOD_START_DATE), cursor.getInt(TRIPS_AFTER_START_PERIOD_TRAVEL_TIME),
+                        cursor.getDouble(TRIPS_AFTER_START_PERIOD_DISTANCE), cursor.getDouble(TRIPS_AFTER_START_PERIOD_CONSO),
+                        TripFlagType.getType(cursor.getInt(TRIPS_AFTER_START_PERIOD_TRIP_TYPE)), cursor.getInt(TRIPS_AFTER_START_PERIOD_IS_MERGED) > 0));
                 cursor.moveToNext();
             }
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "trips items can't be retrieved", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "trips items can't be retrieved", e);
         }
         return tripListItem;
     }
@@ -1177,8 +1171,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 String[] args = new String[]{currentTripFlagType.getTripFlagValue() + "", from + "", to + ""};
                 matchingSelectionTripItems = executeRequest(request, args);
             }
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "trips items can't be retrieved", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "trips items can't be retrieved", e);
         }
         return matchingSelectionTripItems;
     }
@@ -1201,8 +1195,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 String[] args = new String[]{currentTripFlagType.getTripFlagValue() + "", currentDate + ""};
                 matchingSelectionTripItems = executeRequest(request, args);
             }
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "trips items can't be retrieved", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "trips items can't be retrieved", e);
         }
         return matchingSelectionTripItems;
     }
@@ -1214,16 +1208,15 @@ public class DatabaseManager extends SQLiteOpenHelper {
             Cursor cursor = getReadableDatabase().rawQuery(request, new String[]{});
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                // The columns are tripNumber, alertId and alertdate. Indices 0, 1
-                // (TRIP_ITEM_TRIP_NUMBER_POSITION) and 2 match the (trip number, id, date) order
-                // that Alert is built with in addNewAlerts.
+                // The columns are tripNumber, alertId and alertdate. Indices 0, 1 and 2 match the
+                // (trip number, id, date) order that Alert is built with in addNewAlerts.
                 alertList.add(new Alert(cursor.getInt(0),
-                        cursor.getInt(TRIP_ITEM_TRIP_NUMBER_POSITION), cursor.getInt(TRIP_ITEM_START_DATE_TIME_POSITION)));
+                        cursor.getInt(1), cursor.getInt(2)));
                 cursor.moveToNext();
             }
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "alert items can't be retrieved", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "alert items can't be retrieved", e);
         }
         return alertList;
     }
@@ -1236,13 +1229,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 Alert solvedAlert = new Alert(cursor.getInt(0),
-                        cursor.getInt(TRIP_ITEM_TRIP_NUMBER_POSITION), cursor.getInt(TRIP_ITEM_START_DATE_TIME_POSITION));
+                        cursor.getInt(1), cursor.getInt(2));
                 alertList.add(solvedAlert);
                 cursor.moveToNext();
             }
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "alert items can't be retrieved", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "alert items can't be retrieved", e);
         }
         return alertList;
     }
@@ -1342,7 +1335,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
      */
     private void deleteOldAlerts() {
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-        long date = (calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis())) / 1000;
+        long date = (calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis())) / Utils.MILLISECOND_CONVERSION;
         // SQLite column names are case-insensitive, so alertDate matches the alertdate column.
         String request = "DELETE FROM " + SOLVED_ALERTS_TABLE_NAME + " WHERE alertDate<?";
         try {
@@ -1354,8 +1347,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             updateStatement.bindLong(1, date - 2592000);
             updateStatement.execute();
             updateStatement.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "delete old alerts failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "delete old alerts failed", e);
         }
     }
 
@@ -1374,8 +1367,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             updateStatement = database.compileStatement(SOLVED_ALERTS_TABLE_CREATION_REQUEST);
             updateStatement.execute();
             updateStatement.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "resetAllAlerts failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "resetAllAlerts failed", e);
         }
     }
 
@@ -1390,13 +1383,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
             updateStatement.bindLong(INSERT_ALERT_DATE_POSITION, newAlert.getAlertDate());
             updateStatement.execute();
             updateStatement.close();
-        } catch (SQLiteFullException SQLiteFullException) {
+        } catch (SQLiteFullException e) {
             // Every insert failure stays inside this method, so insertVehicleInformation still
             // returns SUCCESS when an alert row could not be written.
             displayDatabaseFullToast();
-            Log.w("MY_PEUGEOT_LOG_TRACE", "insert new alert failed database full", SQLiteFullException);
-        } catch (Exception SQLException) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "insert new alert failed", SQLException);
+            Log.w("MY_PEUGEOT_LOG_TRACE", "insert new alert failed database full", e);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "insert new alert failed", e);
         }
     }
 
@@ -1420,17 +1413,15 @@ public class DatabaseManager extends SQLiteOpenHelper {
             // The delete matches alertId and tripNumber but not the date, so every active row for
             // that id from that trip is removed.
             updateStatement = getWritableDatabase().compileStatement(request);
-            // The constants are reused here only for their values. Placeholder 1 of this delete is
-            // alertId and placeholder 2 is tripNumber, so the id is bound first.
-            updateStatement.bindLong(INSERT_ALERT_TRIP_NUMBER_POSITION, alert.getAlertId());
-            updateStatement.bindLong(INSERT_ALERT_ID_POSITION, alert.getAlertTripNumber());
+            updateStatement.bindLong(1, alert.getAlertId());
+            updateStatement.bindLong(2, alert.getAlertTripNumber());
             updateStatement.execute();
             updateStatement.close();
-        } catch (SQLiteFullException SQLiteFullException) {
+        } catch (SQLiteFullException e) {
             displayDatabaseFullToast();
-            Log.w("MY_PEUGEOT_LOG_TRACE", "alert not inserted in solved list failed database full", SQLiteFullException);
-        } catch (Exception SQLException) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "alert not inserted in solved list failed", SQLException);
+            Log.w("MY_PEUGEOT_LOG_TRACE", "alert not inserted in solved list failed database full", e);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "alert not inserted in solved list failed", e);
         }
     }
 
@@ -1453,9 +1444,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 result[TRIP_INFO_MAINTENANCE_PASSED] = cursor.getInt(TRIP_INFO_MAINTENANCE_PASSED);
             }
             cursor.close();
-        } catch (Exception SQLException) {
+        } catch (Exception e) {
             displayDatabaseErrorToast();
-            Log.w("MY_PEUGEOT_LOG_TRACE", "getVehicleMaintenanceInformation failed", SQLException);
+            Log.w("MY_PEUGEOT_LOG_TRACE", "getVehicleMaintenanceInformation failed", e);
         }
         return result;
     }
@@ -1477,14 +1468,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 // longitude first, then end latitude and longitude, then the {length, text} pairs
                 // for end and destination, then endDateTime. Returns null when no vehicle row
                 // exists or the read fails.
-                currentTripPosition = new TripLocationInformation(cursor.getLong(0), cursor.getLong(1), cursor.getLong(2), cursor.getLong(3),
-                        new Object[]{cursor.getLong(4), cursor.getString(5)}, new Object[]{cursor.getLong(6), cursor.getString(7)},
+                currentTripPosition = new TripLocationInformation(cursor.getLong(0), cursor.getLong(1), cursor.getLong(2), cursor.getLong(TRIP_POSITION_END_POSITION_LONGITUDE),
+                        new Object[]{cursor.getLong(TRIP_POSITION_END_POSITION_ADDRESS_LEN), cursor.getString(TRIP_POSITION_END_ADDRESS_TEXT)}, new Object[]{cursor.getLong(TRIP_POSITION_DESTINATION_POSITION_ADDRESS_LEN), cursor.getString(TRIP_POSITION_DESTINATION_ADDRESS_TEXT)},
                         cursor.getLong(8));
 
             }
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "getLastestTripPosition failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "getLastestTripPosition failed", e);
         }
         return currentTripPosition;
     }
@@ -1547,8 +1538,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 }
             }
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "findAllDataForLastTrip failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "findAllDataForLastTrip failed", e);
         }
         return tripRawData;
     }
@@ -1578,8 +1569,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 tripResumeData.add(6, cursor.getLong(6));
             }
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "findResumeDataForLastTrip failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "findResumeDataForLastTrip failed", e);
         }
         return tripResumeData;
     }
@@ -1601,12 +1592,12 @@ public class DatabaseManager extends SQLiteOpenHelper {
             while (!cursor.isAfterLast()) {
                 tripAlertsData.add(new Alert(cursor.getInt(0),
                         cursor.getInt(1),
-                        cursor.getInt(ALERT_DATA_POSITION)));
+                        cursor.getInt(2)));
                 cursor.moveToNext();
             }
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "findAlertDataForLastTrip failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "findAlertDataForLastTrip failed", e);
         }
         return tripAlertsData;
     }
@@ -1651,8 +1642,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 currentTripNumber = cursor.getInt(0);
             }
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "getLastTripNumber failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "getLastTripNumber failed", e);
         }
         return currentTripNumber;
     }
@@ -1671,8 +1662,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 lastTripDate = cursor.getInt(0);
             }
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "getLastTripDate failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "getLastTripDate failed", e);
         }
         return lastTripDate;
     }
@@ -1691,8 +1682,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             // read throws and 0 is returned.
             lastUpdate = cursor.getInt(0);
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "getLastUpdate failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "getLastUpdate failed", e);
         }
         return lastUpdate;
     }
@@ -1710,8 +1701,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             updateStatement.bindLong(2, 1);
             updateStatement.execute();
             updateStatement.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "firstStartUpPerformed failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "firstStartUpPerformed failed", e);
         }
     }
 
@@ -1727,8 +1718,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             // Any failure, including a missing Popup row, leaves the default true.
             result = (cursor.getInt(0) == 1);
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "isFirstStartUp failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "isFirstStartUp failed", e);
         }
         return result;
     }
@@ -1737,19 +1728,19 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * Clear the tables
      */
     public final void clearDataBase() {
-        SQLiteDatabase dataBaseHelper = getWritableDatabase();
-        if (dataBaseHelper != null) {
+        SQLiteDatabase database = getWritableDatabase();
+        if (database != null) {
             try {
                 // Rows are deleted but the tables are kept. CguKeys is not touched, so CGU
                 // acceptance survives.
-                dataBaseHelper.delete(VEHICLE_INFORMATION_TABLE_NAME, null, null);
-                dataBaseHelper.delete(TRIP_RESUME_TABLE_NAME, null, null);
-                dataBaseHelper.delete(ACTIVE_ALERTS_TABLE_NAME, null, null);
-                dataBaseHelper.delete(SOLVED_ALERTS_TABLE_NAME, null, null);
-                dataBaseHelper.delete(POPUP_TABLE_NAME, null, null);
+                database.delete(VEHICLE_INFORMATION_TABLE_NAME, null, null);
+                database.delete(TRIP_RESUME_TABLE_NAME, null, null);
+                database.delete(ACTIVE_ALERTS_TABLE_NAME, null, null);
+                database.delete(SOLVED_ALERTS_TABLE_NAME, null, null);
+                database.delete(POPUP_TABLE_NAME, null, null);
                 // Popup was emptied above because itemId 1 is its primary key. The row must exist
                 // again, since every Popup update and read targets itemId 1.
-                SQLiteStatement updateStatement = dataBaseHelper.compileStatement("INSERT into " + POPUP_TABLE_NAME + " (itemId, twoPhonesPopupFlagValue, tripNumberExpected, updatedOn, isFirstStartUp) values (?,?,?,?,?);");
+                SQLiteStatement updateStatement = database.compileStatement("INSERT into " + POPUP_TABLE_NAME + " (itemId, twoPhonesPopupFlagValue, tripNumberExpected, updatedOn, isFirstStartUp) values (?,?,?,?,?);");
 
                 updateStatement.bindLong(1, 1);
                 updateStatement.bindLong(2, 0);
@@ -1759,10 +1750,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
                 updateStatement.execute();
                 updateStatement.close();
-            } catch (SQLException SQLException) {
-                Log.w("MY_PEUGEOT_LOG_TRACE", "problems while clearing tables", SQLException);
-            } catch (Exception Exception) {
-                Log.w("MY_PEUGEOT_LOG_TRACE", "problems while clearing tables", Exception);
+            } catch (SQLException e) {
+                Log.w("MY_PEUGEOT_LOG_TRACE", "problems while clearing tables", e);
+            } catch (Exception e) {
+                Log.w("MY_PEUGEOT_LOG_TRACE", "problems while clearing tables", e);
             }
         }
     }
@@ -1778,8 +1769,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
             // Counts every TripResume row, hidden monthly reports included.
             cnt = cursor.getCount();
             cursor.close();
-        } catch (Exception Exception) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "getNumTripsStored failed", Exception);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "getNumTripsStored failed", e);
         }
         return cnt;
     }
@@ -1803,11 +1794,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
             // This closes the helper's shared connection. The next getReadableDatabase or
             // getWritableDatabase call opens it again.
             database.close();
-        } catch (SQLiteFullException SQLException) {
+        } catch (SQLiteFullException e) {
             displayDatabaseFullToast();
-            Log.w("MY_PEUGEOT_LOG_TRACE", "insert cgu database full", SQLException);
-        } catch (Exception SQLException) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "insert cgu failed", SQLException);
+            Log.w("MY_PEUGEOT_LOG_TRACE", "insert cgu database full", e);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "insert cgu failed", e);
         }
     }
 
@@ -1827,11 +1818,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
             values.put(CGU_COLUMN_LOCATION, location);
             database.insert(CGU_KEYS, null, values);
             // the database is left open
-        } catch (SQLiteFullException SQLException) {
+        } catch (SQLiteFullException e) {
             displayDatabaseFullToast();
-            Log.w("MY_PEUGEOT_LOG_TRACE", "insert cgu database full", SQLException);
-        } catch (Exception SQLException) {
-            Log.w("MY_PEUGEOT_LOG_TRACE", "insert cgu failed", SQLException);
+            Log.w("MY_PEUGEOT_LOG_TRACE", "insert cgu database full", e);
+        } catch (Exception e) {
+            Log.w("MY_PEUGEOT_LOG_TRACE", "insert cgu failed", e);
         }
     }
 
