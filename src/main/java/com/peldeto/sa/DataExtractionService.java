@@ -8,6 +8,7 @@ import com.peldeto.sa.service.Alert;
 import com.peldeto.sa.service.ServiceScreen;
 import com.peldeto.sa.trips.TripItem;
 import com.peldeto.sa.utils.PrefUtils;
+import com.peldeto.sa.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -220,15 +221,15 @@ public class DataExtractionService extends IntentService {
                     // 12325.3.
                     ret.put("startMileage", round(mNextTripEndMileage - trip.getDistance(), 1));
                     // Stored coordinates are divided by 100000, e.g. 4885000 becomes 48.85.
-                    ret.put("startPosLatitude", ((Long) mLastVehicleInfo.get(3)).doubleValue() / 100000.0);
-                    ret.put("startPosLongitude", ((Long) mLastVehicleInfo.get(4)).doubleValue() / 100000.0);
+                    ret.put("startPosLatitude", ((Long) mLastVehicleInfo.get(3)).doubleValue() / Utils.CONVERT_LOCALISATION);
+                    ret.put("startPosLongitude", ((Long) mLastVehicleInfo.get(4)).doubleValue() / Utils.CONVERT_LOCALISATION);
                     ret.put("endDateTime", trip.getDate() + trip.getTime());
                     ret.put("endMileage", round(mNextTripEndMileage, 1));
-                    ret.put("endPosLatitude", ((Long) mLastVehicleInfo.get(9)).doubleValue() / 100000.0);
-                    ret.put("endPosLongitude", ((Long) mLastVehicleInfo.get(10)).doubleValue() / 100000.0);
+                    ret.put("endPosLatitude", ((Long) mLastVehicleInfo.get(9)).doubleValue() / Utils.CONVERT_LOCALISATION);
+                    ret.put("endPosLongitude", ((Long) mLastVehicleInfo.get(10)).doubleValue() / Utils.CONVERT_LOCALISATION);
                     ret.put("endPosAddress", (String) mLastVehicleInfo.get(23));
-                    ret.put("destLatitude", ((Long) mLastVehicleInfo.get(12)).doubleValue() / 100000.0);
-                    ret.put("destLongitude", ((Long) mLastVehicleInfo.get(13)).doubleValue() / 100000.0);
+                    ret.put("destLatitude", ((Long) mLastVehicleInfo.get(12)).doubleValue() / Utils.CONVERT_LOCALISATION);
+                    ret.put("destLongitude", ((Long) mLastVehicleInfo.get(13)).doubleValue() / Utils.CONVERT_LOCALISATION);
                     ret.put("destAddress", (String) mLastVehicleInfo.get(25));
                     ret.put("fuelLevel", (Long) mLastVehicleInfo.get(17));
                     // Integer division drops the remainder, e.g. 599999 becomes 599.
@@ -286,35 +287,35 @@ public class DataExtractionService extends IntentService {
             }
 
 			// active alerts
-			JSONArray tmpArray = new JSONArray();
+			JSONArray alertCodes = new JSONArray();
 
 			// Alerts are matched by trip number; an empty array is sent when none match.
 			for (Alert a : mActiveAlerts) {
 
 				if (a.getAlertTripNumber() == trip.getTripNumber()) {
 
-					tmpArray.put(
+					alertCodes.put(
 								new JSONObject().put
 				                            ("code", Integer.toString(a.getAlertId()))
 							);
 				}
 			}
-			ret.put("alertsActive", tmpArray);
+			ret.put("alertsActive", alertCodes);
 
 			// resolved alerts
-			tmpArray = new JSONArray();
+			alertCodes = new JSONArray();
 
 			for (Alert a : mSolvedAlerts) {
 				
 				if (a.getAlertTripNumber() == trip.getTripNumber()) {
 					
-					tmpArray.put(
+					alertCodes.put(
 								new JSONObject().put
                                                 ("code", Integer.toString(a.getAlertId()))
 							);
 				}
 			}
-			ret.put("alertsResolved", tmpArray);
+			ret.put("alertsResolved", alertCodes);
 
 		} catch (Exception e) {
 		}
@@ -332,10 +333,10 @@ public class DataExtractionService extends IntentService {
 		b.putString(EXTRA_VIN, PrefUtils.getVin(getApplicationContext()));
 		b.putInt(EXTRA_TRIPS_COUNT, 0);
 		
-		Map<String, Integer> cotInfos = DatabaseManager.getInstance(getApplicationContext())
+		Map<String, Integer> cguValues = DatabaseManager.getInstance(getApplicationContext())
                                                         .getCguValidationValues();
-		if (cotInfos != null && cotInfos.containsKey("cgu_mileage")) {
-			b.putInt(EXTRA_MILEAGE, cotInfos.get("cgu_mileage"));
+		if (cguValues != null && cguValues.containsKey("cgu_mileage")) {
+			b.putInt(EXTRA_MILEAGE, cguValues.get("cgu_mileage"));
 		} else {
 			b.putInt(EXTRA_MILEAGE, -1);
 		}

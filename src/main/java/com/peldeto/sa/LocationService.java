@@ -12,6 +12,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.peldeto.sa.utils.Utils;
+
 /**
  * Android service class that will periodically get and update current user position
  * Use of local broadcast system to transmit the location to any activity that need it.
@@ -141,8 +143,8 @@ public class LocationService extends Service {
 
                 Bundle bundle = new Bundle();
                 // In 1/100000 degree, the unit of the head unit's positions, e.g. 48.85 becomes 4885000.
-                bundle.putInt("Latitude", (int) Math.round(loc.getLatitude() * 100000));
-                bundle.putInt("Longitude", (int) Math.round(loc.getLongitude() * 100000));
+                bundle.putInt("Latitude", (int) Math.round(loc.getLatitude() * Utils.CONVERT_LOCALISATION));
+                bundle.putInt("Longitude", (int) Math.round(loc.getLongitude() * Utils.CONVERT_LOCALISATION));
                 // putExtras merges into the shared intent, replacing the previous values.
                 intent.putExtras(bundle);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);

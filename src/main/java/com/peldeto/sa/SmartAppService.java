@@ -182,7 +182,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		}
 	};
 
-	private BroadcastReceiver bReceiver = new BroadcastReceiver()
+	private BroadcastReceiver locationReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -212,7 +212,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 	private static int latitude;
 	private static int longitude;
 	
-	private final BroadcastReceiver mReceiver = new BroadcastReceiver()
+	private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -287,14 +287,14 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		Log.d("MY_PEUGEOT_LOG_TRACE", "SmartAppService : Enter oncreate");
 		
 		// Register the local broadcast manager for the location information received
-		LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(this);
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BROADCAST_ACTION);
-		bManager.registerReceiver(bReceiver, intentFilter);
+		localBroadcastManager.registerReceiver(locationReceiver, intentFilter);
 		
 		bluetoothNotificationRequired = false;
 		final IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		registerReceiver(mReceiver, bluetoothFilter);
+		registerReceiver(bluetoothStateReceiver, bluetoothFilter);
 		initializePopUp();
 		// The semaphore, pending list and dbManager are set up before doProtocolInitialization, so
 		// they exist when protocol callbacks such as processTrip arrive.
@@ -310,7 +310,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		prefs.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 		 PeriodicTask task = new PeriodicTask.Builder()
 		    .setService(MyMarqueAvailabilityCheckService.class)
-		    .setPeriod(86400L ) // Every 24 hours
+		    .setPeriod(Utils.ONE_DAY_IN_SECOND) // Every 24 hours
 		    .setTag("unused")
 		    .build();
 
@@ -376,8 +376,8 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		{
 			Log.i("MY_PEUGEOT_LOG_TRACE", "onDestroy: database close fails");
 		}
-		unregisterReceiver(mReceiver);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(bReceiver);
+		unregisterReceiver(bluetoothStateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
 		destroyProtocol();
 	}
 
@@ -548,11 +548,11 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 	/**
 	 * activationResponse
 	 * 
-	 * @param nbDaysDataReceived
+	 * @param tripCount
 	 * @param serviceLinkActivated
 	 */
 	@Override
-	public final void activationResponse(final short nbDaysDataReceived, final boolean serviceLinkActivated)
+	public final void activationResponse(final short tripCount, final boolean serviceLinkActivated)
 	{
 		Log.i("MY_PEUGEOT_LOG_TRACE", "SmartAppService : Enter activationResponse = " + serviceLinkActivated);
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -997,8 +997,8 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		tripItemToInsert = new TripItem(tripToInsert.getUnsignedTripNumberConverted(),
 										tripToInsert.getStartDateTime(),
 										tripToInsert.getEndDateTime() - tripToInsert.getStartDateTime(),
-										((tripToInsert.getUnsignedEndMileageConverted() - tripToInsert.getUnsignedStartMileageConverted())) / 10.0,
-										tripToInsert.getTripFuelConsumptionConverted() / 1E6,
+										((tripToInsert.getUnsignedEndMileageConverted() - tripToInsert.getUnsignedStartMileageConverted())) / Utils.CONVERSION_FACTOR_HECM_TO_KM,
+										tripToInsert.getTripFuelConsumptionConverted() / Utils.VOLUME_FACTOR,
 										TripFlagType.TRIP_FLAG_ALL,
 										false);
 		tripNumberExpected = dbManager.getTripNumberExpected();
@@ -1108,7 +1108,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		// Mileage is divided by 10, converted to the user's distance unit and truncated to int, so
 		// 123456 gives 12345.6 km, sent as 12345. This is a global broadcast, delivered only to
 		// receivers holding the READ_DATA permission.
-		broadcastIntent.putExtra("mileage", (int) Utils.getValueForCurrentDistanceUnit(mileage / 10.0, this));
+		broadcastIntent.putExtra("mileage", (int) Utils.getValueForCurrentDistanceUnit(mileage / Utils.CONVERSION_FACTOR_HECM_TO_KM, this));
 		sendBroadcast(broadcastIntent, "com.peldeto.sa.permission.READ_DATA");
 	}
 
@@ -1148,8 +1148,8 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		{
 			// Splits the summed duration into whole hours and minutes and drops the seconds. 5430
 			// gives 1 h and 30 mn. Minutes below 10 get a leading zero, so 3660 shows 01 minutes.
-			final long hour = (long) tripsDuration / 3600;
-			final long min = (long) ((tripsDuration - hour * 3600) / 60);
+			final long hour = (long) tripsDuration / Utils.ONE_HOUR_IN_SECOND;
+			final long min = (long) ((tripsDuration - hour * Utils.ONE_HOUR_IN_SECOND) / Utils.ONE_MINUTE_IN_SECOND);
 			timeString = hour + " " + getString(R.string.h) + " ";
 			if (min < 10)
 			{
@@ -1232,8 +1232,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 	{
 		Notification.Builder mBuilder = new Notification.Builder(getApplicationContext());
 		mBuilder.setContentTitle(getResources().getString(R.string.app_name_link)).setContentText(formattedString).setSmallIcon(R.drawable.ic_launcher).setContentIntent(tripDetailPI).setAutoCancel(true);
-		Notification notification = new Notification.BigTextStyle(mBuilder).bigText(formattedString).build();
-		return notification;
+		return new Notification.BigTextStyle(mBuilder).bigText(formattedString).build();
 	}
 
 	/**
@@ -1332,11 +1331,11 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 	/**
 	 * updateTripItem
 	 * 
-	 * @param tripMessage
+	 * @param tripItem
 	 */
-	public final void updateTripItem(final TripItem tripMessage)
+	public final void updateTripItem(final TripItem tripItem)
 	{
-		dbManager.updateTripItem(tripMessage);
+		dbManager.updateTripItem(tripItem);
 	}
 	
 	/**
@@ -1386,14 +1385,14 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 				content.write(buffer, 0, size);
 			}
 			inputStream.close();
-			String ns = content.toString("UTF-8");
+			String fileContent = content.toString("UTF-8");
 			// When there is no '{', indexOf gives -1 and substring throws
 			// StringIndexOutOfBoundsException. That is caught below, and the method returns null.
-			final String finalString = ns.substring(ns.indexOf("{"), ns.lastIndexOf("}") +1);
+			final String finalString = fileContent.substring(fileContent.indexOf("{"), fileContent.lastIndexOf("}") +1);
 			Log.d("MY_PEUGEOT_LOG_TRACE", "extractDataFromFile - final string" + finalString);
 			// The whole decoded content is returned. The brace-trimmed string only serves the check
 			// above and the log.
-			return ns;
+			return fileContent;
 		}
 		catch (IOException e)
 		{
@@ -1447,7 +1446,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 					// example, tme 45 gives 2700 and dst 12500 gives 12.5.
 					TripItem tripItemToInsert = new TripItem(	tripItem.getLong("id"),
 																	tripItem.getLong("dte"),
-																	tripItem.getLong("tme") * 60,
+																	tripItem.getLong("tme") * Utils.ONE_MINUTE_IN_SECOND,
 																	tripItem.getLong("dst") / 1000.0,
 																	tripItem.getDouble("vol"),
 																	currentTripFlagType,
@@ -1511,19 +1510,19 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 			}
 
 		}
-		catch (JSONException e1)
+		catch (JSONException e)
 		{
 			// A missing key or a wrong type in any trip stops the loop. Trips inserted before it
 			// stay in the database, but there is no import broadcast and no vehicle information
 			// update.
-			e1.printStackTrace();
+			e.printStackTrace();
 			final Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable()
 			{
 				public void run()
 				{
-					Toast vinIncorrect = Toast.makeText(SmartAppService.this, getString(R.string.corrupted_data_text), Toast.LENGTH_LONG);
-					vinIncorrect.show();
+					Toast corruptedData = Toast.makeText(SmartAppService.this, getString(R.string.corrupted_data_text), Toast.LENGTH_LONG);
+					corruptedData.show();
 				}
 			});
 		}
@@ -1555,7 +1554,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 				{
 					// Each missing field is stored as the matching -1 INDETERMINATED value instead
 					// of being left unset.
-					tripToInsert.setUnsignedEndMileage((int) vehicleInformationData.getInt("mileage"));
+					tripToInsert.setUnsignedEndMileage(vehicleInformationData.getInt("mileage"));
 				}
 				else
 				{
@@ -1563,7 +1562,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 				}
 				if (vehicleInformationData.has("endlatitude"))
 				{
-					tripToInsert.setEndPositionLatitude((int) vehicleInformationData.getInt("endlatitude"));
+					tripToInsert.setEndPositionLatitude(vehicleInformationData.getInt("endlatitude"));
 				}
 				else
 				{
@@ -1571,7 +1570,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 				}
 				if (vehicleInformationData.has("endlongitude"))
 				{
-					tripToInsert.setEndPositionLongitude((int) vehicleInformationData.getInt("endlongitude"));
+					tripToInsert.setEndPositionLongitude(vehicleInformationData.getInt("endlongitude"));
 				}
 				else
 				{
@@ -1579,7 +1578,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 				}
 				if (vehicleInformationData.has("destlatitude"))
 				{
-					tripToInsert.setDestinationPositionLatitude((int) vehicleInformationData.getInt("destlatitude"));
+					tripToInsert.setDestinationPositionLatitude(vehicleInformationData.getInt("destlatitude"));
 				}
 				else
 				{
@@ -1587,15 +1586,15 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 				}
 				if (vehicleInformationData.has("destlongitude"))
 				{
-					tripToInsert.setDestinationPositionLongitudeLatitude((int) vehicleInformationData.getInt("destlongitude"));
+					tripToInsert.setDestinationPositionLongitude(vehicleInformationData.getInt("destlongitude"));
 				}
 				else
 				{
-					tripToInsert.setDestinationPositionLongitudeLatitude(INT_INDETERMINATED_VALUE);
+					tripToInsert.setDestinationPositionLongitude(INT_INDETERMINATED_VALUE);
 				}
 				if (vehicleInformationData.has("distancetonextmaintenance"))
 				{
-					tripToInsert.setUnsignedDistanceToNextMaintenance((int) vehicleInformationData.getInt("distancetonextmaintenance"));
+					tripToInsert.setUnsignedDistanceToNextMaintenance(vehicleInformationData.getInt("distancetonextmaintenance"));
 				}
 				else
 				{
@@ -1736,9 +1735,9 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 					tripToAdd.put("id", item.getTripNumber());
 					tripToAdd.put("dte", item.getDate());
 					// in minutes in files
-					tripToAdd.put("tme", item.getTime() / 60);
+					tripToAdd.put("tme", item.getTime() / Utils.ONE_MINUTE_IN_SECOND);
 					// in meters in files
-					tripToAdd.put("dst", item.getDistance() * 1000);
+					tripToAdd.put("dst", item.getDistance() * Utils.CONVERSION_FACTOR_METERS_TO_KM);
 					tripToAdd.put("vol", item.getVolume()); 
 					// Flags 1 to 3 are written as their number and TRIP_FLAG_ALL as 0. That
 					// round-trips through defineTripFlagType.
@@ -1788,7 +1787,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 				// The indices are column positions in the row returned by
 				// findLastVehicleInformation. Changing that row layout changes what each key
 				// receives. The mileage cast requires a Long at index 7.
-				vehicleInformation.put("mileage", ((Long)lastTripData.get(7)).longValue() * 10.0);
+				vehicleInformation.put("mileage", ((Long)lastTripData.get(7)).longValue() * Utils.CONVERSION_FACTOR_HECM_TO_KM);
 				vehicleInformation.put("endlatitude", lastTripData.get(9));
 				vehicleInformation.put("endlongitude", lastTripData.get(10));
 				vehicleInformation.put("destlatitude", lastTripData.get(12));
@@ -1915,12 +1914,12 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 	 * @param tripFlagNumber
 	 * @return trip flag number
 	 */
-	private int defineTripFlagNumber(final TripFlagType tripFlagNumber)
+	private int defineTripFlagNumber(final TripFlagType tripFlagType)
 	{
 		int currentTripFlagNumber;
 		// The export mapping, the inverse of defineTripFlagType. Any flag other than the three
 		// singles is written as 0.
-		switch (tripFlagNumber)
+		switch (tripFlagType)
 		{
 			case TRIP_FLAG_1:
 				currentTripFlagNumber = TRIP_FLAG_1_SELECTION;

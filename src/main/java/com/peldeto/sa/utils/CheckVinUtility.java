@@ -68,9 +68,9 @@ public class CheckVinUtility {
     public static final List<String> VIS_INVALID_LETTERS_LIST_0_TO_F = Arrays.asList("0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F");
     public static final List<String> VIS_INVALID_LETTERS_LIST_0_TO_G = Arrays.asList("0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F", "G");
     public static final List<String> VIS_VALID_LETTERS_LIST = Arrays.asList("F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z");
-    public static final List<String> VIS_VALID_LETTERS_LIST_1 = Arrays.asList("G");
+    public static final List<String> VIS_VALID_LETTERS_LIST_G = Arrays.asList("G");
     public static final List<String> VIS_VALID_LETTERS_LIST_H = Arrays.asList("H");
-    public static final List<String> VIS_VALID_LETTERS_LIST_2 = Arrays.asList("H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z");
+    public static final List<String> VIS_VALID_LETTERS_LIST_H_TO_Z = Arrays.asList("H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z");
     public static final List<String> VIS_VALID_LETTERS_LIST_I_TO_Z = Arrays.asList("I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z");
 
     public static boolean isCompliantWithLength(String vin) {
@@ -545,9 +545,9 @@ public class CheckVinUtility {
                         // G needs at least 501555 in the last six characters, H-Z pass outright,
                         // and 0-F are already rejected. Any other first character, such as
                         // lowercase, leaves result false.
-                        if (VIS_VALID_LETTERS_LIST_2.contains(vis.substring(0, 1))) {
+                        if (VIS_VALID_LETTERS_LIST_H_TO_Z.contains(vis.substring(0, 1))) {
                             result = true;
-                        } else if (VIS_VALID_LETTERS_LIST_1.contains(vis.substring(0, 1))) {
+                        } else if (VIS_VALID_LETTERS_LIST_G.contains(vis.substring(0, 1))) {
                             String visNumber = vin.substring(11, 17);
                             if (vis != null && vis.length() == 8 && visNumber.compareTo(VIS_CITROEN_AI58R) >= 0) {
                                 result = true;
@@ -604,9 +604,9 @@ public class CheckVinUtility {
                     if (!VIS_INVALID_LETTERS_LIST_0_TO_F.contains(vis.substring(0, 1))) {
                         // This follows the same rule as AI58R with the bound 503249: G needs at
                         // least 503249, and H-Z pass.
-                        if (VIS_VALID_LETTERS_LIST_2.contains(vis.substring(0, 1))) {
+                        if (VIS_VALID_LETTERS_LIST_H_TO_Z.contains(vis.substring(0, 1))) {
                             result = true;
-                        } else if (VIS_VALID_LETTERS_LIST_1.contains(vis.substring(0, 1))) {
+                        } else if (VIS_VALID_LETTERS_LIST_G.contains(vis.substring(0, 1))) {
                             String visNumber = vin.substring(11, 17);
                             if (vis != null && vis.length() == 8 && visNumber.compareTo(VIS_CITROEN_AI51) >= 0) {
                                 result = true;
