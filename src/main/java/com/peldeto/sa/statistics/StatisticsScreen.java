@@ -600,7 +600,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 
 			//init tab manager
 			currentTabManager = (TabsManager) findViewById(R.id.trips_tabs);
-			currentTabManager.parentView = 3;
+			currentTabManager.parentScreen = 3;
 			currentTabManager.addTabsViewObserver(this);
 			currentTabManager.setVisibility(View.VISIBLE);
 
@@ -744,7 +744,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		
 	    super.onResume();
 	    currentTabManager = (TabsManager) findViewById(R.id.trips_tabs);
-		currentTabManager.parentView = 3;
+		currentTabManager.parentScreen = 3;
 		currentTabManager.setVisibility(View.GONE);
 
 		currentTabManager.selectSpecificFlag(currentTripFlagType);
@@ -809,7 +809,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 
 		//tell the navigation bar which button is active
 		NavigationBar navigationBar = (NavigationBar) findViewById(R.id.navigation_bar);
-		navigationBar.setActiveButton(0);
+		navigationBar.setActiveButton(NavigationBar.STATS_INDEX);
 
 		// If service already connected
 		if (smartAppService != null) {

@@ -17,7 +17,7 @@ import com.peldeto.sa.trips.TripFlagType;
  */
 public class TabsManager extends LinearLayout implements TabsViewObservableInterface {
 	// 1: trips screen, 2: identification screen, 3: statistics screen
-	public int parentView;
+	public int parentScreen;
 	private TabsView tabFlagAll;
 	private TabsView tabFlag1;
 	private TabsView tabFlag2;
@@ -88,7 +88,7 @@ public class TabsManager extends LinearLayout implements TabsViewObservableInter
 			}
 			
 			// On the "all" tab only the identification screen sends a click event.
-			if (parentView == 2) {
+			if (parentScreen == 2) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Identification::Favorites", "TRIP_FLAG_ALL");
 			}
 				
@@ -109,13 +109,13 @@ public class TabsManager extends LinearLayout implements TabsViewObservableInter
 				tabFlagAll.setStatus(TabsStatus.TRIP_TAB_UNPRESSED);
 			}
 			
-			// The event category and label depend on the screen. Any parentView other than 1, 2 or
+			// The event category and label depend on the screen. Any parentScreen other than 1, 2 or
 			// 3 sends no event, but the tab still changes.
-			if (parentView == 2) {
+			if (parentScreen == 2) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Identification::Favorites", "TRIP_FLAG_1");
-			} else if (parentView == 1) {
+			} else if (parentScreen == 1) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Favorites::Display::Violet", "TRIP_FLAG_1");
-			} else if (parentView == 3) {
+			} else if (parentScreen == 3) {
 				GTMService.getInstance(getContext()).pushClickEvent("Statistique", "Favorites::Display::Violet", "TRIP_FLAG_1");
 			}
 			
@@ -135,11 +135,11 @@ public class TabsManager extends LinearLayout implements TabsViewObservableInter
 				tabFlagAll.setStatus(TabsStatus.TRIP_TAB_UNPRESSED);
 			}
 			
-			if (parentView == 2) {
+			if (parentScreen == 2) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Identification::Favorites", "TRIP_FLAG_2");
-			} else if (parentView == 1) {
+			} else if (parentScreen == 1) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Favorites::Display::Green", "TRIP_FLAG_2");
-			} else if (parentView == 3) {
+			} else if (parentScreen == 3) {
 				GTMService.getInstance(getContext()).pushClickEvent("Statistique", "Favorites::Display::Green", "TRIP_FLAG_2");
 			}
 			
@@ -159,11 +159,11 @@ public class TabsManager extends LinearLayout implements TabsViewObservableInter
 				tabFlagAll.setStatus(TabsStatus.TRIP_TAB_UNPRESSED);
 			}
 			
-			if (parentView == 2) {
+			if (parentScreen == 2) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Identification::Favorites", "TRIP_FLAG_3");
-			} else if (parentView == 1) {
+			} else if (parentScreen == 1) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Favorites::Display::Orange", "TRIP_FLAG_3");
-			} else if (parentView == 3) {
+			} else if (parentScreen == 3) {
 				GTMService.getInstance(getContext()).pushClickEvent("Statistique", "Favorites::Display::Orange", "TRIP_FLAG_3");
 			}
 			

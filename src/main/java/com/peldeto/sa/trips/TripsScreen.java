@@ -313,7 +313,7 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 		Log.d("MY_PEUGEOT_LOG_TRACE",
 				"TripScreen : start initTripColumnsAndFlagTabs");
 		currentTabManager = (TabsManager) findViewById(R.id.trips_tabs);
-		currentTabManager.parentView = 1;
+		currentTabManager.parentScreen = 1;
 		// The bundles built by this class always hold a TripFlagType under this key. A value of
 		// another type would make the cast fail.
 		tripCurrentFlagType = (TripFlagType) bundle.get(CURRENT_FLAG_TYPE);
@@ -483,7 +483,7 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 		}
 
 		((NavigationBar) findViewById(R.id.navigation_bar))
-				.setActiveButton(1);
+				.setActiveButton(NavigationBar.TRIPS_INDEX);
 
 		// On the first resume the service may not be connected yet. onServiceConnected repeats
 		// this check when the connection arrives.

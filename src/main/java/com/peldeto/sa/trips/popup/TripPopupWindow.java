@@ -60,7 +60,7 @@ public class TripPopupWindow extends PopupWindow implements TabsViewObserverInte
 
 		// Init of the tab
 		final TabsManager popupTabManager = (TabsManager) contentView.findViewById(R.id.popupTabManager);
-		popupTabManager.parentView = PAGE_CALL_NUMBER;
+		popupTabManager.parentScreen = PAGE_CALL_NUMBER;
 
 		popupTabManager.addTabsViewObserver(this);
 		popupTabManager.selectSpecificFlag(itemConcerned.getTripFlagType());

@@ -47,20 +47,20 @@ public class NavigationBar extends LinearLayout {
         // itself.
         View view = inflater.inflate(R.layout.navigation_bar, this, true);
         buttons = new NavigationBarTab[5];
-        buttons[0] = (NavigationBarTab) view.findViewById(R.id.button_stats);
-        buttons[0].setOnClickListener(buildOnClickListener(StatisticsScreen.class));
+        buttons[STATS_INDEX] = (NavigationBarTab) view.findViewById(R.id.button_stats);
+        buttons[STATS_INDEX].setOnClickListener(buildOnClickListener(StatisticsScreen.class));
 
-        buttons[1] = (NavigationBarTab) view.findViewById(R.id.button_trips);
-        buttons[1].setOnClickListener(buildOnClickListener(TripsScreen.class));
+        buttons[TRIPS_INDEX] = (NavigationBarTab) view.findViewById(R.id.button_trips);
+        buttons[TRIPS_INDEX].setOnClickListener(buildOnClickListener(TripsScreen.class));
 
-        buttons[2] = (NavigationBarTab) view.findViewById(R.id.button_home);
-        buttons[2].setOnClickListener(buildOnClickListener(DashboardActivity.class));
+        buttons[HOME_INDEX] = (NavigationBarTab) view.findViewById(R.id.button_home);
+        buttons[HOME_INDEX].setOnClickListener(buildOnClickListener(DashboardActivity.class));
 
-        buttons[3] = (NavigationBarTab) view.findViewById(R.id.button_position);
-        buttons[3].setOnClickListener(buildOnClickListener(PositionActivity.class));
+        buttons[POSITION_INDEX] = (NavigationBarTab) view.findViewById(R.id.button_position);
+        buttons[POSITION_INDEX].setOnClickListener(buildOnClickListener(PositionActivity.class));
 
-        buttons[4] = (NavigationBarTab) view.findViewById(R.id.button_services);
-        buttons[4].setOnClickListener(buildOnClickListener(ServiceScreen.class));
+        buttons[SERVICES_INDEX] = (NavigationBarTab) view.findViewById(R.id.button_services);
+        buttons[SERVICES_INDEX].setOnClickListener(buildOnClickListener(ServiceScreen.class));
 
     }
 
