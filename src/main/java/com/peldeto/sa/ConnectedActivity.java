@@ -105,7 +105,7 @@ public class ConnectedActivity extends Activity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// The binding stays registered until onStop unbinds it
 		}
 	};
@@ -143,12 +143,12 @@ public class ConnectedActivity extends Activity {
 	}
 	
 	private void updateFuelLevel() {
-		ImageView m_autonomy = (ImageView) findViewById(R.id.autonomy);
-		if (m_autonomy != null) {
+		ImageView autonomyImage = (ImageView) findViewById(R.id.autonomy);
+		if (autonomyImage != null) {
 			ArrayList<ArrayList<Object>> lastTripInformation = smartAppService.getLastVehicleInformation();
 			// Only the first entry of the last vehicle information is used. An empty entry leaves
 			// the level at 0.
-			ArrayList<Object> tripRawData = lastTripInformation.get(0);
+			ArrayList<Object> tripRawData = lastTripInformation.get(DatabaseManager.TRIPS_RAW_DATA_POSITION);
 			long previousFuelLevel = 0;
 			if (!tripRawData.isEmpty()) {
 				previousFuelLevel = (Long)tripRawData.get(17);
@@ -159,9 +159,9 @@ public class ConnectedActivity extends Activity {
 			
 			// Example: 30 gives image level 1; 255 becomes 0 and gives level 0.
 			if (previousFuelLevel < 25) {
-				m_autonomy.setImageLevel(0);
+				autonomyImage.setImageLevel(0);
 			} else {
-				m_autonomy.setImageLevel(1);
+				autonomyImage.setImageLevel(1);
 			}
 		}
 	}

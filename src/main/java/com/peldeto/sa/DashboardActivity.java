@@ -308,7 +308,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
 
         // Return to the VIN screen when no VIN is stored
         if (PrefUtils.getVin(this) != null) {
-            navigationBar.setActiveButton(2);
+            navigationBar.setActiveButton(NavigationBar.HOME_INDEX);
             // Period and flag type held by the application replace those restored from the
             // instance state, so a selection made on another screen is shown here.
             currentPeriod = ((SmartAppApplication) getApplicationContext()).getStatsPeriod();
@@ -402,15 +402,15 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
     protected final void onNewIntent(final Intent intent) {
         Log.d("MY_PEUGEOT_LOG_TRACE", "DashBoard : onNewIntent");
 
-        Uri filreURI = intent.getParcelableExtra("FILE_URI");
+        Uri fileURI = intent.getParcelableExtra("FILE_URI");
         // Removes the extra so the same intent does not carry the uri to a second import.
         intent.removeExtra("FILE_URI");
         if (smartAppService != null) {
-            extractDataFromLocalIntent(filreURI);
+            extractDataFromLocalIntent(fileURI);
         } else {
             // The service is not bound yet, so the uri is kept in the static existingURI. It is
             // imported in onServiceConnected and then cleared.
-            existingURI = filreURI;
+            existingURI = fileURI;
         }
         super.onNewIntent(intent);
 
@@ -444,7 +444,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
 
         // The outer list holds raw data of the last trip at 0, trip summary data at 1 and alerts
         // at 2. An empty inner list means there is no trip.
-        ArrayList<Object> tripRawData = lastTripInformation.get(0);
+        ArrayList<Object> tripRawData = lastTripInformation.get(DatabaseManager.TRIPS_RAW_DATA_POSITION);
 
         // If there is no trips, act as if Jauge and autonomy are at 0
         if (!tripRawData.isEmpty()) {
@@ -510,7 +510,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
         // ******************************
         // Get the data
         // ******************************
-        final ArrayList<Object> tripResumeData = lastTripInformation.get(1);
+        final ArrayList<Object> tripResumeData = lastTripInformation.get(DatabaseManager.TRIPS_RESUME_DATA_POSITION);
         // Consumption value
         final TextView labelValueConso = (TextView) tileStatNotConnected.findViewById(R.id.conso_value);
         // Consumption unit
@@ -600,7 +600,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
      */
     private void updateTileTrips(final ArrayList<ArrayList<Object>> lastTripInformation) {
 
-        final ArrayList<Object> tripRawData = lastTripInformation.get(0);
+        final ArrayList<Object> tripRawData = lastTripInformation.get(DatabaseManager.TRIPS_RAW_DATA_POSITION);
 
         // ****************************************
         // Mileage, on 6 images view
@@ -690,7 +690,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
         // ****************************************
         // Update the distance, time of last trip
         // ****************************************
-        final ArrayList<Object> tripResumeData = lastTripInformation.get(1);
+        final ArrayList<Object> tripResumeData = lastTripInformation.get(DatabaseManager.TRIPS_RESUME_DATA_POSITION);
 
         final TextView tripDistance = (TextView) findViewById(R.id.trips_distance);
         final TextView tripDistanceUnit = (TextView) findViewById(R.id.tile_trips_distance_unit);
@@ -718,8 +718,8 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
 
                 // Duration is in seconds. 3725 s gives 1 h and 2 min, shown as "1:02" with the h
                 // unit. Leftover seconds are dropped, so 59 s is shown as "0" min.
-                long hours = (long) duration / 3600;
-                long mins = (long) (duration - 3600 * hours) / 60;
+                long hours = duration / Utils.ONE_HOUR_IN_SECOND;
+                long mins = (duration - Utils.ONE_HOUR_IN_SECOND * hours) / Utils.ONE_MINUTE_IN_SECOND;
 
                 if (hours == 0) {
                     tripDuration.setText(new StringBuilder(String.valueOf(mins)).toString());
@@ -776,7 +776,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
      */
     private void updateTileService(final ArrayList<ArrayList<Object>> lastTripInformation) {
 
-        final ArrayList<Object> tripRawData = lastTripInformation.get(0);
+        final ArrayList<Object> tripRawData = lastTripInformation.get(DatabaseManager.TRIPS_RAW_DATA_POSITION);
 
         final LinearLayout tileService = (LinearLayout) findViewById(R.id.tile_service_main_layout);
 
@@ -795,18 +795,18 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
             final long lastTripDateInSec = smartAppService.getLastTripDate();
             // service2 is taken as a number of days after the last trip date. 30 days adds 86400 *
             // 30 = 2592000 s.
-            final long maintenanceDateInSec = lastTripDateInSec + 86400L * service2;
+            final long maintenanceDateInSec = lastTripDateInSec + Utils.ONE_DAY_IN_SECOND * service2;
 
             final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
             // Adds the default time zone offset to the UTC instant, so nowInSec is local
             // wall-clock seconds. For example, UTC+1 adds 3600 s to the epoch value.
             final long nowInSec = (calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(
-                    calendar.getTimeInMillis())) / 1000;
+                    calendar.getTimeInMillis())) / Utils.MILLISECOND_CONVERSION;
 
             boolean displayMaintenanceDate = true;
             // 60 days is 86400 * 60 = 5184000 s. When the maintenance date falls later than that,
             // the date is not shown.
-            if (maintenanceDateInSec - nowInSec > 86400L * 60) {
+            if (maintenanceDateInSec - nowInSec > Utils.ONE_DAY_IN_SECOND * 60) {
                 // more than 60 days from now
                 displayMaintenanceDate = false;
             }
@@ -837,7 +837,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
         // ***********************
         // Alerts handling
         // ***********************
-        final ArrayList<Object> alertData = lastTripInformation.get(2);
+        final ArrayList<Object> alertData = lastTripInformation.get(DatabaseManager.ALERT_DATA_POSITION);
 
         if (!alertData.isEmpty()) {
             // Alerts title
@@ -957,15 +957,15 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
             smartAppService.changeConnectedModeSystemObserver(DashboardActivity.this);
 
             // import file handling
-            Uri filreURI = getIntent().getParcelableExtra("FILE_URI");
+            Uri fileURI = getIntent().getParcelableExtra("FILE_URI");
             getIntent().removeExtra("FILE_URI");
             setIntent(new Intent());
             // isFileImportPopUpDisplayed is saved and restored with the instance state, so
             // recreating the activity does not import the launch file a second time.
-            if ((filreURI != null) && !isFileImportPopUpDisplayed) {
+            if ((fileURI != null) && !isFileImportPopUpDisplayed) {
                 isFileImportPopUpDisplayed = true;
-                Log.d("MY_PEUGEOT_LOG_TRACE", "Dashboard:getPath" + filreURI.getPath());
-                extractDataFromLocalIntent(filreURI);
+                Log.d("MY_PEUGEOT_LOG_TRACE", "Dashboard:getPath" + fileURI.getPath());
+                extractDataFromLocalIntent(fileURI);
             } else if (existingURI != null) {
                 extractDataFromLocalIntent(existingURI);
                 existingURI = null;
@@ -1246,8 +1246,8 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             Toast.makeText(this, getString(R.string.corrupted_data_text), Toast.LENGTH_LONG).show();
         }
 

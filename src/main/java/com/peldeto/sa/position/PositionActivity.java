@@ -18,6 +18,7 @@ import com.peldeto.sa.SmartAppService;
 import com.peldeto.sa.gtm.GTMService;
 import com.peldeto.sa.trips.TripItem;
 import com.peldeto.sa.ui.view.NavigationBar;
+import com.peldeto.sa.utils.Utils;
 
 /**
  * Shows where the car was last parked and the trip's pending destination, read from
@@ -114,10 +115,10 @@ public class PositionActivity extends BaseActivity {
         super.onStart();
 
         // Bind to Local Service
-        final Intent service = new Intent(this, SmartAppService.class);
+        final Intent serviceIntent = new Intent(this, SmartAppService.class);
         // Flags 0 do not create the service, so the connection fires only once SmartAppService is
         // running.
-        isBound = bindService(service, smartAppServiceConnection, 0);
+        isBound = bindService(serviceIntent, smartAppServiceConnection, 0);
     }
 
     @Override
@@ -125,7 +126,7 @@ public class PositionActivity extends BaseActivity {
 
         super.onResume();
 
-        ((NavigationBar) this.findViewById(R.id.navigation_bar)).setActiveButton(3);
+        ((NavigationBar) this.findViewById(R.id.navigation_bar)).setActiveButton(NavigationBar.POSITION_INDEX);
 
         // Covers resumes where the binding is already in place, since onServiceConnected does not
         // fire again then.
@@ -193,9 +194,9 @@ public class PositionActivity extends BaseActivity {
                 textFindCar.setText(triplocationInformation.getEndAddrText());
             } else {
                 textFindCar.setText(getString(R.string.latitude) + " ");
-                textFindCar.append(triplocationInformation.getEndPositionLatitude() / 100000.0 + "\n");
+                textFindCar.append(triplocationInformation.getEndPositionLatitude() / Utils.CONVERT_LOCALISATION + "\n");
                 textFindCar.append(getString(R.string.longitude) + " ");
-                textFindCar.append(String.valueOf(triplocationInformation.getEndPositionLongitude() / 100000.0));
+                textFindCar.append(String.valueOf(triplocationInformation.getEndPositionLongitude() / Utils.CONVERT_LOCALISATION));
             }
 
             textFindCar.append("\n");
@@ -221,9 +222,9 @@ public class PositionActivity extends BaseActivity {
                 textResumeNavigation.setText(triplocationInformation.getDestinationAddrText());
             } else {
                 textResumeNavigation.setText(getString(R.string.latitude) + " ");
-                textResumeNavigation.append(triplocationInformation.getDestinationPositionLatitude() / 100000.0 + "\n");
+                textResumeNavigation.append(triplocationInformation.getDestinationPositionLatitude() / Utils.CONVERT_LOCALISATION + "\n");
                 textResumeNavigation.append(getString(R.string.longitude) + " ");
-                textResumeNavigation.append(String.valueOf(triplocationInformation.getDestinationPositionLongitude() / 100000.0));
+                textResumeNavigation.append(String.valueOf(triplocationInformation.getDestinationPositionLongitude() / Utils.CONVERT_LOCALISATION));
             }
 
             textResumeNavigation.append("\n");

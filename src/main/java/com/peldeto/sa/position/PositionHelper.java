@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.peldeto.sa.R;
+import com.peldeto.sa.utils.Utils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -24,8 +25,8 @@ public class PositionHelper {
 
 
         // For example, 4885660 and 235220 become 48.8566 and 2.3522.
-        final double carPositionLatitudeFloat = carPositionLatitude / 100000.0;
-        final double carPositionLongitudeFloat = carPositionLongitude / 100000.0;
+        final double carPositionLatitudeFloat = carPositionLatitude / Utils.CONVERT_LOCALISATION;
+        final double carPositionLongitudeFloat = carPositionLongitude / Utils.CONVERT_LOCALISATION;
 
         // Test if google Maps application is the version 6 or 7
         boolean isOldGMapsVersion = false;
@@ -59,7 +60,7 @@ public class PositionHelper {
 
         // Uses the same 1/100000 degree scaling as the geo URI, with latitude first and longitude
         // second.
-        final String navigationURI = "google.navigation:q=" + destinationLatitude / 100000.0 + "," + destinationLongitude / 100000.0 + "&mode=w";
+        final String navigationURI = "google.navigation:q=" + destinationLatitude / Utils.CONVERT_LOCALISATION + "," + destinationLongitude / Utils.CONVERT_LOCALISATION + "&mode=w";
         final Intent intentNavigation = new Intent(Intent.ACTION_VIEW, Uri.parse(navigationURI));
 
         currentContext.startActivity(intentNavigation);
@@ -70,7 +71,7 @@ public class PositionHelper {
         if (triplocationInformation != null && !isInvalidPosition(triplocationInformation.getEndPositionLatitude(), triplocationInformation.getEndPositionLongitude())) {
             // Only the stored length picks the branch here; the text itself is not checked.
             if (triplocationInformation.getEndAddrTextLength() == 0L) {
-                alertBuilder.setMessage(currentContext.getString(R.string.my_car) + "\n" + currentContext.getString(R.string.latitude) + " " + triplocationInformation.getEndPositionLatitude() / 100000.0 + " " + currentContext.getString(R.string.longitude) + " " + triplocationInformation.getEndPositionLongitude() / 100000.0 + "\n" + PositionHelper.timeStampInformation(currentContext, triplocationInformation.getEndDateTime())) //
+                alertBuilder.setMessage(currentContext.getString(R.string.my_car) + "\n" + currentContext.getString(R.string.latitude) + " " + triplocationInformation.getEndPositionLatitude() / Utils.CONVERT_LOCALISATION + " " + currentContext.getString(R.string.longitude) + " " + triplocationInformation.getEndPositionLongitude() / Utils.CONVERT_LOCALISATION + "\n" + PositionHelper.timeStampInformation(currentContext, triplocationInformation.getEndDateTime())) //
                         .setTitle(R.string.find_car);
             } else {
                 alertBuilder.setMessage(currentContext.getString(R.string.my_car) + "\n" + triplocationInformation.getEndAddrText() + "\n" + PositionHelper.timeStampInformation(currentContext, triplocationInformation.getEndDateTime())) //
@@ -116,8 +117,8 @@ public class PositionHelper {
         if (triplocationInformation != null && !isInvalidPosition(triplocationInformation.getDestinationPositionLatitude(), triplocationInformation.getDestinationPositionLongitude())) {
 
             if (triplocationInformation.getDestinationAddrTextLength() == 0L) {
-                alertBuilder.setMessage(currentContext.getString(R.string.destination) + "\n" + currentContext.getString(R.string.latitude) + " " + triplocationInformation.getDestinationPositionLatitude() / 100000.0 + " " + currentContext.getString(R.string.longitude) + " "
-                        + triplocationInformation.getDestinationPositionLongitude() / 100000.0 + "\n" + PositionHelper.timeStampInformation(currentContext, triplocationInformation.getEndDateTime())) //
+                alertBuilder.setMessage(currentContext.getString(R.string.destination) + "\n" + currentContext.getString(R.string.latitude) + " " + triplocationInformation.getDestinationPositionLatitude() / Utils.CONVERT_LOCALISATION + " " + currentContext.getString(R.string.longitude) + " "
+                        + triplocationInformation.getDestinationPositionLongitude() / Utils.CONVERT_LOCALISATION + "\n" + PositionHelper.timeStampInformation(currentContext, triplocationInformation.getEndDateTime())) //
                         .setTitle(R.string.resume_navigation);
             } else {
                 alertBuilder.setMessage(currentContext.getString(R.string.destination) + "\n" + triplocationInformation.getDestinationAddrText() + "\n" + PositionHelper.timeStampInformation(currentContext, triplocationInformation.getEndDateTime())) //
@@ -180,7 +181,7 @@ public class PositionHelper {
      */
     public static String timeStampInformation(final Context context, final long endDateTime) {
         // Display time stamp of the information
-        String test = "";
+        String timeStampText = "";
         if (endDateTime != 0L) {
 
             // Get short date format
@@ -197,9 +198,9 @@ public class PositionHelper {
 
             // The multiplication is done in long, so seconds-scale values do not overflow as they
             // would in int.
-            test = context.getString(R.string.position_saved_time, sdf.format(endDateTime * 1000), tf.format(endDateTime * 1000));
+            timeStampText = context.getString(R.string.position_saved_time, sdf.format(endDateTime * Utils.MILLISECOND_CONVERSION), tf.format(endDateTime * Utils.MILLISECOND_CONVERSION));
         }
 
-        return test;
+        return timeStampText;
     }
 }

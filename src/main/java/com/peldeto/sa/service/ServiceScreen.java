@@ -13,6 +13,7 @@ import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.peldeto.sa.BaseActivity;
+import com.peldeto.sa.DatabaseManager;
 import com.peldeto.sa.R;
 import com.peldeto.sa.SmartAppService;
 import com.peldeto.sa.gtm.GTMService;
@@ -225,7 +226,7 @@ public class ServiceScreen extends BaseActivity {
 
         final NavigationBar navBar = (NavigationBar) findViewById(R.id.navigation_bar);
         if (navBar != null) {
-            navBar.setActiveButton(4);
+            navBar.setActiveButton(NavigationBar.SERVICES_INDEX);
         }
 
         // Covers resumes while already bound, when onServiceConnected is not called again.
@@ -253,34 +254,36 @@ public class ServiceScreen extends BaseActivity {
     }
 
     /**
-     * Builds the next-inspection text. lastUpdate is in seconds and [1] in days. A date is shown
-     * only when maintenance is not passed and [1] is neither 0 nor 65535.
+     * Builds the next-inspection text. lastUpdate is in seconds and the days until the next
+     * maintenance in days. A date is shown only when maintenance is not passed and those days are
+     * neither 0 nor 65535.
      */
     public static final String buildServiceString(Context currentContext, int[] vehicleMaintenanceInformation, long lastUpdate, boolean displayMaintenanceDate) {
         String maintenanceDate = "";
         int dayBeforeMaintenance = 0;
-        int maintenancePassed = vehicleMaintenanceInformation[2];
-        double maintenanceDistance = defineMaintenanceDistance(maintenancePassed, vehicleMaintenanceInformation[0], currentContext);
+        int maintenancePassed = vehicleMaintenanceInformation[DatabaseManager.TRIP_INFO_MAINTENANCE_PASSED];
+        double maintenanceDistance = defineMaintenanceDistance(maintenancePassed,
+                vehicleMaintenanceInformation[DatabaseManager.TRIP_INFO_DISTANCE_TO_NEXT_MAINTENANCE], currentContext);
 
         // 65535 and 0 both mean no date; the flag is forced off so the "or before" part is
         // dropped.
-        if (vehicleMaintenanceInformation[1] == 65535 || vehicleMaintenanceInformation[1] == 0) {
+        if (vehicleMaintenanceInformation[DatabaseManager.TRIP_INFO_DAYS_UNTIL_NEXT_MAINTENANCE] == 65535
+                || vehicleMaintenanceInformation[DatabaseManager.TRIP_INFO_DAYS_UNTIL_NEXT_MAINTENANCE] == 0) {
             maintenanceDate = "-";
             displayMaintenanceDate = false;
         } else {
-            if (maintenancePassed == 0) {
-                // Days to seconds, plus lastUpdate, then to milliseconds. [1]=30 and
+            if (maintenancePassed == MAINTENANCE_IS_NOT_PASSED) {
+                // Days to seconds, plus lastUpdate, then to milliseconds. 30 days and
                 // lastUpdate=1,000,000 give (2,592,000 + 1,000,000) * 1000 = 3,592,000,000 ms.
-                final Date date = new Date((vehicleMaintenanceInformation[1] * 86400 + lastUpdate) * 1000);
+                final Date date = new Date((vehicleMaintenanceInformation[DatabaseManager.TRIP_INFO_DAYS_UNTIL_NEXT_MAINTENANCE] * Utils.ONE_DAY_IN_SECOND + lastUpdate) * Utils.MILLISECOND_CONVERSION);
                 java.text.DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
                 maintenanceDate = df.format(date);
             } else {
-                dayBeforeMaintenance = vehicleMaintenanceInformation[1];
+                dayBeforeMaintenance = vehicleMaintenanceInformation[DatabaseManager.TRIP_INFO_DAYS_UNTIL_NEXT_MAINTENANCE];
             }
         }
-        final String relevantInfos = buildRelevantText(currentContext, vehicleMaintenanceInformation, maintenanceDistance, maintenanceDate, maintenancePassed,
+        return buildRelevantText(currentContext, vehicleMaintenanceInformation, maintenanceDistance, maintenanceDate, maintenancePassed,
                 dayBeforeMaintenance, displayMaintenanceDate);
-        return relevantInfos;
     }
 
     private static String buildRelevantText(Context currentContext, int[] vehicleMaintenanceInformation, double maintenanceDistance, String maintenanceDate,
@@ -297,8 +300,8 @@ public class ServiceScreen extends BaseActivity {
         // Positionnement du texte
         if (maintenancePassed == MAINTENANCE_IS_NOT_PASSED) {
             // -1 and 0 both show "-" instead of a distance.
-            if (vehicleMaintenanceInformation[0] == EMPTY_VEHICLE_MAINTENANCE_INFORMATION
-                    || vehicleMaintenanceInformation[0] == 0) {
+            if (vehicleMaintenanceInformation[DatabaseManager.TRIP_INFO_DISTANCE_TO_NEXT_MAINTENANCE] == EMPTY_VEHICLE_MAINTENANCE_INFORMATION
+                    || vehicleMaintenanceInformation[DatabaseManager.TRIP_INFO_DISTANCE_TO_NEXT_MAINTENANCE] == 0) {
                 maintenanceDistanceString = "-";
             } else {
                 maintenanceDistanceString = df.format(maintenanceDistance);
@@ -330,16 +333,12 @@ public class ServiceScreen extends BaseActivity {
     private static double defineMaintenanceDistance(int maintenancePassed, int distanceToNextMaintenance, Context currentContext) {
         // Calcul distance
         double maintenanceDistance = -1;
-        int maintenanceDistanceValue;
         // Only flags 0 and 1 yield a distance. 255 and any other flag return -1, as do distances
         // of -1 or 0.
         if (maintenancePassed == MAINTENANCE_IS_NOT_PASSED || maintenancePassed == MAINTENANCE_IS_PASSED) {
             if (distanceToNextMaintenance != EMPTY_VEHICLE_MAINTENANCE_INFORMATION && distanceToNextMaintenance != 0) {
-                maintenanceDistanceValue = distanceToNextMaintenance;
                 // Conversion to the current distance unit
-                final DecimalFormat df = new DecimalFormat();
-                df.setMaximumFractionDigits(1);
-                maintenanceDistance = Utils.getValueForCurrentDistanceUnit(maintenanceDistanceValue, currentContext);
+                maintenanceDistance = Utils.getValueForCurrentDistanceUnit(distanceToNextMaintenance, currentContext);
             } else {
                 maintenanceDistance = -1;
             }
@@ -431,7 +430,7 @@ public class ServiceScreen extends BaseActivity {
         // Each fake alert uses trip 1 and the current time in seconds. It is added even with an
         // empty description, unlike the real lists.
         for (int i : alertIds) {
-            Alert mockedAlert = new Alert(1, i, System.currentTimeMillis() / 1000);
+            Alert mockedAlert = new Alert(1, i, System.currentTimeMillis() / Utils.MILLISECOND_CONVERSION);
             fillAlertData(mockedAlert, ServiceScreen.this);
             items.add(new AlertItem(type, mockedAlert));
         }

@@ -27,7 +27,7 @@ import java.util.TimeZone;
 public class ServiceScreenEntryAdapter extends ArrayAdapter<EntryItem> {
 
    	/** Service list view inflater. */
-	private LayoutInflater vi;
+	private LayoutInflater inflater;
 	
 	/** Array list of Entry Item. */
 	private ArrayList<EntryItem> currentItems;
@@ -43,7 +43,7 @@ public class ServiceScreenEntryAdapter extends ArrayAdapter<EntryItem> {
         super(context, 0, items);
         
         //Initialisation of the inflater
-        vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         
         //Assignation of the field parameter
@@ -70,7 +70,7 @@ public class ServiceScreenEntryAdapter extends ArrayAdapter<EntryItem> {
                 {
                     // convertView is never reused, so every call inflates a new row. With a null
                     // parent, the root layout params from the XML are not applied.
-                    v = vi.inflate(R.layout.service_list_item_entry, null);
+                    v = inflater.inflate(R.layout.service_list_item_entry, null);
                     manageRevisionsItem(v,i);
                     
                     //Get children view matching with the layout "button_open_dealer" define into
@@ -94,7 +94,7 @@ public class ServiceScreenEntryAdapter extends ArrayAdapter<EntryItem> {
                 {
                     // Section rows use their own layout, which has no dealer button, so there is
                     // no visibility to set.
-                    v = vi.inflate(R.layout.service_list_item_section, null);
+                    v = inflater.inflate(R.layout.service_list_item_section, null);
                     manageSectionItem(v,i);
                     break;
                 }
@@ -102,7 +102,7 @@ public class ServiceScreenEntryAdapter extends ArrayAdapter<EntryItem> {
                 {
                     // Alert rows reuse the entry layout, so the dealer button it contains has to
                     // be hidden below.
-                    v = vi.inflate(R.layout.service_list_item_entry, null);
+                    v = inflater.inflate(R.layout.service_list_item_entry, null);
                     manageAlertsItem(v,i);
                     v.findViewById(R.id.button_open_dealer).setVisibility(View.GONE);
                     break;
@@ -110,7 +110,7 @@ public class ServiceScreenEntryAdapter extends ArrayAdapter<EntryItem> {
 
                 case PREVIOUS_ALERTS :
                 {
-                    v = vi.inflate(R.layout.service_list_item_entry, null);
+                    v = inflater.inflate(R.layout.service_list_item_entry, null);
                     managePreviousAlertsItem(v,i);
                     v.findViewById(R.id.button_open_dealer).setVisibility(View.GONE);
                     break;
@@ -151,8 +151,8 @@ public class ServiceScreenEntryAdapter extends ArrayAdapter<EntryItem> {
             // zone.
             outputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             // The alert date is in seconds and is scaled to milliseconds in long arithmetic, e.g.
-            // 1400000000 s becomes 1400000000000 ms. In int arithmetic this would overflow.
-            String currentDate = outputFormat.format(previousAlertItem.getAlertDate()*1000L);
+            // 1400000000 s becomes 1400000000000 ms.
+            String currentDate = outputFormat.format(previousAlertItem.getAlertDate() * Utils.MILLISECOND_CONVERSION);
             
             //Assign the text
             textContentPreviousAlert.setText(getContext().getString(R.string.solved_on) +" "+ currentDate +"\n" + previousAlertItem.getItemText());

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.peldeto.sa.R;
+import com.peldeto.sa.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -65,9 +66,8 @@ public final class ServiceScreenFacilities {
             outputFormat = new SimpleDateFormat(currentContext.getString(R.string.month_day_date_format_short));
             // GMT keeps the displayed day independent of the device time zone.
             outputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-            // Seconds times 1000L gives milliseconds as a long, e.g. 1400000000 becomes
-            // 1400000000000.
-            String currentDate = outputFormat.format(alertItem.getAlertDate()*1000L);
+            // Seconds to milliseconds as a long, e.g. 1400000000 becomes 1400000000000.
+            String currentDate = outputFormat.format(alertItem.getAlertDate() * Utils.MILLISECOND_CONVERSION);
             //Build the text of the line.
             textContent.setText(currentDate
                 + " - " + currentContext.getString(R.string.alert )
