@@ -19,9 +19,7 @@ public class AuthenticationFailsOnFirstUsePopupWindow extends PopupWindow
 	public AuthenticationFailsOnFirstUsePopupWindow(View view) {
 		super(view, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
 		
-		View contentView = view;
-		
-		View button = contentView.findViewById(R.id.auth_fails_reinit_button);
+		View button = view.findViewById(R.id.auth_fails_reinit_button);
 		button.setOnClickListener(buttonReinitClickListener);
 		
 	}

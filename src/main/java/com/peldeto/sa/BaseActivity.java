@@ -197,15 +197,15 @@ public abstract class BaseActivity extends FragmentActivity {
 		dialog.setContentView(parentView);
 		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-		final TextView tvP = (TextView) dialog.getWindow().findViewById(R.id.text_positive);
-		final TextView tvN = (TextView) dialog.getWindow().findViewById(R.id.text_negative);
+		final TextView textPositive = (TextView) dialog.getWindow().findViewById(R.id.text_positive);
+		final TextView textNegative = (TextView) dialog.getWindow().findViewById(R.id.text_negative);
 		if (isLastTime) {
-			tvN.setText(R.string.ignore_grade);
+			textNegative.setText(R.string.ignore_grade);
 		} else {
-			tvN.setText(R.string.later_grade);
+			textNegative.setText(R.string.later_grade);
 		}
 		
-		tvN.setOnClickListener(new View.OnClickListener() {
+		textNegative.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -214,7 +214,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				
 			}
 		});
-		tvP.setOnClickListener(new View.OnClickListener() {
+		textPositive.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -231,14 +231,14 @@ public abstract class BaseActivity extends FragmentActivity {
 				} else if (appConfig.equalsIgnoreCase("Citroen")){
 					uri = Uri.parse("https://play.google.com/store/apps/details?id=com.peldeto.citroen&hl=fr");
 				}
-				Intent it = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(it);
+				Intent storeIntent = new Intent(Intent.ACTION_VIEW, uri);
+				startActivity(storeIntent);
 
 				dialog.dismiss();
 			}
 		});
 		
-		tvP.getPaint().setFakeBoldText(true);
+		textPositive.getPaint().setFakeBoldText(true);
 		
 		dialog.show();
 	}

@@ -8,15 +8,15 @@ public enum DashboardType {
     MULTIPLE_MODE_CONNECTED(R.layout.dashboard_connected_in_car_popup),
     MULTIPLE_MODE_DISCONNECTED(R.layout.dashboard_smartapp_deactivated_popup);
    
-    private int dashboardType;
+    private int layoutId;
 
-    private DashboardType(int st)
+    private DashboardType(int layoutId)
     {
-        dashboardType = st;
+        this.layoutId = layoutId;
     }
 
     public int getDashBoardTypeValue()
     {
-        return dashboardType;
+        return layoutId;
     }
 }

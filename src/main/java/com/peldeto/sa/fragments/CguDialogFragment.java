@@ -119,9 +119,9 @@ public class CguDialogFragment extends DialogFragment implements View.OnClickLis
         if (getActivity().getString(R.string.app_config).equalsIgnoreCase("Peugeot")
                 && Utils.isMyPeugeotAvailableForUserCountry()) {
             mChkMileage = (CheckBox) view.findViewById(R.id.chkMileage);
-            RelativeLayout zoneMil =
+            RelativeLayout zoneMileage =
                     (RelativeLayout) view.findViewById(R.id.zoneChkMileage);
-            zoneMil.setVisibility(View.VISIBLE);
+            zoneMileage.setVisibility(View.VISIBLE);
             mChkMileage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override

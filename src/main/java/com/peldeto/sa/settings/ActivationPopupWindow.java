@@ -69,12 +69,12 @@ public class ActivationPopupWindow extends PopupWindow implements SmartAppPopupI
 		super(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
 		//Get views in the layout.
-		View tmpButtonActivated = contentView.findViewById(R.id.dashboard_deactivated_activated);
+		View buttonActivated = contentView.findViewById(R.id.dashboard_deactivated_activated);
 		// The listeners read currentServiceReference only when clicked, which is after the
 		// constructor has assigned it.
-		tmpButtonActivated.setOnClickListener(buttonActivatedClickListener);
-		View tmpButtonCancel = contentView.findViewById(R.id.dashboard_deactivated_cancel);
-		tmpButtonCancel.setOnClickListener(buttonCancelClickListener);
+		buttonActivated.setOnClickListener(buttonActivatedClickListener);
+		View buttonCancel = contentView.findViewById(R.id.dashboard_deactivated_cancel);
+		buttonCancel.setOnClickListener(buttonCancelClickListener);
 
 		this.currentServiceReference = serviceReference;
 	}

@@ -402,8 +402,8 @@ public class Settings extends PreferenceBaseActivity
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			Toast.makeText(this, getString(R.string.corrupted_data_text), Toast.LENGTH_LONG).show();
 		}
 	}

@@ -33,8 +33,8 @@ public class DashboardConnectedPopupWindow extends PopupWindow implements SmartA
 		super(v, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT, true);
 
-		View tv = v.findViewById(R.id.popup_button);
-		tv.setOnClickListener(buttonClickListener);
+		View button = v.findViewById(R.id.popup_button);
+		button.setOnClickListener(buttonClickListener);
 	}
 
 	@Override

@@ -27,8 +27,8 @@ public class PairingRequiredPopup extends Activity {
                     getApplicationContext()).pushOpenScreenEvent(GTM_PAGE_PATH);
         }
 
-        View tv = findViewById(R.id.pairing_button);
-        tv.setOnClickListener(new View.OnClickListener() {
+        View pairingButton = findViewById(R.id.pairing_button);
+        pairingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The click is tracked before navigating. This activity is not finished, so it
                 // stays on the back stack under the dashboard.

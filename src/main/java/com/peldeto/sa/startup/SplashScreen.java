@@ -73,8 +73,8 @@ public class SplashScreen extends FragmentActivity {
         boolean isMyMarqueAvailable = false;
 
         boolean connected = false;
-        ConnectivityManager ms = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo network = ms.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivityManager.getActiveNetworkInfo();
         if ((network != null) && network.isConnectedOrConnecting()) {
             connected = true;
         }

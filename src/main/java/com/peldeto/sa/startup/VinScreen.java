@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.peldeto.sa.R;
 import com.peldeto.sa.activities.VinErrorActivity;
 import com.peldeto.sa.gtm.GTMService;
+import com.peldeto.sa.protocol.message.utils.MessageConstants;
 import com.peldeto.sa.settings.ResetVinPreference;
 import com.peldeto.sa.utils.CheckVinUtility;
 
@@ -51,10 +52,10 @@ public class VinScreen extends Activity {
                 vinEditText.setText(intent.getStringExtra("vin"));
                 GTMService.getInstance(
                         getApplicationContext()).pushClickEvent("Vin", "Form::Automatic", "");
-                // Reset after setText, because setText fires onTextChanged, which sets flag to
+                // Reset after setText, because setText fires onTextChanged, which sets manualEntry to
                 // true. Doing it in this order keeps an automatic fill from being tracked as
                 // manual entry.
-                flag = false;
+                manualEntry = false;
             }           
         }
     };
@@ -62,7 +63,7 @@ public class VinScreen extends Activity {
     /**
      * true only after the user typed. showNext tracks a manual-entry event when it is set.
      */
-    Boolean flag;
+    Boolean manualEntry;
 
     private TextView.OnEditorActionListener editorActionListener =
             new TextView.OnEditorActionListener() {
@@ -85,7 +86,7 @@ public class VinScreen extends Activity {
         setContentView(R.layout.activity_vin_screen);
         
         // Set before any listener can fire, since showNext unboxes it.
-        flag = false;
+        manualEntry = false;
 
         if (savedInstanceState == null) {
             GTMService.getInstance(getApplicationContext()).pushOpenScreenEvent(GTM_PAGE_PATH);
@@ -112,8 +113,8 @@ public class VinScreen extends Activity {
         filterArray[1] = new InputFilter.LengthFilter(17);
         vinEditText.setFilters(filterArray);
 
-        Button vin_ok_button = (Button) findViewById(R.id.vin_ok_button);
-        vin_ok_button.setOnClickListener(new View.OnClickListener() {
+        Button vinOkButton = (Button) findViewById(R.id.vin_ok_button);
+        vinOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showNext(vinEditText);
@@ -124,7 +125,7 @@ public class VinScreen extends Activity {
         vinEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                flag = true;
+                manualEntry = true;
                 // Every change re-validates and updates the status icon.
                 vinScreenStatus = checkVinCompliance(s.toString());
                 // Update image according to new vinScreenStatus
@@ -208,10 +209,10 @@ public class VinScreen extends Activity {
             vinEditText.setText(getIntent().getStringExtra("vin"));
             GTMService.getInstance(
                     getApplicationContext()).pushClickEvent("Vin", "Form::Automatic", "");
-            flag = false;
+            manualEntry = false;
         } else {
-            Intent intent1 = new Intent(ACTION_GET_VIN);
-            sendBroadcast(intent1, "com.peldeto.sa.permission.WRITE_DATA");
+            Intent getVinIntent = new Intent(ACTION_GET_VIN);
+            sendBroadcast(getVinIntent, "com.peldeto.sa.permission.WRITE_DATA");
         }
 
     }
@@ -223,7 +224,7 @@ public class VinScreen extends Activity {
     }
 
     private void showNext(final TextView v) {        
-        if (flag) {
+        if (manualEntry) {
             GTMService.getInstance(
                     getApplicationContext()).pushClickEvent("Vin", "Form::Manuel", "");
         }        
@@ -280,7 +281,7 @@ public class VinScreen extends Activity {
                         // 3.
                         builderVinError.setMessage(String.format(
                                 getString(R.string.invalid_vin_nb_char),
-                                (short) 17,
+                                MessageConstants.VIN_SIZE,
                                 v.getText().toString().length()));
                         break;
                 }
@@ -294,8 +295,8 @@ public class VinScreen extends Activity {
                             }
                         });
 
-                AlertDialog alert11 = builderVinError.create();
-                alert11.show();
+                AlertDialog dialogVinError = builderVinError.create();
+                dialogVinError.show();
             }
         }
     }
