@@ -273,13 +273,13 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
                             continue;
                         }
 
-                        byte[] bufferBody = new byte[lengthMessage + 1];
+                        byte[] bufferBody = new byte[lengthMessage + SmartAppMessageInformation.CHECKSUM_SIZE];
                         bytes = readFully(bufferBody);
-                        if (bytes == lengthMessage + 1) {
+                        if (bytes == lengthMessage + SmartAppMessageInformation.CHECKSUM_SIZE) {
                             // Observers receive the header and body together as one array.
-                            final byte[] message = new byte[4 + lengthMessage + 1];
+                            final byte[] message = new byte[4 + lengthMessage + SmartAppMessageInformation.CHECKSUM_SIZE];
                             System.arraycopy(bufferHeader, 0, message, 0, 4);
-                            System.arraycopy(bufferBody, 0, message, 4, lengthMessage + 1);
+                            System.arraycopy(bufferBody, 0, message, 4, lengthMessage + SmartAppMessageInformation.CHECKSUM_SIZE);
 
                             for (MessageReceptionObserverInterface listener : BluetoothServerConnectionManager.this.messageReceptionListener) {
                                 // The length passed is the block size plus N, not message.length.
@@ -549,9 +549,9 @@ public final class BluetoothServerConnectionManager implements MessageReceptionO
      * To use from outside of this class in order to use or not
      * the SPP profile instead of the smartapp UUID one.
      */
-    public static void useSPP(boolean u) {
+    public static void useSPP(boolean useSPP) {
         // Applies at the next AcceptThread.init, not to a socket already listening.
-        BluetoothServerConnectionManager.useSPP = u;
+        BluetoothServerConnectionManager.useSPP = useSPP;
     }
 
     /**

@@ -391,7 +391,7 @@ public final class MessageManager implements ProcessStateListenerInterface, Mess
 		}
 
 		@Override
-		protected Void doInBackground(Void... message) {
+		protected Void doInBackground(Void... notUsed) {
 			try {
 				Thread.sleep(MessageConstants.DELAY_REQUEST_ACKNOWLEDGMENT);
 			} catch (InterruptedException e) {
@@ -451,19 +451,19 @@ public final class MessageManager implements ProcessStateListenerInterface, Mess
 	}
 
 	@Override
-	public void addMessageSpy(MessageProtocolSpyInterface mpsi) {// Simple spy at this point
+	public void addMessageSpy(MessageProtocolSpyInterface spy) {// Simple spy at this point
 		if (protocolSpyListener == null) {
 			protocolSpyListener = new ArrayList<MessageProtocolSpyInterface>();
 		}
 		// Clearing first keeps at most one spy, so a new spy replaces the previous one.
 		protocolSpyListener.clear();
-		protocolSpyListener.add(mpsi);
+		protocolSpyListener.add(spy);
 	}
 
 	@Override
-	public void removeMessageSpy(MessageProtocolSpyInterface mpsi) {
+	public void removeMessageSpy(MessageProtocolSpyInterface spy) {
 		if (protocolSpyListener != null) {
-			protocolSpyListener.remove(mpsi);
+			protocolSpyListener.remove(spy);
 		}
 	}
 
