@@ -1048,7 +1048,6 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		// exactly 0.0 is stored, but it gets no vehicle information, notification or broadcast.
 		// The notification, broadcasts and old-trip suppression happen only once the vehicle
 		// information is stored too.
-		TripProcessingResult processResult = TripProcessingResult.SUCCESS;
 		// Insertion effective
 		TripProcessingResult storageResult = dbManager.insertTripItem(tripItemToInsert);
 		// Trip not empty
@@ -1132,7 +1131,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 			tripsDuration += item.getTime();
 		}
 		// get a reference to the system-level notification service
-		NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// region Get trips detail for notification + tripsDuration
 		Intent notificationIntent = new Intent(SmartAppService.this, TripsScreen.class);
@@ -1203,20 +1202,20 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		// unique id of this notification
 		int notificationID = 0;
 		// Issues the notification
-		mNotifyMgr.notify(notificationID, notification);
+		notificationManager.notify(notificationID, notification);
 	}
 
 	/**
 	 * Create a notification instance for API level < 16
 	 * 
 	 * @param formattedString
-	 * @param tripDPI
+	 * @param tripDetailPI
 	 * @return notification in the dashboard panel.
 	 */
-	private Notification createNotificationInstance(String formattedString, PendingIntent tripDPI)
+	private Notification createNotificationInstance(String formattedString, PendingIntent tripDetailPI)
 	{
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setContentTitle(getResources().getString(R.string.app_name_link))
-				.setContentText(formattedString).setSmallIcon(R.drawable.ic_launcher).setContentIntent(tripDPI).setAutoCancel(true);
+				.setContentText(formattedString).setSmallIcon(R.drawable.ic_launcher).setContentIntent(tripDetailPI).setAutoCancel(true);
 		return builder.build();
 	}
 
@@ -1230,9 +1229,9 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 	@TargetApi(16)
 	private Notification createNotificationInstanceApi16(String formattedString, PendingIntent tripDetailPI)
 	{
-		Notification.Builder mBuilder = new Notification.Builder(getApplicationContext());
-		mBuilder.setContentTitle(getResources().getString(R.string.app_name_link)).setContentText(formattedString).setSmallIcon(R.drawable.ic_launcher).setContentIntent(tripDetailPI).setAutoCancel(true);
-		return new Notification.BigTextStyle(mBuilder).bigText(formattedString).build();
+		Notification.Builder builder = new Notification.Builder(getApplicationContext());
+		builder.setContentTitle(getResources().getString(R.string.app_name_link)).setContentText(formattedString).setSmallIcon(R.drawable.ic_launcher).setContentIntent(tripDetailPI).setAutoCancel(true);
+		return new Notification.BigTextStyle(builder).bigText(formattedString).build();
 	}
 
 	/**
@@ -1426,11 +1425,11 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 		{
 			jRawObject = new JSONObject(dataExtracted);
 			final String vin = jRawObject.getString("vin");
-			final String importedVin = PrefUtils.getVin(this);
+			final String storedVin = PrefUtils.getVin(this);
 
 			// The import runs when no VIN is stored yet or when the file's VIN matches the stored
 			// one. Otherwise nothing is written and a toast is shown.
-			if (importedVin == null || vin.equals(importedVin))
+			if (storedVin == null || vin.equals(storedVin))
 			{
 				final JSONArray tripsData = jRawObject.getJSONArray("trips");
 				int i = 0;
@@ -1718,7 +1717,7 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 			// getCacheDir().
 			File outputDir = getCacheDir();
 			File outputFile = File.createTempFile(TRIP_EXPORT_PREFIX, TRIP_EXPORT_SUFFIX, outputDir);
-			BufferedWriter br = new BufferedWriter(new FileWriter(outputFile));
+			BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile));
 			JSONObject jRawObject = new JSONObject();
 
 			try
@@ -1750,8 +1749,8 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 
 				JSONObject vehicleInformation = fillVehicleInformationWithDatabaseContent();
 				jRawObject.put("vehicleinformation", vehicleInformation);
-				br.write(jRawObject.toString());
-				br.close();
+				writer.write(jRawObject.toString());
+				writer.close();
 				return outputFile.getName();
 			}
 			catch (JSONException e)
@@ -1838,7 +1837,6 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 					if (currentRawAlert instanceof Alert)
 					{
 						final Alert currentAlert = (Alert) currentRawAlert;
-						currentAlert.getAlertDate();
 						JSONObject alertInformation = new JSONObject();
 
 						alertInformation.put("id", currentAlert.getAlertId());
@@ -1859,7 +1857,6 @@ public class SmartAppService extends Service implements ProtocolListenerInterfac
 				if (currentRawAlert instanceof Alert)
 				{
 					final Alert currentAlert = (Alert) currentRawAlert;
-					currentAlert.getAlertDate();
 					JSONObject alertInformation = new JSONObject();
 
 					alertInformation.put("id", currentAlert.getAlertId());
