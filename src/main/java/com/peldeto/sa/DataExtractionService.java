@@ -113,7 +113,6 @@ public class DataExtractionService extends IntentService {
 			});
 
 			List<JSONArray> splittedTrips = splitTripsToJSONArrays();
-			splittedTrips.get(0).toString();
 
 			// Every part carries the same VIN, brand, counts, mileage and end date; only
 			// EXTRA_TRIPS_JSON differs.
@@ -122,13 +121,13 @@ public class DataExtractionService extends IntentService {
 			for (JSONArray jsonArray : splittedTrips) {
 
 				// Copied so that each broadcast gets its own bundle.
-				Bundle b = new Bundle(baseBundle);
-				b.putString(EXTRA_TRIPS_JSON, jsonArray.toString());
+				Bundle bundle = new Bundle(baseBundle);
+				bundle.putString(EXTRA_TRIPS_JSON, jsonArray.toString());
 
-				Intent i = new Intent(BROADCAST_ACTION);
-				i.putExtras(b);
+				Intent broadcast = new Intent(BROADCAST_ACTION);
+				broadcast.putExtras(bundle);
 
-				sendBroadcast(i, BROADCAST_PERMISSION);
+				sendBroadcast(broadcast, BROADCAST_PERMISSION);
 			}
 			
 			PrefUtils.setTripExportDone(this, true);
@@ -329,24 +328,24 @@ public class DataExtractionService extends IntentService {
 	 */
 	private void sendNoTripBundle() {
 
-		Bundle b = new Bundle();
-		b.putString(EXTRA_VIN, PrefUtils.getVin(getApplicationContext()));
-		b.putInt(EXTRA_TRIPS_COUNT, 0);
+		Bundle bundle = new Bundle();
+		bundle.putString(EXTRA_VIN, PrefUtils.getVin(getApplicationContext()));
+		bundle.putInt(EXTRA_TRIPS_COUNT, 0);
 		
 		Map<String, Integer> cguValues = DatabaseManager.getInstance(getApplicationContext())
                                                         .getCguValidationValues();
 		if (cguValues != null && cguValues.containsKey("cgu_mileage")) {
-			b.putInt(EXTRA_MILEAGE, cguValues.get("cgu_mileage"));
+			bundle.putInt(EXTRA_MILEAGE, cguValues.get("cgu_mileage"));
 		} else {
-			b.putInt(EXTRA_MILEAGE, -1);
+			bundle.putInt(EXTRA_MILEAGE, -1);
 		}
-		b.putLong(EXTRA_END_DATE, 0);
-		b.putString(EXTRA_BRAND, EXTRA_BRAND_VALUE);
+		bundle.putLong(EXTRA_END_DATE, 0);
+		bundle.putString(EXTRA_BRAND, EXTRA_BRAND_VALUE);
 		
-		Intent i = new Intent(BROADCAST_ACTION);
-		i.putExtras(b);
+		Intent broadcast = new Intent(BROADCAST_ACTION);
+		broadcast.putExtras(bundle);
 		
-		sendBroadcast(i, BROADCAST_PERMISSION);
+		sendBroadcast(broadcast, BROADCAST_PERMISSION);
 	}
 
 	/**
@@ -366,9 +365,9 @@ public class DataExtractionService extends IntentService {
                 .getCguValidationValues();
 		// Index 7 is read, so the list needs at least 8 entries.
 		if (mLastVehicleInfo.size() >= 8) {
-            double d = round(((Long) mLastVehicleInfo.get(7)).doubleValue(), 1);
+            double mileage = round(((Long) mLastVehicleInfo.get(7)).doubleValue(), 1);
 			// The stored mileage is already in km: rounded to one decimal, then truncated to int.
-			ret.putInt(EXTRA_MILEAGE, Double.valueOf(d).intValue());
+			ret.putInt(EXTRA_MILEAGE, Double.valueOf(mileage).intValue());
 		} else {
 			ret.putInt(EXTRA_MILEAGE, 0);
 		}
@@ -389,8 +388,8 @@ public class DataExtractionService extends IntentService {
 	public static double round(double value, int places) {
 	    if (places < 0) throw new IllegalArgumentException();
 	    long factor = (long) Math.pow(10, places);
-	    long tmp = Math.round(value * factor);
-	    return (double) tmp / factor;
+	    long scaled = Math.round(value * factor);
+	    return (double) scaled / factor;
 	}
 
 
