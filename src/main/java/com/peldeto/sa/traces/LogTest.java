@@ -51,7 +51,7 @@ public class LogTest extends Activity {
 			File outputDir = getCacheDir();
 			// Create a temporary file in the app cache
 			File outputFile = File.createTempFile(LOG_EXPORT_PREFIX + "_" + logFileDateString + "_", LOG_EXPORT_SUFFIX, outputDir);
-			BufferedWriter br = new BufferedWriter(new FileWriter(outputFile));
+			BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile));
 
 			// -d dumps the current buffer and exits, so the read loop below ends. *:S silences
 			// every other tag, and -v time prefixes each line with its time.
@@ -84,8 +84,8 @@ public class LogTest extends Activity {
 			bufferedReader.close();
 			process.destroy();
 			// Add the log stored in the string builder
-			br.write(log.toString());
-			br.close();
+			writer.write(log.toString());
+			writer.close();
 			// Only the bare name is returned. It stays null when any IOException occurs, and the
 			// caller then sends nothing.
 			logFileName = outputFile.getName();
@@ -105,7 +105,7 @@ public class LogTest extends Activity {
 		// kk is the hour from 1 to 24. The pattern has only digits, dashes and an underscore, so
 		// the string can also go in the file name.
 		SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy_kk-mm-ss");
-		String dateString = df.format(calendar.getTimeInMillis()).toString();
+		String dateString = df.format(calendar.getTimeInMillis());
 		i.setType("application/x-trips");
 		i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.export_email_trace_subject) + " " + dateString);
 		i.putExtra(Intent.EXTRA_TEXT, getString(R.string.export_email_trace_body));

@@ -49,8 +49,8 @@ public class ExportTracePreference extends DialogPreference {
     protected final void onBindView(final View view) {
         // The bound layout must contain a TextView with id title_setting_item, and the title is
         // set on it before the default binding runs.
-        TextView tv = (TextView) view.findViewById(R.id.title_setting_item);
-        tv.setText(getTitle());
+        TextView title = (TextView) view.findViewById(R.id.title_setting_item);
+        title.setText(getTitle());
         super.onBindView(view);
     }
 
