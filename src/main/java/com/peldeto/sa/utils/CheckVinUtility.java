@@ -2,6 +2,8 @@ package com.peldeto.sa.utils;
 
 import android.text.TextUtils;
 
+import com.peldeto.sa.protocol.message.utils.MessageConstants;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -76,7 +78,7 @@ public class CheckVinUtility {
     public static boolean isCompliantWithLength(String vin) {
         // A null vin throws a NullPointerException. Only the length is checked, not the
         // characters.
-        return 17 == vin.length();
+        return MessageConstants.VIN_SIZE == vin.length();
     }
 
     public static boolean isCompliantWithPeugeotWmi(String vin) {
