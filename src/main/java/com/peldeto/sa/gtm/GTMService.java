@@ -74,7 +74,6 @@ public class GTMService {
             public void onResult(ContainerHolder containerHolder) {
                 //Store the inner container
                 ContainerHolderSingleton.setContainerHolder(containerHolder);
-                containerHolder.getContainer();
                 if (!containerHolder.getStatus().isSuccess()) {
                     Log.e("initialize", "GTM Containe failed to initialize");
                 } else {
