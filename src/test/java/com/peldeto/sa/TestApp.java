@@ -59,8 +59,8 @@ public final class TestApp {
         DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
         db.insertTripItem(new TripItem(trip.getUnsignedTripNumberConverted(), trip.getStartDateTime(),
                 trip.getEndDateTime() - trip.getStartDateTime(),
-                (trip.getUnsignedEndMileageConverted() - trip.getUnsignedStartMileageConverted()) / 10.0,
-                trip.getTripFuelConsumptionConverted() / 1E6, TripFlagType.TRIP_FLAG_ALL, false));
+                (trip.getUnsignedEndMileageConverted() - trip.getUnsignedStartMileageConverted()) / Utils.CONVERSION_FACTOR_HECM_TO_KM,
+                trip.getTripFuelConsumptionConverted() / Utils.VOLUME_FACTOR, TripFlagType.TRIP_FLAG_ALL, false));
         db.insertVehicleInformation(trip);
     }
 
