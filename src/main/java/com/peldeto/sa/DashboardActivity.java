@@ -787,15 +787,15 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
 
         if (!tripRawData.isEmpty()) {
 
-            long service1 = (Long) tripRawData.get(14);
-            long service2 = (Long) tripRawData.get(15);
-            long service3 = (Long) tripRawData.get(16);
+            long distanceToNextMaintenance = (Long) tripRawData.get(14);
+            long daysUntilNextMaintenance = (Long) tripRawData.get(15);
+            long maintenancePassed = (Long) tripRawData.get(16);
 
             // calculated maintenance date.
             final long lastTripDateInSec = smartAppService.getLastTripDate();
-            // service2 is taken as a number of days after the last trip date. 30 days adds 86400 *
-            // 30 = 2592000 s.
-            final long maintenanceDateInSec = lastTripDateInSec + Utils.ONE_DAY_IN_SECOND * service2;
+            // daysUntilNextMaintenance is taken as a number of days after the last trip date. 30 days
+            // adds 86400 * 30 = 2592000 s.
+            final long maintenanceDateInSec = lastTripDateInSec + Utils.ONE_DAY_IN_SECOND * daysUntilNextMaintenance;
 
             final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
             // Adds the default time zone offset to the UTC instant, so nowInSec is local
@@ -811,10 +811,11 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
                 displayMaintenanceDate = false;
             }
 
-            // service3 is cast to short, so a value above 32767 wraps to a negative number. 65535
-            // becomes -1.
+            // maintenancePassed is cast to short, so a value above 32767 wraps to a negative number.
+            // 65535 becomes -1.
             serviceString = ServiceScreen
-                    .buildServiceString(this, new int[]{(int) service1, (int) service2, (short) service3},
+                    .buildServiceString(this, new int[]{(int) distanceToNextMaintenance,
+                            (int) daysUntilNextMaintenance, (short) maintenancePassed},
                             lastTripDateInSec, displayMaintenanceDate);
 
         } else {
