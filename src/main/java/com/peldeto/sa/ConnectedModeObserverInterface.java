@@ -5,7 +5,7 @@ package com.peldeto.sa;
  */
 @Deprecated
 public interface ConnectedModeObserverInterface {
-	void notifyActivationStatus(boolean connectedMode);
+	void notifyActivationStatus(boolean isActivated);
 	
 	void notifyAuthenticationPerformed();
 
