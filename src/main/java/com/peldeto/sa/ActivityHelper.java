@@ -33,7 +33,7 @@ public class ActivityHelper {
 			// copy. The result comes back to the parent activity with request code 5.
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		    intent.setClass(parentActivity, Settings.class);
-		    parentActivity.startActivityForResult(intent, 5);
+		    parentActivity.startActivityForResult(intent, Utils.SETTINGS_SCREEN);
 		}
 	};
 	

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.peldeto.sa.startup.VinScreen;
 import com.peldeto.sa.trips.TripItem;
 import com.peldeto.sa.utils.PrefUtils;
+import com.peldeto.sa.utils.Utils;
 
 import java.util.List;
 
@@ -68,11 +69,11 @@ public abstract class BaseActivity extends FragmentActivity {
 
 			// Prompts at 20 and 40 offer "later"; the prompt at 60 offers "ignore".
 			switch (useTimes) {
-			case 20:
-			case 40:
+			case Utils.USE_LIMIT1:
+			case Utils.USE_LIMIT2:
 				showCommentDialog(false);
 				break;
-			case 60:
+			case Utils.USE_LIMIT3:
 				showCommentDialog(true);
 				break;
 			default:
@@ -82,7 +83,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				useTimes++;
 				// Example: a stored 60 shows the last prompt, becomes 61, and is saved as -1,
 				// which stops counting.
-				if (useTimes > 60) {
+				if (useTimes > Utils.USE_LIMIT3) {
 					useTimes = -1;
 				}
 				editor.putInt("use_times", useTimes);

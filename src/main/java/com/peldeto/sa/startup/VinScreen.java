@@ -110,7 +110,7 @@ public class VinScreen extends Activity {
         InputFilter[] filterArray = new InputFilter[2];
         filterArray[0] = new InputFilter.AllCaps();
         // Caps at 17 characters. The length error message in showNext uses the same 17.
-        filterArray[1] = new InputFilter.LengthFilter(17);
+        filterArray[1] = new InputFilter.LengthFilter(MessageConstants.VIN_SIZE);
         vinEditText.setFilters(filterArray);
 
         Button vinOkButton = (Button) findViewById(R.id.vin_ok_button);
