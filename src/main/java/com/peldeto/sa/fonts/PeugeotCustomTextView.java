@@ -43,14 +43,14 @@ public class PeugeotCustomTextView extends TextView {
      *            XML attributes of the view
      */
     private void setCustomFont(Context ctx, AttributeSet attrs) {
-        TypedArray ta =
+        TypedArray typedArray =
                 ctx.obtainStyledAttributes(attrs, R.styleable.PeugeotCustomFont);
-        // Reads the first attribute of the PeugeotCustomFont styleable; it is null when the XML
+        // Reads the customFont attribute of the PeugeotCustomFont styleable; it is null when the XML
         // does not set it, and any load failure is caught below.
-        String customFont = ta.getString(0);
+        String customFont = typedArray.getString(R.styleable.PeugeotCustomFont_customFont);
         setCustomFont(ctx, customFont);
         // The TypedArray must not be read after recycle, so the value is copied out first.
-        ta.recycle();
+        typedArray.recycle();
     }
 
     /**

@@ -36,14 +36,14 @@ public class PeugeotCustomPreferenceCategory extends PreferenceCategory{
 	 * @param attrs Pre-defined attributes for PreferenceCategory
 	 */
 	private void setCustomFont(final Context ctx, final AttributeSet attrs) {
-        // The font path is read by index 0, so it must be the first attribute of the
-        // PeugeotCustomFont styleable. A TypedArray must be recycled after use.
-        TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.PeugeotCustomFont);
-        String fontName = a.getString(0);
+        // The font path is read from the customFont attribute of the PeugeotCustomFont
+        // styleable. A TypedArray must be recycled after use.
+        TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.PeugeotCustomFont);
+        String fontName = typedArray.getString(R.styleable.PeugeotCustomFont_customFont);
         // A missing attribute gives a null path. The load then fails, is logged, and leaves tf
         // unchanged.
         setCustomFont(ctx, fontName);
-        a.recycle();
+        typedArray.recycle();
     }
 
 	/**
