@@ -31,7 +31,7 @@ public class TripLocationInformation {
      * Each address array needs at least two entries: a Long length at index 0 and a String at
      * index 1. A null at index 0 fails when unboxed, and other types fail the cast.
      */
-    public TripLocationInformation(final long destinationPositionLatitudeArg, final long destinationPositionLongitudeArg, final long endPositionLatitudeArg, final long endPositionLongitudeArg, final Object[] endAddressInfo, final Object[] destination, final long endDateTimeArg) {
+    public TripLocationInformation(final long destinationPositionLatitudeArg, final long destinationPositionLongitudeArg, final long endPositionLatitudeArg, final long endPositionLongitudeArg, final Object[] endAddressInfo, final Object[] destinationAddressInfo, final long endDateTimeArg) {
 
         destinationPositionLatitude = destinationPositionLatitudeArg;
         destinationPositionLongitude = destinationPositionLongitudeArg;
@@ -39,8 +39,8 @@ public class TripLocationInformation {
         endPositionLongitude = endPositionLongitudeArg;
         endAddrTextLength = (Long) endAddressInfo[0];
         endAddrText = (String) endAddressInfo[1];
-        destinationAddrTextLength = (Long) destination[0];
-        destinationAddrText = (String) destination[1];
+        destinationAddrTextLength = (Long) destinationAddressInfo[0];
+        destinationAddrText = (String) destinationAddressInfo[1];
         endDateTime = endDateTimeArg;
 
     }

@@ -276,7 +276,7 @@ public class ServiceScreen extends BaseActivity {
                 // Days to seconds, plus lastUpdate, then to milliseconds. 30 days and
                 // lastUpdate=1,000,000 give (2,592,000 + 1,000,000) * 1000 = 3,592,000,000 ms.
                 final Date date = new Date((vehicleMaintenanceInformation[DatabaseManager.TRIP_INFO_DAYS_UNTIL_NEXT_MAINTENANCE] * Utils.ONE_DAY_IN_SECOND + lastUpdate) * Utils.MILLISECOND_CONVERSION);
-                java.text.DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
+                DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
                 maintenanceDate = df.format(date);
             } else {
                 dayBeforeMaintenance = vehicleMaintenanceInformation[DatabaseManager.TRIP_INFO_DAYS_UNTIL_NEXT_MAINTENANCE];
@@ -429,8 +429,8 @@ public class ServiceScreen extends BaseActivity {
     private void generateMockAlerts(final ArrayList<EntryItem> items, ServiceListItemType type, int... alertIds) {
         // Each fake alert uses trip 1 and the current time in seconds. It is added even with an
         // empty description, unlike the real lists.
-        for (int i : alertIds) {
-            Alert mockedAlert = new Alert(1, i, System.currentTimeMillis() / Utils.MILLISECOND_CONVERSION);
+        for (int alertId : alertIds) {
+            Alert mockedAlert = new Alert(1, alertId, System.currentTimeMillis() / Utils.MILLISECOND_CONVERSION);
             fillAlertData(mockedAlert, ServiceScreen.this);
             items.add(new AlertItem(type, mockedAlert));
         }
