@@ -641,7 +641,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
                     // Converts to the preferred unit before capping, so the cap applies to the
                     // displayed value. The cast to long drops the fraction, so 1234.9 is shown as
                     // 1234.
-                    mileage = (long) Utils.getValueForCurrentDistanceUnit(Double.valueOf(mileage), this);
+                    mileage = (long) Utils.getValueForCurrentDistanceUnit(mileage, this);
 
                     // A converted mileage of 1500000 is shown as 999999 rather than losing its
                     // leading digit.
@@ -827,10 +827,10 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
                             smartAppService.getLastTripDate(), true);
         }
 
-        LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Revisions handling
-        View view = vi.inflate(R.layout.service_tile_revision_entry, null);
+        View view = inflater.inflate(R.layout.service_tile_revision_entry, null);
         ServiceScreenFacilities.manageRevisionsItem(view,
                 new EntryItem(ServiceListItemType.REVISIONS, serviceString), this);
         tileService.addView(view);
@@ -842,7 +842,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
 
         if (!alertData.isEmpty()) {
             // Alerts title
-            view = vi.inflate(R.layout.service_tile_alert_title, null);
+            view = inflater.inflate(R.layout.service_tile_alert_title, null);
             ServiceScreenFacilities.manageSectionItem(view,
                     new EntryItem(ServiceListItemType.SECTION, getString(R.string.alert)), this);
             tileService.addView(view);
@@ -858,7 +858,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
                 if ((singleAlert.getAlertDescription() != null) && (singleAlert.getAlertDescription().length() > 0)) {
 
                     // Alerts items
-                    view = vi.inflate(R.layout.service_tile_alert_entry, null);
+                    view = inflater.inflate(R.layout.service_tile_alert_entry, null);
                     ServiceScreenFacilities.manageAlertsItem(view,
                             new AlertItem(ServiceListItemType.ALERTS, singleAlert), this);
                     tileService.addView(view);

@@ -44,10 +44,10 @@ public class TutorialFragmentPage extends Fragment {
      */
     public static TutorialFragmentPage newInstance(int number, int maxPages) {
         TutorialFragmentPage fragment = new TutorialFragmentPage();
-        Bundle b = new Bundle();
-        b.putInt(ARG_INDEX, number);
-        b.putInt(ARG_NUM_PAGES, maxPages);
-        fragment.setArguments(b);
+        Bundle args = new Bundle();
+        args.putInt(ARG_INDEX, number);
+        args.putInt(ARG_NUM_PAGES, maxPages);
+        fragment.setArguments(args);
         return fragment;
     }
 
