@@ -530,9 +530,9 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		if (savedInstanceState!=null  )
 		{			
 			// Key "0" is written by onSaveInstanceState.
-			if (savedInstanceState.containsKey("0"))
+			if (savedInstanceState.containsKey(Utils.LAST_PERIOD_SELECTED))
 			{
-				result = (StatisticPeriod)savedInstanceState.get("0");
+				result = (StatisticPeriod)savedInstanceState.get(Utils.LAST_PERIOD_SELECTED);
 			}
 			else
 			{
@@ -553,9 +553,9 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		if (savedInstanceState!=null  )
 		{			
 			// Key "1" is written by onSaveInstanceState.
-			if (savedInstanceState.containsKey("1"))
+			if (savedInstanceState.containsKey(Utils.LAST_FLAG_SELECTED))
 			{
-				result = (TripFlagType)savedInstanceState.get("1");
+				result = (TripFlagType)savedInstanceState.get(Utils.LAST_FLAG_SELECTED);
 			}
 			else
 			{
@@ -600,7 +600,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 
 			//init tab manager
 			currentTabManager = (TabsManager) findViewById(R.id.trips_tabs);
-			currentTabManager.parentScreen = 3;
+			currentTabManager.parentScreen = PAGE_CALL_NUMBER;
 			currentTabManager.addTabsViewObserver(this);
 			currentTabManager.setVisibility(View.VISIBLE);
 
@@ -744,7 +744,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		
 	    super.onResume();
 	    currentTabManager = (TabsManager) findViewById(R.id.trips_tabs);
-		currentTabManager.parentScreen = 3;
+		currentTabManager.parentScreen = PAGE_CALL_NUMBER;
 		currentTabManager.setVisibility(View.GONE);
 
 		currentTabManager.selectSpecificFlag(currentTripFlagType);
@@ -945,9 +945,9 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		/*We do not want the edit bar saved, so we remove it*/
 		outState.clear();
 		//put the obect that we want to save or restore
-		outState.putSerializable("1", currentTripFlagType);
+		outState.putSerializable(Utils.LAST_FLAG_SELECTED, currentTripFlagType);
 		// Keys "0" and "1" are read back by initCurrentPeriod and initCurrentTripFlag.
-		outState.putSerializable("0", currentPeriod);
+		outState.putSerializable(Utils.LAST_PERIOD_SELECTED, currentPeriod);
 		/*and transfer back to super*/
 		super.onSaveInstanceState(outState);
 
@@ -970,7 +970,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		
 		switch (changeType) {
 		// 0 resets to all trips and redraws; 1 opens the label editor for the current flag.
-		case 0:
+		case EditbarManager.BACK_BUTTON_PRESSED:
 			//set to default type
 			SmartAppApplication smartAppApplication = ((SmartAppApplication) getApplicationContext());
 			currentTripFlagType = TripFlagType.TRIP_FLAG_ALL;
@@ -982,7 +982,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 				updateGraphRequest(currentPeriod);
 			}
 			break;
-		case 1:
+		case EditbarManager.EDIT_BUTTON_PRESSED:
 			Intent intent = new Intent(this, EditFavoriteTripLabelActivity.class);
 			intent.putExtra("TRIP_CURRENT_FLAG_TYPE", currentTripFlagType);
 			startActivity(intent);

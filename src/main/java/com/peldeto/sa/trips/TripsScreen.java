@@ -313,7 +313,7 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 		Log.d("MY_PEUGEOT_LOG_TRACE",
 				"TripScreen : start initTripColumnsAndFlagTabs");
 		currentTabManager = (TabsManager) findViewById(R.id.trips_tabs);
-		currentTabManager.parentScreen = 1;
+		currentTabManager.parentScreen = PAGE_CALL_NUMBER;
 		// The bundles built by this class always hold a TripFlagType under this key. A value of
 		// another type would make the cast fail.
 		tripCurrentFlagType = (TripFlagType) bundle.get(CURRENT_FLAG_TYPE);
@@ -602,7 +602,7 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 		// changeType 0 returns to all trips. changeType 1 opens the label editor for the flag
 		// currently shown. Any other value is ignored.
 		switch (changeType) {
-		case 0:
+		case EditbarManager.BACK_BUTTON_PRESSED:
 			tripCurrentFlagType = TripFlagType.TRIP_FLAG_ALL;
 			currentTabManager.selectSpecificFlag(TripFlagType.TRIP_FLAG_ALL);
 			currentEditbarManager
@@ -611,7 +611,7 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 			tripAdapter.getFilter().filter("");
 			tripAdapter.notifyDataSetChanged();
 			break;
-		case 1:
+		case EditbarManager.EDIT_BUTTON_PRESSED:
 			Intent intent = new Intent(this, EditFavoriteTripLabelActivity.class);
 			// The enum is passed as a Serializable extra under this exact key.
 			intent.putExtra("TRIP_CURRENT_FLAG_TYPE", tripCurrentFlagType);
