@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.peldeto.sa.R;
+import com.peldeto.sa.utils.Utils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -174,7 +175,7 @@ public class GraphView extends View {
 							paint);
 				}
 				if ( i < XGraduationListSize ) {
-					calendar.setTimeInMillis(currentGraphGraduationX.get(i) * 1000L);
+					calendar.setTimeInMillis(currentGraphGraduationX.get(i) * Utils.MILLISECOND_CONVERSION);
 					currentYearToDisplay = calendar.get(Calendar.YEAR);
 					if ( currentYearToDisplay != previousYearDisplayed ) {
 						canvas.drawText(currentYearToDisplay + "", 					

@@ -162,7 +162,7 @@ public final class StatisticsHelper {
             // Now in seconds, shifted by the zone offset so it counts local wall-clock time rather
             // than UTC.
             currentDate = (calendar.getTimeInMillis() + calendar
-                    .getTimeZone().getOffset(calendar.getTimeInMillis())) / 1000L;
+                    .getTimeZone().getOffset(calendar.getTimeInMillis())) / Utils.MILLISECOND_CONVERSION;
             date = Calendar.getInstance(TimeZone.getDefault());
             date.set(Calendar.HOUR_OF_DAY, 0);
             // Both hour fields and AM_PM are reset, so the result is midnight whichever hour field
@@ -174,7 +174,7 @@ public final class StatisticsHelper {
             date.set(Calendar.AM_PM, Calendar.AM);
             // The offset added is the one in effect now, read from calendar.
             currentDateMidNight = (date.getTimeInMillis() + calendar
-                    .getTimeZone().getOffset(calendar.getTimeInMillis())) / 1000L;
+                    .getTimeZone().getOffset(calendar.getTimeInMillis())) / Utils.MILLISECOND_CONVERSION;
 
             // Compute Start timestamp corresponding to the current time
             // period settled, the period ends at the current time
@@ -182,7 +182,7 @@ public final class StatisticsHelper {
                 case WEEK:
                     // six days before midnight, the current day completes the week
                     timeStampStartFilter = currentDateMidNight
-                            - 518400L;
+                            - StatisticsScreen.ONE_WEEK_LESS_CURRENT_PERIOD;
                     timeStampEndFilter = currentDate;
                     tripFiltered = smartAppService.getTrips(currentTripFlagType,
                             timeStampStartFilter, timeStampEndFilter);
@@ -191,28 +191,28 @@ public final class StatisticsHelper {
                     // Start offsets are whole days of 86400 s before today's midnight: 30, 90, 180
                     // and 365 for the longer periods. Every window ends now.
                     timeStampStartFilter = currentDateMidNight
-                            - 2592000L;
+                            - StatisticsScreen.ONE_MONTH_LESS_CURRENT_PERIOD;
                     timeStampEndFilter = currentDate;
                     tripFiltered = smartAppService.getTrips(currentTripFlagType,
                             timeStampStartFilter, timeStampEndFilter);
                     break;
                 case THREE_MONTH:
                     timeStampStartFilter = currentDateMidNight
-                            - 7776000L;
+                            - StatisticsScreen.THREE_MONTH_LESS_CURRENT_PERIOD;
                     timeStampEndFilter = currentDate;
                     tripFiltered = smartAppService.getTrips(currentTripFlagType,
                             timeStampStartFilter, timeStampEndFilter);
                     break;
                 case SIX_MONTH:
                     timeStampStartFilter = currentDateMidNight
-                            - 15552000L;
+                            - StatisticsScreen.SIX_MONTH_LESS_CURRENT_PERIOD;
                     timeStampEndFilter = currentDate;
                     tripFiltered = smartAppService.getTrips(currentTripFlagType,
                             timeStampStartFilter, timeStampEndFilter);
                     break;
                 case ONE_YEAR:
                     timeStampStartFilter = currentDateMidNight
-                            - 31536000L;
+                            - StatisticsScreen.ONE_YEAR_LESS_CURRENT_PERIOD;
                     timeStampEndFilter = currentDate;
                     tripFiltered = smartAppService.getTrips(currentTripFlagType,
                             timeStampStartFilter, timeStampEndFilter);
@@ -225,7 +225,7 @@ public final class StatisticsHelper {
                 // Reached only by a constant added without its own case.
                 default: // Default is ONE_WEEK
                     timeStampStartFilter = currentDateMidNight
-                            - 518400L;
+                            - StatisticsScreen.ONE_WEEK_LESS_CURRENT_PERIOD;
                     timeStampEndFilter = currentDate;
                     tripFiltered = smartAppService.getTrips(currentTripFlagType,
                             timeStampStartFilter, timeStampEndFilter);

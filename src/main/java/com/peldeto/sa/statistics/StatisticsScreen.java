@@ -202,7 +202,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		TimeZone tz = calendar.getTimeZone();
 		// Seconds in local wall-clock time: the zone offset is added to the UTC millis, and the
 		// midnight bound below is built the same way.
-		final long currentDate = (calendar.getTimeInMillis() + tz.getOffset(calendar.getTimeInMillis()))/1000;
+		final long currentDate = (calendar.getTimeInMillis() + tz.getOffset(calendar.getTimeInMillis()))/Utils.MILLISECOND_CONVERSION;
 		//get calendar in order to have 00h00m00/00 AM/PM Date
 		Calendar date = Calendar.getInstance(TimeZone.getDefault());
 		// HOUR_OF_DAY, HOUR and AM_PM are all cleared so the result is midnight whichever fields
@@ -215,7 +215,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		date.set(Calendar.AM_PM, 0);
 		//update Date
 		final long currentDateMidNight = (date.getTimeInMillis() +
-				calendar.getTimeZone().getOffset(calendar.getTimeInMillis()))/1000;
+				calendar.getTimeZone().getOffset(calendar.getTimeInMillis()))/Utils.MILLISECOND_CONVERSION;
 
 		// Callers must ensure smartAppService is set; every branch below calls it.
 		ArrayList<TripItem> tripFiltered = new ArrayList<TripItem>();
@@ -232,7 +232,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 			nbPoints = DEFAULT_INTERVAL_NUMBER_FOR_A_WEEK;
 			// Seven daily points; the fetch starts 6 days before today's midnight (518400 = 6 ×
 			// 86400), so today makes the seventh day.
-			rangeUnit = 86400;
+			rangeUnit = Utils.ONE_DAY_IN_SECOND;
 			//get trips of the last week
 			tripFiltered = smartAppService.getTrips(currentTripFlagType, 
 					currentDateMidNight-ONE_WEEK_LESS_CURRENT_PERIOD, 
@@ -241,7 +241,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		case ONE_MONTH:
 			nbPoints = DEFAULT_INTERVAL_NUMBER;
 			// Ten points of 3 days, fetched from 30 days before today's midnight.
-			rangeUnit = 3 * 86400;
+			rangeUnit = ONE_MONTH_UNIT * Utils.ONE_DAY_IN_SECOND;
 			//get trips of the last month
 			tripFiltered = smartAppService.getTrips(currentTripFlagType, 
 					currentDateMidNight-ONE_MONTH_LESS_CURRENT_PERIOD, 
@@ -249,7 +249,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 			break;
 		case THREE_MONTH:
 			nbPoints = DEFAULT_INTERVAL_NUMBER;
-			rangeUnit = 9 * 86400;
+			rangeUnit = THREE_MONTH_UNIT * Utils.ONE_DAY_IN_SECOND;
 			//get trips of the last 3 months
 			tripFiltered = smartAppService.getTrips(currentTripFlagType, 
 					currentDateMidNight-THREE_MONTH_LESS_CURRENT_PERIOD, 
@@ -257,7 +257,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 			break;
 		case SIX_MONTH:
 			nbPoints = DEFAULT_INTERVAL_NUMBER;
-			rangeUnit = 18 * 86400;
+			rangeUnit = SIX_MONTH_UNIT * Utils.ONE_DAY_IN_SECOND;
 			//get trips of the last 6 months
 			tripFiltered = smartAppService.getTrips(currentTripFlagType, 
 					currentDateMidNight-SIX_MONTH_LESS_CURRENT_PERIOD, 
@@ -265,7 +265,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 			break;
 		case ONE_YEAR:
 			nbPoints = DEFAULT_INTERVAL_NUMBER;
-			rangeUnit = 36 * 86400;
+			rangeUnit = ONE_YEAR_UNIT * Utils.ONE_DAY_IN_SECOND;
 			//get trips of the last year
 			tripFiltered = smartAppService.getTrips(currentTripFlagType, 
 					currentDateMidNight-ONE_YEAR_LESS_CURRENT_PERIOD, 
@@ -281,7 +281,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 			break;
 		default:
 			nbPoints = ONE_WEEK;
-			rangeUnit = 86400;
+			rangeUnit = Utils.ONE_DAY_IN_SECOND;
 			//get trips of the last week
 			tripFiltered = smartAppService.getTrips(currentTripFlagType, 
 					currentDateMidNight-ONE_WEEK_LESS_CURRENT_PERIOD, 
@@ -323,7 +323,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		long currentDateReference = currentDate;
 		// Counts daily steps back to the oldest trip, capped at 10. Example: oldest trip 4.5 days
 		// ago gives steps at now, now − 1 day … now − 4 days, so interval = 5.
-		interval = defineInterval(currentDateReference, olderTripDate,86400);
+		interval = defineInterval(currentDateReference, olderTripDate,Utils.ONE_DAY_IN_SECOND);
 		//if the period is inferior to one day, we do not specify anything
 		if(interval > 0){
 			//if the older trip is between current day and current day less one day
@@ -331,18 +331,18 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 				// An oldest trip within the last day would give one point; it is widened to two
 				// daily points.
 				interval = 2;
-				rangeUnit = 86400;
+				rangeUnit = Utils.ONE_DAY_IN_SECOND;
 			} else {
 				//check number of interval with rangeunit
-				if(currentDate - olderTripDate < 10*86400){
-					rangeUnit = 86400;
+				if(currentDate - olderTripDate < DEFAULT_INTERVAL_NUMBER*Utils.ONE_DAY_IN_SECOND){
+					rangeUnit = Utils.ONE_DAY_IN_SECOND;
 				}
 				else{
 					// interval is 10 here, because the span is at least ten days and
 					// defineInterval caps at 10. The cast applies before the division. Example: 45
 					// days gives 3888000 / 864000 = 4, plus 1 = 5, so each point covers 5 days.
-					rangeUnit = 86400 
-							* ((int) (currentDate-olderTripDate)/ (86400*interval) +1);
+					rangeUnit = Utils.ONE_DAY_IN_SECOND 
+							* ((int) (currentDate-olderTripDate)/ (Utils.ONE_DAY_IN_SECOND*interval) +1);
 					long currentDateReference1 = currentDate;
 					// Recounted with the wider unit; the +1 in rangeUnit keeps 10 points enough to
 					// reach the oldest trip.
@@ -446,11 +446,11 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		// The first bucket starts interval − 1 ranges plus one day before today's midnight, so
 		// today closes the last bucket. WEEK example (rangeUnit 86400, interval 7): midnight − 7 ×
 		// 86400 + 86400 = midnight − 6 days, the same start used to fetch the trips.
-		long minIntervalValue = lastDateMidNight - rangeUnit * interval + 86400L;
+		long minIntervalValue = lastDateMidNight - rangeUnit * interval + Utils.ONE_DAY_IN_SECOND;
 		for(TripItem item : tripFiltered)
 		{
 			// First we search for the corresponding point position in the chart
-			if(item.getDate() >= lastDateMidNight - rangeUnit + 86400L) { 
+			if(item.getDate() >= lastDateMidNight - rangeUnit + Utils.ONE_DAY_IN_SECOND) { 
 				pointPosition = interval-1 ;								
 			}
 			else {

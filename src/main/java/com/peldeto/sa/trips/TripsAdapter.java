@@ -160,8 +160,8 @@ public class TripsAdapter extends ArrayAdapter<TripItem> implements TripItemInte
         }
 
         // getDate is in seconds; multiplying by 1000 gives the milliseconds the formatter expects.
-        holder.date.setText(dateFormatter.format(correspondingItem.getDate()*1000));
-        holder.day.setText(dayFormatter.format(correspondingItem.getDate()*1000));
+        holder.date.setText(dateFormatter.format(correspondingItem.getDate()*Utils.MILLISECOND_CONVERSION));
+        holder.day.setText(dayFormatter.format(correspondingItem.getDate()*Utils.MILLISECOND_CONVERSION));
 
         String distanceDecimal = distanceDecimalFormatter.format(Utils
                 .getValueForCurrentDistanceUnit(correspondingItem.getDistance(), getContext()));
@@ -187,9 +187,9 @@ public class TripsAdapter extends ArrayAdapter<TripItem> implements TripItemInte
             String hourString, minString;
             // Example: 5430 s gives hour 1 and min (5430 - 3600) / 60 = 30, shown as "1h30" with
             // the hour label shrunk. 300 s gives "05" plus the minute label.
-            long hour = correspondingItem.getTime() / 3600L;
-            long min = ((correspondingItem.getTime() - hour * 3600L))
-                    / MIN_IN_ONE_HOUR;
+            long hour = correspondingItem.getTime() / Utils.ONE_HOUR_IN_SECOND;
+            long min = ((correspondingItem.getTime() - hour * Utils.ONE_HOUR_IN_SECOND))
+                    / Utils.ONE_MINUTE_IN_SECOND;
 
             hourString = String.valueOf(hour);
             minString = String.valueOf(min);

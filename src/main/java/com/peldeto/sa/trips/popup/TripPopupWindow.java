@@ -19,6 +19,7 @@ import com.peldeto.sa.tabs.TabsViewObserverInterface;
 import com.peldeto.sa.trips.TripComparator;
 import com.peldeto.sa.trips.TripFlagType;
 import com.peldeto.sa.trips.TripItem;
+import com.peldeto.sa.trips.TripsAdapter;
 import com.peldeto.sa.utils.PrefUtils;
 import com.peldeto.sa.utils.Utils;
 
@@ -194,14 +195,14 @@ public class TripPopupWindow extends PopupWindow implements TabsViewObserverInte
 		} else {
 			// getTime is in seconds and leftover seconds are dropped; for example, 3725 gives hour
 			// 1 and min 2, printed as "1 h 02 mn" using the resource labels.
-			final long hour = currentTripItem.getTime() / 3600;
-			final long min = (currentTripItem.getTime() - 3600 * hour) / 60;
+			final long hour = currentTripItem.getTime() / Utils.ONE_HOUR_IN_SECOND;
+			final long min = (currentTripItem.getTime() - Utils.ONE_HOUR_IN_SECOND * hour) / Utils.ONE_MINUTE_IN_SECOND;
 			// Under an hour only minutes are shown; minutes get a leading zero only when hours
 			// precede them.
 			if (hour == 0) {
 				dateString = min + " " + contentView.getContext().getString(R.string.mn);
 			} else {
-				if (min < 10) {
+				if (min < TripsAdapter.MAX_ON_ONE_DIGIT) {
 					dateString = hour + " " + contentView.getContext().getString(R.string.h) + " 0" + min + " " + contentView.getContext().getString(R.string.mn);
 				} else {
 					dateString = hour + " " + contentView.getContext().getString(R.string.h) + " " + min + " " + contentView.getContext().getString(R.string.mn);
@@ -209,10 +210,10 @@ public class TripPopupWindow extends PopupWindow implements TabsViewObserverInte
 			}
 		}
 		// Distance is printed in the user's unit with one decimal in the default locale; getDate
-		// is multiplied by 1000L to get milliseconds as a long.
+		// is multiplied by 1000 to get milliseconds as a long.
 		final double distanceConverted = Utils.getValueForCurrentDistanceUnit(currentTripItem.getDistance(), contentView.getContext());
 		// Fill the texts
-		labelDate1.setText(df.format(currentTripItem.getDate() * 1000L) + "\n" + tf.format(currentTripItem.getDate() * 1000L) + "\n" + dateString + ", " + String.format("%.1f", distanceConverted) + " " + PrefUtils.getDistanceUnitAsLabelShort(contentView.getContext()) + ".");
+		labelDate1.setText(df.format(currentTripItem.getDate() * Utils.MILLISECOND_CONVERSION) + "\n" + tf.format(currentTripItem.getDate() * Utils.MILLISECOND_CONVERSION) + "\n" + dateString + ", " + String.format("%.1f", distanceConverted) + " " + PrefUtils.getDistanceUnitAsLabelShort(contentView.getContext()) + ".");
 	}
 
 	/**
