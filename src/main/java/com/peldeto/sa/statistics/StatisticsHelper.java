@@ -35,49 +35,49 @@ public final class StatisticsHelper {
             // throws. Without a VIN the flower is left unchanged.
             motorRelevantPart = vin.subSequence(VIN_BEGINNING_RELEVANT_PART,
                     VIN_ENDING_RELEVANT_PART).toString();
-            if (motorRelevantPart.equals("9HP")) {
+            if (motorRelevantPart.equals(Utils.VEHICLE_9HP)) {
                 definePerformance(
                         conso100,
-                        6.8,
-                        5.9,
-                        5.4,
-                        5.0,
+                        Utils.VEHICLE_9HP_LEVEL1,
+                        Utils.VEHICLE_9HP_LEVEL2,
+                        Utils.VEHICLE_9HP_LEVEL3,
+                        Utils.VEHICLE_9HP_LEVEL4,
                         graphFlower,
                         flowerStates);
-            } else if (motorRelevantPart.equals("9HC")) {
+            } else if (motorRelevantPart.equals(Utils.VEHICLE_9HC)) {
                 definePerformance(
                         conso100,
-                        7.0,
-                        6.0,
-                        5.6,
-                        5.2,
+                        Utils.VEHICLE_9HC_LEVEL1,
+                        Utils.VEHICLE_9HC_LEVEL2,
+                        Utils.VEHICLE_9HC_LEVEL3,
+                        Utils.VEHICLE_9HC_LEVEL4,
                         graphFlower,
                         flowerStates);
-            } else if (motorRelevantPart.equals("HMZ")) {
+            } else if (motorRelevantPart.equals(Utils.VEHICLE_HMZ)) {
                 definePerformance(
                         conso100,
-                        8.3,
-                        7.2,
-                        6.8,
-                        6.3,
+                        Utils.VEHICLE_HMZ_LEVEL1,
+                        Utils.VEHICLE_HMZ_LEVEL2,
+                        Utils.VEHICLE_HMZ_LEVEL3,
+                        Utils.VEHICLE_HMZ_LEVEL4,
                         graphFlower,
                         flowerStates);
-            } else if (motorRelevantPart.equals("5FA")) {
+            } else if (motorRelevantPart.equals(Utils.VEHICLE_5FA)) {
                 definePerformance(
                         conso100,
-                        9.9,
-                        8.3,
-                        7.7,
-                        7.1,
+                        Utils.VEHICLE_5FA_LEVEL1,
+                        Utils.VEHICLE_5FA_LEVEL2,
+                        Utils.VEHICLE_5FA_LEVEL3,
+                        Utils.VEHICLE_5FA_LEVEL4,
                         graphFlower,
                         flowerStates);
-            } else if (motorRelevantPart.equals("5FV")) {
+            } else if (motorRelevantPart.equals(Utils.VEHICLE_5FV)) {
                 definePerformance(
                         conso100,
-                        10.3,
-                        8.8,
-                        8.2,
-                        7.6,
+                        Utils.VEHICLE_5FV_LEVEL1,
+                        Utils.VEHICLE_5FV_LEVEL2,
+                        Utils.VEHICLE_5FV_LEVEL3,
+                        Utils.VEHICLE_5FV_LEVEL4,
                         graphFlower,
                         flowerStates);
             } else {
