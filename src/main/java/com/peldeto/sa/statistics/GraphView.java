@@ -153,7 +153,7 @@ public class GraphView extends View {
 		// Date i is drawn under point i, so the date list must not outgrow the point list. Dates
 		// are in seconds.
 		if (!listPoints.isEmpty()) {
-			int XGraduationListSize = currentGraphGraduationX.size();
+			int xGraduationListSize = currentGraphGraduationX.size();
 			int currentYearToDisplay;
 			// The dates are wall-clock seconds: read in GMT, as the trips list does, they give the
 			// trips' own days whatever the device time zone.
@@ -163,8 +163,8 @@ public class GraphView extends View {
 			// year's dates show none.
 			int previousYearDisplayed = calendar.get(Calendar.YEAR);
 
-			for (int i = 0; i < XGraduationListSize; i++) {
-				if (i == XGraduationListSize - 1) {
+			for (int i = 0; i < xGraduationListSize; i++) {
+				if (i == xGraduationListSize - 1) {
 					canvas.drawPoint(xRight, yTopGraph, paint);
 					canvas.drawLine(xRight, yTopGraph, xRight, yTopGraph
 							- GRADUATION_BAR_SIZE * scale, paint);
@@ -174,7 +174,7 @@ public class GraphView extends View {
 							listPoints.get(i).x, yTopGraph - GRADUATION_BAR_SIZE * scale, 
 							paint);
 				}
-				if ( i < XGraduationListSize ) {
+				if ( i < xGraduationListSize ) {
 					calendar.setTimeInMillis(currentGraphGraduationX.get(i) * Utils.MILLISECOND_CONVERSION);
 					currentYearToDisplay = calendar.get(Calendar.YEAR);
 					if ( currentYearToDisplay != previousYearDisplayed ) {
@@ -229,10 +229,10 @@ public class GraphView extends View {
 				// Pads by an eighth of (max - min) on each side, floored at 0: 4 to 8 gives 3.5 to
 				// 8.5. Equal values set min to 0, so all 5 gives 0 to 5.625.
 				yValueBottom = Math.max(
-						((MAX_NUMBER_ON_ONE_DIGIT * yPointMin - yPointMax) / CURVE_FOCUS_IN_GRAPH_1),
+						((CURVE_FOCUS_IN_GRAPH_2 * yPointMin - yPointMax) / CURVE_FOCUS_IN_GRAPH_1),
 						0.0);
 				yValueTop = Math
-						.max((MAX_NUMBER_ON_ONE_DIGIT * yPointMax - yPointMin)
+						.max((CURVE_FOCUS_IN_GRAPH_2 * yPointMax - yPointMin)
 								/ CURVE_FOCUS_IN_GRAPH_1, 0.0);
 
 				// Ranges under 0.4 widen by 0.2 each way, still floored at 0.
