@@ -1,7 +1,6 @@
 package com.peldeto.sa.statistics;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
@@ -20,7 +19,7 @@ public class GraphPopupWindow extends PopupWindow {
 		super(view, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		// closing the window when the user taps outside popup
-		setBackgroundDrawable(new BitmapDrawable((Resources) null, (Bitmap) null));
+		setBackgroundDrawable(new BitmapDrawable(null, (Bitmap) null));
 	}
 
 	public final void show() {

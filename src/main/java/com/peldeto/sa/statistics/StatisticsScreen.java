@@ -199,10 +199,9 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 	 */
 	private void updateGraphRequest(final StatisticPeriod periodConcerned) {
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-		TimeZone tz = calendar.getTimeZone();
 		// Seconds in local wall-clock time: the zone offset is added to the UTC millis, and the
 		// midnight bound below is built the same way.
-		final long currentDate = (calendar.getTimeInMillis() + tz.getOffset(calendar.getTimeInMillis()))/Utils.MILLISECOND_CONVERSION;
+		final long currentDate = (calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis()))/Utils.MILLISECOND_CONVERSION;
 		//get calendar in order to have 00h00m00/00 AM/PM Date
 		Calendar date = Calendar.getInstance(TimeZone.getDefault());
 		// HOUR_OF_DAY, HOUR and AM_PM are all cleared so the result is midnight whichever fields
@@ -320,10 +319,9 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 				olderTripDate = item.getDate();
 			}
 		}
-		long currentDateReference = currentDate;
 		// Counts daily steps back to the oldest trip, capped at 10. Example: oldest trip 4.5 days
 		// ago gives steps at now, now − 1 day … now − 4 days, so interval = 5.
-		interval = defineInterval(currentDateReference, olderTripDate,Utils.ONE_DAY_IN_SECOND);
+		interval = defineInterval(currentDate, olderTripDate,Utils.ONE_DAY_IN_SECOND);
 		//if the period is inferior to one day, we do not specify anything
 		if(interval > 0){
 			//if the older trip is between current day and current day less one day
@@ -343,10 +341,9 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 					// days gives 3888000 / 864000 = 4, plus 1 = 5, so each point covers 5 days.
 					rangeUnit = Utils.ONE_DAY_IN_SECOND 
 							* ((int) (currentDate-olderTripDate)/ (Utils.ONE_DAY_IN_SECOND*interval) +1);
-					long currentDateReference1 = currentDate;
 					// Recounted with the wider unit; the +1 in rangeUnit keeps 10 points enough to
 					// reach the oldest trip.
-					interval = defineInterval(currentDateReference1, olderTripDate,rangeUnit);
+					interval = defineInterval(currentDate, olderTripDate,rangeUnit);
 				}
 			}
 		}

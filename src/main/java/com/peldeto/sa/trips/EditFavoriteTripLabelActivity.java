@@ -192,7 +192,7 @@ public class EditFavoriteTripLabelActivity extends Activity {
             }
         });
 
-        View bCancel = (View) findViewById(R.id.btn_cancel);
+        View bCancel = findViewById(R.id.btn_cancel);
         bCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -232,8 +232,7 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					TripItem item = tripAdapter.getItem(position);
-					boolean isLastestItem = isLastItem(item, tripAdapter, position);
-					notifyTripItemSelected(item, isLastestItem);
+					notifyTripItemSelected(item, isLastItem(item, tripAdapter, position));
 				}
 			});
 
@@ -251,11 +250,10 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 					bundleColumns = getBundleWithDefaultColumnsStates();
 					smartAppApplication.setTripsBundle(bundleColumns);
 				}
-				initTripColumnsAndFlagTabs(lv, (TripsAdapter) tripAdapter,bundleColumns);
+				initTripColumnsAndFlagTabs(lv, tripAdapter,bundleColumns);
 			}
 
-			TripsColumnsHeaderTextView unitTextView = unitHeader.getColumnTextView();
-			unitTextView.setText(PrefUtils.getConsumptionUnitAsLabel(this));
+			unitHeader.getColumnTextView().setText(PrefUtils.getConsumptionUnitAsLabel(this));
 	
 			dateHeader.setOnClickListener(tripsColumnsHeaderListener);
 			unitHeader.setOnClickListener(tripsColumnsHeaderListener);
@@ -829,11 +827,9 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 					showConnected();
 				}
 				ListView lv = (ListView) findViewById(R.id.trips_list);
-				PopulateTripListTask populateTripListTask = new PopulateTripListTask(
-						lv);
 				// Every connection, which comes from every onStart bind, starts a new full reload
 				// of the list.
-				populateTripListTask.execute();
+				new PopulateTripListTask(lv).execute();
 				TripsColumnsHeaderTextView unitTextView = unitHeader.getColumnTextView();
 				// The unit label is refreshed on connection, in case the consumption unit
 				// preference changed since onCreate.
