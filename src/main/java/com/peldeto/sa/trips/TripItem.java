@@ -29,14 +29,13 @@ public class TripItem implements Parcelable
      */
     private Boolean misMerged;
     
-    public TripItem(long tripNumber, long date, long time, double distance, double unit,
+    public TripItem(long tripNumber, long date, long time, double distance, double volume,
             TripFlagType tripFlagType, boolean isMerged)
     {
         setTripNumber(tripNumber);
         setDate(date);
         setTime(time);
-        // The unit value is what getVolume returns.
-        setUnit(unit);
+        setVolume(volume);
         setDistance(distance);
         setTripFlagType(tripFlagType);
         tripIsMerged(isMerged);
@@ -77,9 +76,9 @@ public class TripItem implements Parcelable
         return munit;
     }
     
-    public final void setUnit(double unit)
+    public final void setVolume(double volume)
     {
-        munit = unit;
+        munit = volume;
     }
     
     public final double getDistance()

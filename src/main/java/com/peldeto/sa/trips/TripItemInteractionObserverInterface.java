@@ -5,7 +5,7 @@ package com.peldeto.sa.trips;
  */
 public interface TripItemInteractionObserverInterface
 {
-    public void notifyTripItemSelected(TripItem tripNumber, boolean isMergeRequest);
+    public void notifyTripItemSelected(TripItem tripItem, boolean isLastTrip);
     
-    public void notifyTripSuppressed(TripItem tripNumber);
+    public void notifyTripSuppressed(TripItem tripItem);
 }

@@ -277,7 +277,7 @@ public class TripsAdapter extends ArrayAdapter<TripItem> implements TripItemInte
             }
             tripToMerge.setDate(tripDate);
             tripToMerge.setTime(tripToMerge.getTime() + nextTrip.getTime());
-            tripToMerge.setUnit(tripToMerge.getVolume() + nextTrip.getVolume());
+            tripToMerge.setVolume(tripToMerge.getVolume() + nextTrip.getVolume());
             tripToMerge.setDistance(tripToMerge.getDistance() + nextTrip.getDistance());
             if (tripToMerge.getTripFlagType() == TripFlagType.TRIP_FLAG_ALL)
             {
@@ -365,7 +365,7 @@ public class TripsAdapter extends ArrayAdapter<TripItem> implements TripItemInte
         protected FilterResults performFiltering(CharSequence constraint)
         {
             FilterResults result = new FilterResults();
-            ArrayList<TripItem> filteredItemsTmp = new ArrayList<TripItem>();
+            ArrayList<TripItem> matchingItems = new ArrayList<TripItem>();
             ArrayList<TripItem> copyCurrentItems;
             // performFiltering runs off the UI thread, so it iterates a snapshot of currentItems,
             // taken under the adapter's lock as the list changes are.
@@ -379,11 +379,11 @@ public class TripsAdapter extends ArrayAdapter<TripItem> implements TripItemInte
                 if (filterTripFlagType == listItem.getTripFlagType()
                         || filterTripFlagType == TripFlagType.TRIP_FLAG_ALL)
                 {
-                    filteredItemsTmp.add(listItem);
+                    matchingItems.add(listItem);
                 }
             }
-            result.values = filteredItemsTmp;
-            result.count = filteredItemsTmp.size();
+            result.values = matchingItems;
+            result.count = matchingItems.size();
             return result;
         }
         

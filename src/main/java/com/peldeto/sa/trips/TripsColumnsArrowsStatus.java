@@ -17,7 +17,7 @@ public enum TripsColumnsArrowsStatus
         status = value;
     }
 
-    public int getTripTabStatus()
+    public int getArrowsStatusValue()
     {
         return status;
     }

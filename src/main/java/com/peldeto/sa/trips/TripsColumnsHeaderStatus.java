@@ -1,7 +1,7 @@
 package com.peldeto.sa.trips;
 
 /**
- * Header text state; getTripTabStatus returns 0 for pressed and 1 for unpressed.
+ * Header text state; getHeaderStatusValue returns 0 for pressed and 1 for unpressed.
  */
 public enum TripsColumnsHeaderStatus {
 
@@ -13,7 +13,7 @@ public enum TripsColumnsHeaderStatus {
 		status = value;
 	}
 
-	public int getTripTabStatus() {
+	public int getHeaderStatusValue() {
 		return status;
 	}
 }
