@@ -133,7 +133,7 @@ public class EditFavoriteTripLabelActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Check if fields is currectly filled 
-                if (valideInput()) {
+                if (isInputValid()) {
                     // Update value 
                     //Get the shared preferences.
                     SharedPreferences preferences = PreferenceManager
@@ -214,7 +214,7 @@ public class EditFavoriteTripLabelActivity extends Activity {
      * Checks if the fields are currently filled.
      * @return TRUE if both fields are filled, FALSE otherwise.
      */
-    public Boolean valideInput() {
+    public Boolean isInputValid() {
         String depart = departTxt.getText().toString();
         String destination = destinationTxt.getText().toString();
         

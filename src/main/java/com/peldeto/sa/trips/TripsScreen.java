@@ -841,7 +841,7 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			// The binding stays until onStop unbinds: the service connects again when it runs.
 		}
 	};

@@ -42,7 +42,7 @@ public class TripPopupWindow extends PopupWindow implements TabsViewObserverInte
 	 * The default label array leaves merge out; the label array that includes merge is used only
 	 * under the condition below.
 	 */
-	private int referencedItem = R.array.popup_list_button_label_without_merge;
+	private int buttonLabelsArray = R.array.popup_list_button_label_without_merge;
 	private TripItem tripItem;
 
 	public TripPopupWindow(final Context context) {
@@ -68,7 +68,7 @@ public class TripPopupWindow extends PopupWindow implements TabsViewObserverInte
 
 		// Init current button to display
 		if ((currentSortingMode == TripComparator.DATE_COMPARATOR || currentSortingMode == TripComparator.DATE_COMPARATOR_REVERSE) && currentMainTabsSelected == TripFlagType.TRIP_FLAG_ALL && !isLastItem) {
-			referencedItem = R.array.popup_list_button_label;
+			buttonLabelsArray = R.array.popup_list_button_label;
 		}
 
 		// Empty background drawable
@@ -136,7 +136,7 @@ public class TripPopupWindow extends PopupWindow implements TabsViewObserverInte
 		});
 
 		// Delete && merge
-		switch (referencedItem) {
+		switch (buttonLabelsArray) {
 
 			case R.array.popup_list_button_label :
 				btnMerge.setVisibility(View.VISIBLE);
@@ -188,10 +188,10 @@ public class TripPopupWindow extends PopupWindow implements TabsViewObserverInte
 		final SimpleDateFormat outputFormat = new SimpleDateFormat("EEEE d MMMM yyyy',' HH'h'mm'.'");
 		outputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-		String dateString;
+		String durationString;
 		// A negative duration shows " ... " instead of a time.
 		if (currentTripItem.getTime() < 0) {
-			dateString = " ... ";
+			durationString = " ... ";
 		} else {
 			// getTime is in seconds and leftover seconds are dropped; for example, 3725 gives hour
 			// 1 and min 2, printed as "1 h 02 mn" using the resource labels.
@@ -200,12 +200,12 @@ public class TripPopupWindow extends PopupWindow implements TabsViewObserverInte
 			// Under an hour only minutes are shown; minutes get a leading zero only when hours
 			// precede them.
 			if (hour == 0) {
-				dateString = min + " " + contentView.getContext().getString(R.string.mn);
+				durationString = min + " " + contentView.getContext().getString(R.string.mn);
 			} else {
 				if (min < TripsAdapter.MAX_ON_ONE_DIGIT) {
-					dateString = hour + " " + contentView.getContext().getString(R.string.h) + " 0" + min + " " + contentView.getContext().getString(R.string.mn);
+					durationString = hour + " " + contentView.getContext().getString(R.string.h) + " 0" + min + " " + contentView.getContext().getString(R.string.mn);
 				} else {
-					dateString = hour + " " + contentView.getContext().getString(R.string.h) + " " + min + " " + contentView.getContext().getString(R.string.mn);
+					durationString = hour + " " + contentView.getContext().getString(R.string.h) + " " + min + " " + contentView.getContext().getString(R.string.mn);
 				}
 			}
 		}
@@ -213,7 +213,7 @@ public class TripPopupWindow extends PopupWindow implements TabsViewObserverInte
 		// is multiplied by 1000 to get milliseconds as a long.
 		final double distanceConverted = Utils.getValueForCurrentDistanceUnit(currentTripItem.getDistance(), contentView.getContext());
 		// Fill the texts
-		labelDate1.setText(df.format(currentTripItem.getDate() * Utils.MILLISECOND_CONVERSION) + "\n" + tf.format(currentTripItem.getDate() * Utils.MILLISECOND_CONVERSION) + "\n" + dateString + ", " + String.format("%.1f", distanceConverted) + " " + PrefUtils.getDistanceUnitAsLabelShort(contentView.getContext()) + ".");
+		labelDate1.setText(df.format(currentTripItem.getDate() * Utils.MILLISECOND_CONVERSION) + "\n" + tf.format(currentTripItem.getDate() * Utils.MILLISECOND_CONVERSION) + "\n" + durationString + ", " + String.format("%.1f", distanceConverted) + " " + PrefUtils.getDistanceUnitAsLabelShort(contentView.getContext()) + ".");
 	}
 
 	/**
