@@ -138,7 +138,7 @@ public class ConnectedActivity extends Activity {
 			sumDistance += trip.getDistance();
 		}
 
-		StatisticsHelper.updateComsumptionValues(this, textViewConsoValue,textViewConsoUnit, sumConsumption, sumDistance);
+		StatisticsHelper.updateConsumptionValues(this, textViewConsoValue,textViewConsoUnit, sumConsumption, sumDistance);
 		updateFuelLevel();
 	}
 	

@@ -520,7 +520,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
         StatisticsScreen.updateStatisticPeriodButton(this, consoPeriod, currentPeriod);
 
         // Both sums stay 0 when there is no trip and are passed as zeros to
-        // updateComsumptionValues.
+        // updateConsumptionValues.
         double sumConsumption = 0d;
         double sumDistance = 0d;
 
@@ -541,7 +541,7 @@ public class DashboardActivity extends BaseActivity implements ConnectedModeObse
         // ******************************
         /// Update UI components
         // ******************************
-        StatisticsHelper.updateComsumptionValues(this, labelValueConso, labelUnitConso, sumConsumption, sumDistance);
+        StatisticsHelper.updateConsumptionValues(this, labelValueConso, labelUnitConso, sumConsumption, sumDistance);
 
     }
 

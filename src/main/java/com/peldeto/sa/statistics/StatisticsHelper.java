@@ -116,7 +116,7 @@ public final class StatisticsHelper {
         graphFlower.invalidate();
     }
 
-    public static void updateComsumptionValues(Context currentContext,
+    public static void updateConsumptionValues(Context currentContext,
                                                TextView textViewConsoValue,
                                                TextView textViewConsoUnit,
                                                double sumConsumptionVolume, double sumDistance) {

@@ -398,18 +398,18 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 
 	/**
 	 * Compute for each array the coefficient in the currently selected consumption values.
-	 * @param tripFiltered
+	 * @param pointCollections
 	 * @return the average consumption of each array, -1 for an empty one
 	 */
-	private ArrayList<Double> averageTripConsumption(SparseArray<ArrayList<PointF>> tripFiltered) {
+	private ArrayList<Double> averageTripConsumption(SparseArray<ArrayList<PointF>> pointCollections) {
 		ArrayList<Double> averageConsumption = new ArrayList<Double>();
 		//loop in collection by index
 		double consumption;
 		double distance;
-		int numberOfCollection = tripFiltered.size();
+		int numberOfCollection = pointCollections.size();
 		for (int i = 0; i < numberOfCollection; i++) {
 			//get consumption and distance sum
-			ArrayList<PointF> pointCollection = tripFiltered.get(i);
+			ArrayList<PointF> pointCollection = pointCollections.get(i);
 			// A point without trips gets -1, kept apart from any real average.
 			if(!pointCollection.isEmpty()){
 				consumption = 0;
@@ -501,7 +501,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 		TextView labelValueConso = (TextView) findViewById(R.id.tile_value_conso);
 		TextView labelUnitConso = (TextView) findViewById(R.id.tile_unit_conso);
 
-		StatisticsHelper.updateComsumptionValues(this, labelValueConso, labelUnitConso, sumConsumption, sumDistance);
+		StatisticsHelper.updateConsumptionValues(this, labelValueConso, labelUnitConso, sumConsumption, sumDistance);
 	}
 
 
@@ -635,7 +635,7 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 			LayoutInflater inflater = (LayoutInflater) 
 					getSystemService(LAYOUT_INFLATER_SERVICE);
 			final View popupView = inflater.inflate(R.layout.statistics_popup, null,false);
-			ListView staticPeriodsList = (ListView) popupView.findViewById(R.id.statistic_popup_list);
+			ListView periodsList = (ListView) popupView.findViewById(R.id.statistic_popup_list);
 			String[] graphPeriods = getResources().getStringArray(R.array.graph_periods);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 					R.layout.statistics_popup_item, R.id.statistics_text_item);
@@ -644,9 +644,9 @@ public class StatisticsScreen extends BaseActivity implements TabsViewObserverIn
 			{
 				adapter.add(item);
 			}
-			staticPeriodsList.setAdapter(adapter);
+			periodsList.setAdapter(adapter);
 			//add listeners to the popup
-			staticPeriodsList.setOnItemClickListener(onItemClickListener);
+			periodsList.setOnItemClickListener(onItemClickListener);
 			graphPopup = new GraphPopupWindow(popupView);
 	    	final TextView tripTitle1 = (TextView) findViewById(R.id.text_traject1);
 			final TextView tripTitle2 = (TextView) findViewById(R.id.text_traject2);
