@@ -60,11 +60,11 @@ public class DotViewPager extends ViewPager{
         }
 
         int focus=getCurrentItem();
-        int itemWidth = Dp2Px(context, 11f);
+        int itemWidth = dpToPx(context, 11f);
         int halfWidth = itemWidth/2;
         // Margin that centres count item widths and the 6dp gaps between them. It becomes
         // negative when the dots are wider than the view.
-        int space = (getWidth() - (count * itemWidth) - (count - 1) * Dp2Px(context, 6f)) / 2;
+        int space = (getWidth() - (count * itemWidth) - (count - 1) * dpToPx(context, 6f)) / 2;
         int cy = getHeight() - itemWidth;
 
 
@@ -76,11 +76,11 @@ public class DotViewPager extends ViewPager{
 
             if(focus==i){
                 paint.setColor(Color.WHITE);
-                canvas.drawCircle((Dp2Px(context, 6f) + itemWidth) * i + space + itemWidth / 2, cy, radius, paint);
+                canvas.drawCircle((dpToPx(context, 6f) + itemWidth) * i + space + itemWidth / 2, cy, radius, paint);
 
             } else {
                 paint.setColor(0xff89acc0);
-                canvas.drawCircle((Dp2Px(context, 6f) + itemWidth) * i + space + itemWidth / 2, cy, radius, paint);
+                canvas.drawCircle((dpToPx(context, 6f) + itemWidth) * i + space + itemWidth / 2, cy, radius, paint);
             }
         }
 
@@ -95,7 +95,7 @@ public class DotViewPager extends ViewPager{
         paint.setStyle(Paint.Style.FILL);
 
         // Black strip 30dp tall along the bottom, painted behind the dots.
-        canvas.drawRect(0,getHeight()-Dp2Px(context,30f),getWidth(),getHeight(),paint);
+        canvas.drawRect(0,getHeight()-dpToPx(context,30f),getWidth(),getHeight(),paint);
 
         int count = 0;
 
@@ -105,9 +105,9 @@ public class DotViewPager extends ViewPager{
         }
 
         int focus=getCurrentItem();
-        int itemWidth = Dp2Px(context, 15f);
+        int itemWidth = dpToPx(context, 15f);
         int halfWidth = itemWidth/2;
-        int space = (getWidth() - (count * itemWidth) - (count - 1) * Dp2Px(context, 6f)) / 2;
+        int space = (getWidth() - (count * itemWidth) - (count - 1) * dpToPx(context, 6f)) / 2;
         int cy = getHeight() - itemWidth;
 
 
@@ -118,11 +118,11 @@ public class DotViewPager extends ViewPager{
 
             if(focus==i){
                 paint.setColor(Color.RED);
-                canvas.drawCircle((Dp2Px(context, 6f) + itemWidth) * i + space + itemWidth / 2, cy, radius, paint);
+                canvas.drawCircle((dpToPx(context, 6f) + itemWidth) * i + space + itemWidth / 2, cy, radius, paint);
 
             } else {
                 paint.setColor(Color.WHITE);
-                canvas.drawCircle((Dp2Px(context, 6f) + itemWidth) * i + space + itemWidth / 2, cy, radius, paint);
+                canvas.drawCircle((dpToPx(context, 6f) + itemWidth) * i + space + itemWidth / 2, cy, radius, paint);
             }
         }
 
@@ -132,7 +132,7 @@ public class DotViewPager extends ViewPager{
     /**
      * Rounds to the nearest pixel. Example: 11dp at density 1.5 gives 16.5 + 0.5, which is 17.
      */
-    private int Dp2Px(Context context, float dp){
+    private int dpToPx(Context context, float dp){
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dp * scale + 0.5f);
     }

@@ -30,18 +30,18 @@ public class NavigationBarTab extends Button {
 
         /* Retrieves attribute values from the layout */
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NavigationBarTab, 0, 0);
-        // Numeric indices follow the attribute order in R.styleable.NavigationBarTab. Black is
+        // The attributes are read by their R.styleable.NavigationBarTab indices. Black is
         // used when a text colour is absent.
-        textColorActive = a.getColor(4, context.getResources().getColor(android.R.color.black));
-        textColorNormal = a.getColor(5, context.getResources().getColor(android.R.color.black));
-        bgColorActive = a.getColor(7, context.getResources().getColor(android.R.color.transparent));
-        bgColorNormal = a.getColor(6, context.getResources().getColor(android.R.color.transparent));
-        int iconNormalResId = a.getResourceId(2, R.drawable.ic_home);
-        int iconActiveResId = a.getResourceId(3, R.drawable.ic_home);
-        isTextAllCaps = a.getBoolean(1, false);
+        textColorActive = a.getColor(R.styleable.NavigationBarTab_text_color_normal, context.getResources().getColor(android.R.color.black));
+        textColorNormal = a.getColor(R.styleable.NavigationBarTab_text_color_inactive, context.getResources().getColor(android.R.color.black));
+        bgColorActive = a.getColor(R.styleable.NavigationBarTab_bg_color_active, context.getResources().getColor(android.R.color.transparent));
+        bgColorNormal = a.getColor(R.styleable.NavigationBarTab_bg_color_normal, context.getResources().getColor(android.R.color.transparent));
+        int iconNormalResId = a.getResourceId(R.styleable.NavigationBarTab_icon_normal, R.drawable.ic_home);
+        int iconActiveResId = a.getResourceId(R.styleable.NavigationBarTab_icon_active, R.drawable.ic_home);
+        isTextAllCaps = a.getBoolean(R.styleable.NavigationBarTab_tab_font_caps, false);
 
         /* Retrieves custom font from the layout. Catches exception */
-        String customFont = a.getString(0);
+        String customFont = a.getString(R.styleable.NavigationBarTab_tab_font);
         a.recycle();
         if (customFont != null) {
             // A missing or unreadable font asset is only logged, and the default typeface stays.
