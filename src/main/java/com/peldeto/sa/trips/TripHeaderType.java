@@ -12,16 +12,16 @@ public enum TripHeaderType
     TIME_HEADER(R.id.time_header),
     DISTANCE_HEADER(R.id.distance_header);
     
-    private int tripHeaderType;
+    private int headerViewId;
     
     private TripHeaderType(int value)
     {
-        tripHeaderType = value;
+        headerViewId = value;
     }
 
     public final int getTripHeaderValue()
     {
-        return tripHeaderType;
+        return headerViewId;
     }
 
 }

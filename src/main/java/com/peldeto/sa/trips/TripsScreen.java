@@ -853,15 +853,15 @@ public class TripsScreen extends BaseActivity implements SortingObserverInterfac
 	 * state, the result is false.
 	 */
 	private boolean isLastItem(TripItem item, TripsAdapter adapter, int position) {
-		boolean isLastestItem = false;
+		boolean isLastTrip = false;
 		if (TripComparator.DATE_COMPARATOR_STATE != null) {
 			if (TripComparator.DATE_COMPARATOR_STATE == TripComparator.DATE_COMPARATOR) {
-				isLastestItem = (position == adapter.getCount() - 1);
+				isLastTrip = (position == adapter.getCount() - 1);
 			} else if (TripComparator.DATE_COMPARATOR_STATE 
 			== TripComparator.DATE_COMPARATOR_REVERSE){
-				isLastestItem = (position==0);
+				isLastTrip = (position==0);
 			}
 		} 
-		return isLastestItem;
+		return isLastTrip;
 	}
 }

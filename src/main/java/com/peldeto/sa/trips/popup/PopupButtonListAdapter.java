@@ -5,8 +5,8 @@ import android.widget.ArrayAdapter;
 
 public class PopupButtonListAdapter extends ArrayAdapter<String> {
 
-	public PopupButtonListAdapter(final Context context, final int textViewResourceId, final int resId, final String[] objects) {
-		super(context, textViewResourceId, resId, objects);
+	public PopupButtonListAdapter(final Context context, final int resource, final int textViewResourceId, final String[] objects) {
+		super(context, resource, textViewResourceId, objects);
 	}
 
 	/**
