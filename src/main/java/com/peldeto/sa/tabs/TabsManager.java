@@ -7,9 +7,12 @@ import android.widget.LinearLayout;
 
 import com.peldeto.sa.R;
 import com.peldeto.sa.gtm.GTMService;
+import com.peldeto.sa.statistics.StatisticsScreen;
 import com.peldeto.sa.trips.TabsStatus;
 import com.peldeto.sa.trips.TabsView;
 import com.peldeto.sa.trips.TripFlagType;
+import com.peldeto.sa.trips.TripsScreen;
+import com.peldeto.sa.trips.popup.TripPopupWindow;
 
 /**
  * Tab strip with an optional "all" tab and three flag tabs. At most one tab is shown pressed, and
@@ -88,7 +91,7 @@ public class TabsManager extends LinearLayout implements TabsViewObservableInter
 			}
 			
 			// On the "all" tab only the identification screen sends a click event.
-			if (parentScreen == 2) {
+			if (parentScreen == TripPopupWindow.PAGE_CALL_NUMBER) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Identification::Favorites", "TRIP_FLAG_ALL");
 			}
 				
@@ -111,11 +114,11 @@ public class TabsManager extends LinearLayout implements TabsViewObservableInter
 			
 			// The event category and label depend on the screen. Any parentScreen other than 1, 2 or
 			// 3 sends no event, but the tab still changes.
-			if (parentScreen == 2) {
+			if (parentScreen == TripPopupWindow.PAGE_CALL_NUMBER) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Identification::Favorites", "TRIP_FLAG_1");
-			} else if (parentScreen == 1) {
+			} else if (parentScreen == TripsScreen.PAGE_CALL_NUMBER) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Favorites::Display::Violet", "TRIP_FLAG_1");
-			} else if (parentScreen == 3) {
+			} else if (parentScreen == StatisticsScreen.PAGE_CALL_NUMBER) {
 				GTMService.getInstance(getContext()).pushClickEvent("Statistique", "Favorites::Display::Violet", "TRIP_FLAG_1");
 			}
 			
@@ -135,11 +138,11 @@ public class TabsManager extends LinearLayout implements TabsViewObservableInter
 				tabFlagAll.setStatus(TabsStatus.TRIP_TAB_UNPRESSED);
 			}
 			
-			if (parentScreen == 2) {
+			if (parentScreen == TripPopupWindow.PAGE_CALL_NUMBER) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Identification::Favorites", "TRIP_FLAG_2");
-			} else if (parentScreen == 1) {
+			} else if (parentScreen == TripsScreen.PAGE_CALL_NUMBER) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Favorites::Display::Green", "TRIP_FLAG_2");
-			} else if (parentScreen == 3) {
+			} else if (parentScreen == StatisticsScreen.PAGE_CALL_NUMBER) {
 				GTMService.getInstance(getContext()).pushClickEvent("Statistique", "Favorites::Display::Green", "TRIP_FLAG_2");
 			}
 			
@@ -159,11 +162,11 @@ public class TabsManager extends LinearLayout implements TabsViewObservableInter
 				tabFlagAll.setStatus(TabsStatus.TRIP_TAB_UNPRESSED);
 			}
 			
-			if (parentScreen == 2) {
+			if (parentScreen == TripPopupWindow.PAGE_CALL_NUMBER) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Identification::Favorites", "TRIP_FLAG_3");
-			} else if (parentScreen == 1) {
+			} else if (parentScreen == TripsScreen.PAGE_CALL_NUMBER) {
 				GTMService.getInstance(getContext()).pushClickEvent("Trajet", "Favorites::Display::Orange", "TRIP_FLAG_3");
-			} else if (parentScreen == 3) {
+			} else if (parentScreen == StatisticsScreen.PAGE_CALL_NUMBER) {
 				GTMService.getInstance(getContext()).pushClickEvent("Statistique", "Favorites::Display::Orange", "TRIP_FLAG_3");
 			}
 			
